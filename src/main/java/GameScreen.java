@@ -1,0 +1,1603 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Game screen of the space shooter. Handles menu, gameplay, and state flow.
+ */
+public final class GameScreen extends GameBase {
+    /**
+     * Time the level message and the game over message are shown
+     */
+    private final static int LEVEL_DELAY = 2000;
+    private final static int GAME_OVER_DELAY = 4000;
+
+    /**
+     * Logic tick size, set from Engine.tickMs
+     */
+    private final static int TICK_MS = (int) Engine.tickMs;
+
+    /**
+     * Maximum number of alien bullets at a time
+     */
+    private final static int MAX_BULLETS = 15;
+
+    /**
+     * Cool down period before firing
+     */
+    private final static int FIRE_COOL_DOWN = 200;
+
+    /**
+     * Alien sprite width
+     */
+    private static int SPRITE_WIDTH = 13;
+
+    /**
+     * Alien sprite height
+     */
+    private static int SPRITE_HEIGHT = 12;
+
+    /**
+     * Last level
+     */
+    private final static int LEVEL_MAX = 20;
+
+    /**
+     * Number of planet images
+     */
+    private final static int PLANET_COUNT = 4;
+
+    /**
+     * Starting number of lives
+     */
+    private final static int START_LIVES = 4;
+
+    /**
+     * Maximum number of lives
+     */
+    private final static int MAX_LIVES = 9;
+
+    /**
+     * Score that grants an extra life
+     */
+    private final static int SCORE_FOR_LIFE = 5000;
+
+    /**
+     * Score at the start of a game
+     */
+    private final static int BONUS_SCORE = 0;
+
+    /**
+     * Base number of aliens attacking at once
+     */
+    private final static int NR_BEES = 1;
+
+    /**
+     * Sound indexes, in the order the sounds are loaded.
+     */
+    private final static int SOUND_INTRO = 0;
+    private final static int SOUND_NEW = 1;
+    private final static int SOUND_BLOW_BEE = 2;
+    private final static int SOUND_BLOW = 3;
+    private final static int SOUND_SHOOT_BEE = 4;
+    private final static int SOUND_SHOOT = 5;
+    private final static int SOUND_LEAVE = 6;
+    private final static int SOUND_RETURN = 7;
+    private final static int SOUND_LIFE = 8;
+
+    /**
+     * Alien states.
+     */
+    private final static int STATE_INACTIVE = 0;
+    private final static int STATE_ATTACK = 1;
+    private final static int STATE_RETURN = 2;
+    private final static int STATE_STRAIGHTEN = 3;
+    private final static int STATE_EXPLODE = 4;
+    private final static int STATE_DEAD = 5;
+
+    /**
+     * Set default values but switch to relative values
+     * if screen dimensions differ that much
+     */
+    private static int BETWEEN_SHOTS = 3;
+    private static int shotCooldown;
+    private static int FLOOR_HEIGHT;
+    private static int SWAY_RIGHT_BORDER;
+    private static int SPRITE_WIDTH2 = 6;
+    private static int SPRITE_HEIGHT2 = 6;
+    private static int EXPLOSION_X_ADJUST = 8;
+    private static int EXPLOSION_Y_ADJUST = 6;
+    private static int MAX_SPEED_Y = 100 * 1000;
+    private static int SPEED_UP_Y = 1200;
+    private static int SPEED_DOWN_Y = 5 * 1000;
+    private static int TURN_RATE = 5 * 1000;
+    private static int TURN_HORIZ = 2 * 1000;
+
+    /**
+     * Menu states.
+     */
+    private final static int MENU_MAIN = 0;
+    private final static int MENU_CONTINUE = 1;
+    private final static int MENU_HELP = 2;
+    private final static int MENU_HIGHSCORES = 3;
+    private final static int MENU_NEW_HIGHSCORE = 4;
+    private static int menuState;
+    private static int prevMenuState;
+
+    private static String[] menuLabels = new String[]{
+            "START",
+            "HIGHSCORES",
+            "HELP",
+            "SOUNDOFF",
+            "EXIT"
+    };
+    private static String[] menuItems;
+    private static int bulletTimer;
+
+    /**
+     * Screen states.
+     */
+    private final static int SCREEN_MENU = 0;
+    private final static int SCREEN_PLAY = 1;
+    private final static int SCREEN_LEVEL_INFO = 2;
+    private final static int SCREEN_GAME_OVER = 3;
+    private final static int SCREEN_NEXT_LEVEL = 4;
+    private final static int SCREEN_DYING = 5;
+    private static int screenState;
+    private static int timer;
+
+    /**
+     * Bee properties.
+     */
+    private final static int[] BEE_COUNT = new int[]{2, 4, 5, 6, 6};
+    private final static int[] ALIVE_COUNT = new int[]{2, 4, 5, 6, 6};
+    private static int alienAliveCount;
+    private static int alienBoss = 3;
+    private final static int[] PTS_DEAD = new int[]{150, 100, 80, 60, 60};
+    private static int[][] bullets;
+    private static int[] bulletPlayer;
+    private static int MARGIN = 2;
+    private static int CELL_WIDTH = 8;
+    private static int CELL_HEIGHT = 8;
+    private static int GAP_HORIZ = 10;
+    private static int GAP_VERT = 4;
+    private static Sprite[][] alienSprites;
+    private static Sprite[] alienFlapSprites;
+    private static Sprite bulletSprite;
+    private static Sprite playerBulletSprite;
+    private static Sprite alienExplodeSprite;
+    private static Sprite lifeSprite;
+    private static Sprite levelSprite;
+    private static int alienSwayOffset = 0;
+    private static int swayX = 0;
+    private static int swayState = 0;
+    private static Alien[] alienData;
+    private static Alien[][] alienGrid;
+    private static Alien[] sortedBees;
+
+    /**
+     * Score, lives and level.
+     */
+    private static int score;
+    private static int playerLives;
+    private static int currentLevel;
+
+    /**
+     * Number of ships firing simultaneously.
+     */
+    private static int simultaneousFire;
+    private static long abovePlayer;
+    private static long fireInterval;
+    private static long fireBaseInterval;
+
+    /**
+     * Random generator.
+     */
+    private static Random random;
+
+    /**
+     * General positioning data.
+     */
+    private static int screenW = 0;
+    private static int screenH = 0;
+
+    /**
+     * Player ship.
+     */
+    private static Sprite playerShip;
+    private static Sprite mainShip;
+    private static Sprite explosionShip;
+    private static int playerX;
+    private static int playerY;
+    private static int playerCX = 8;
+    private static int SHIP_W = 18;
+    private static int SHIP_H = 21;
+    private static int playerR = 0;
+    private static boolean exploding;
+    private static boolean explodeDone;
+
+    /**
+     * Background.
+     */
+    private static Image background;
+    private static int bgScrollY;
+    private static int bgScrollX;
+
+    /**
+     * Stars
+     */
+    private static int[][] stars;
+    private final static int[] YFACTOR = new int[]{70 * 1000, 80 * 1000, 100 * 1000};
+    private final static int[] COLOURS = new int[]{0xff, 0xffff, 0xdfdfdf};
+    private final static int STARS_IN_GROUP = 10;
+
+    /**
+     * Planets
+     */
+    private static Sprite[] planets;
+    private static int planetX, planetY;
+    private static int currentPlanet;
+    private static int planetWait;
+
+    /**
+     * Starts and initializes the game and the game engine.
+     */
+    public final void startGame() {
+        Menu.open("gal", 9325, 2992383, 3362724, 16753942, 16747008, 16736256);
+        // initialize screen state
+        screenState = SCREEN_MENU;
+
+        // Set up loading screen
+        Engine.canvas.progress(false);
+        long seq = System.currentTimeMillis();
+        GameDisplay.loadingSteps = 9;
+        Engine.canvas.progress(true);
+
+        // Load sounds
+        Sound.loadSounds(new String[]{
+                "gal/intro",
+                "gal/new",
+                "gal/blowbee",
+                "gal/blow",
+                "gal/shootbee",
+                "gal/shoot",
+                "gal/leave",
+                "gal/return",
+                "gal/life"
+        });
+        Engine.canvas.progress(true);
+        random = new Random();
+
+        screenW = GameDisplay.width;
+        screenH = GameDisplay.height;
+        screenW = screenW;
+        screenH = screenH;
+
+        // Prepare life and level marker
+        lifeSprite = Sprite.load("life");
+        levelSprite = Sprite.load("level");
+
+        // Set up the player position and size
+        playerShip = Sprite.load("ship");
+        SHIP_W = playerShip.width;
+        playerCX = SHIP_W >> 1;
+        SHIP_H = playerShip.height;
+        mainShip = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("mainship"), ';'));
+        mainShip.frameDelay = 2;
+        explosionShip = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("explosion_ship"), ';'));
+        explosionShip.frameDelay = 4;
+        Engine.canvas.progress(true);
+
+        // Set up bullets for the aliens
+        bulletSprite = Sprite.load("bullet");
+        playerBulletSprite = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("bullet"), ';'));
+        playerBulletSprite.frameDelay = 2;
+        playerBulletSprite.reset();
+        bullets = new int[MAX_BULLETS][2];
+        bulletPlayer = new int[2];
+        alienExplodeSprite = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("explosion_enemy"), ';'));
+        alienExplodeSprite.frameDelay = 2;
+
+        // Set up clipping bounds
+        playerR = GameDisplay.width - playerCX;
+        playerX = screenW / 2;
+        playerY = screenH - mainShip.frameHeights[0] - playerShip.height;
+        Engine.canvas.progress(true);
+
+        // load aliens
+        alienSprites = new Sprite[8][16];
+        for (int i = 0; i < 8; i++) {
+            alienSprites[i][0] = Sprite.load("fly" + Integer.toString(i + 1) + "_1_lv");
+            alienSprites[i][1] = Sprite.load("fly" + Integer.toString(i + 1) + "_2_lv");
+            alienSprites[i][2] = Sprite.load("fly" + Integer.toString(i + 1) + "_3_lv");
+            alienSprites[i][3] = Sprite.load("fly" + Integer.toString(i + 1) + "_4_lv");
+
+            alienSprites[i][4] = Sprite.load("fly" + Integer.toString(i + 1) + "_1_up");
+            alienSprites[i][5] = Sprite.load("fly" + Integer.toString(i + 1) + "_2_up");
+            alienSprites[i][6] = Sprite.load("fly" + Integer.toString(i + 1) + "_3_up");
+            alienSprites[i][7] = Sprite.load("fly" + Integer.toString(i + 1) + "_4_up");
+
+            alienSprites[i][8] = Sprite.load("fly" + Integer.toString(i + 1) + "_1");
+            alienSprites[i][9] = Sprite.load("fly" + Integer.toString(i + 1) + "_2");
+            alienSprites[i][10] = Sprite.load("fly" + Integer.toString(i + 1) + "_3");
+            alienSprites[i][11] = Sprite.load("fly" + Integer.toString(i + 1) + "_4");
+
+            alienSprites[i][12] = Sprite.load("fly" + Integer.toString(i + 1) + "_1_dn");
+            alienSprites[i][13] = Sprite.load("fly" + Integer.toString(i + 1) + "_2_dn");
+            alienSprites[i][14] = Sprite.load("fly" + Integer.toString(i + 1) + "_3_dn");
+            alienSprites[i][15] = Sprite.load("fly" + Integer.toString(i + 1) + "_4_dn");
+        }
+        Engine.canvas.progress(true);
+
+        // Load animation for flapping wings
+        alienFlapSprites = new Sprite[8];
+        for (int i = 0; i < 8; i++) {
+            alienFlapSprites[i] = Sprite.loadAnimation(new String[]{
+                    "fly" + Integer.toString(i + 1) + "_1",
+                    "fly" + Integer.toString(i + 1) + "_5",
+                    "fly" + Integer.toString(i + 1) + "_1",
+                    "fly" + Integer.toString(i + 1) + "_5",
+                    "fly" + Integer.toString(i + 1) + "_1",
+                    "fly" + Integer.toString(i + 1) + "_5",
+                    "fly" + Integer.toString(i + 1) + "_1",
+                    "fly" + Integer.toString(i + 1) + "_5",
+                    "fly" + Integer.toString(i + 1) + "_1",
+                    "fly" + Integer.toString(i + 1) + "_3",
+                    "fly" + Integer.toString(i + 1) + "_1_dn",
+                    "fly" + Integer.toString(i + 1) + "_3_dn",
+                    "fly" + Integer.toString(i + 1) + "_1_lv",
+                    "fly" + Integer.toString(i + 1) + "_3_lv",
+                    "fly" + Integer.toString(i + 1) + "_1_up",
+                    "fly" + Integer.toString(i + 1) + "_3_up"
+            });
+            alienFlapSprites[i].frameDelay = 5;
+        }
+        Engine.canvas.progress(true);
+
+        // Set up bees
+        sortedBees = new Alien[10];
+        alienGrid = new Alien[BEE_COUNT.length][];
+
+        swayX = screenW;
+        int count = 0;
+        // Floor
+        FLOOR_HEIGHT = screenH;
+        SWAY_RIGHT_BORDER = screenW;
+        for (int y = ALIVE_COUNT.length - 1; y >= 0; y--) {
+            alienGrid[y] = new Alien[BEE_COUNT[y]];
+            for (int i = (alienGrid[y].length >> 1); i < alienGrid[y].length; i++) {
+                alienGrid[y][i] = new Alien();
+                alienGrid[y][i].state = STATE_INACTIVE;
+                count++;
+            }
+            for (int i = (alienGrid[y].length >> 1) - 1; i >= 0; i--) {
+                alienGrid[y][i] = new Alien();
+                alienGrid[y][i].state = STATE_INACTIVE;
+                count++;
+            }
+            // Set up bees order
+            for (int i = 0; i < alienGrid[y].length; i++) {
+                alienGrid[y][i].sprites = alienSprites[y];
+
+                initAlien(alienFlapSprites[y], alienExplodeSprite, alienGrid[y][i]);
+                alienGrid[y][i].points = PTS_DEAD[y];
+                alienGrid[y][i].row = y;
+            }
+        }
+
+        // Add all bees to the array
+        alienData = new Alien[count];
+        int l = 0;
+        for (int i = 0; i < alienGrid.length; i++)
+            for (int j = 0; j < alienGrid[i].length; j++, l++)
+                alienData[l] = alienGrid[i][j];
+
+        alienAliveCount = alienData.length;
+        Engine.canvas.progress(true);
+
+        loadGame();
+
+        menuLabels[3] = Sound.isEnabled() ? "SOUNDON" : "SOUNDOFF";
+
+        // Init menu system
+        if (menuItems == null) {
+            menuItems = new String[menuLabels.length];
+            for (int i = 0, n = menuItems.length; i < n; i++)
+                menuItems[i] = Engine.getConfig(menuLabels[i]);
+        }
+        Menu.loadText("/gal/help.dat");
+        Engine.canvas.progress(true);
+
+        // Prepare star
+        stars = new int[30][2];
+        planets = new Sprite[PLANET_COUNT];
+        planets[0] = Sprite.load("planet_1");
+        planets[1] = Sprite.load("planet_2");
+        planets[2] = Sprite.load("planet_3");
+        planets[3] = Sprite.load("planet_4");
+
+        // Set up sizes and drawing positions
+        // The bee cell uses the same x/y-step
+        CELL_WIDTH = alienFlapSprites[0].frameWidths[0];
+        CELL_HEIGHT = alienFlapSprites[0].frameHeights[0];
+        SPRITE_WIDTH = alienFlapSprites[0].frameWidths[0];
+        SPRITE_HEIGHT = alienFlapSprites[0].frameHeights[0];
+        SPRITE_WIDTH2 = SPRITE_WIDTH >> 1;
+        SPRITE_HEIGHT2 = SPRITE_HEIGHT >> 1;
+        EXPLOSION_X_ADJUST = alienExplodeSprite.frameWidths[0] >> 1;
+        EXPLOSION_Y_ADJUST = alienExplodeSprite.frameHeights[0] >> 1;
+
+        // Small screens
+        if (GameDisplay.height < 176) {
+            GAP_HORIZ = 6;
+            GAP_VERT = 1;
+            MARGIN = 0;
+
+            MAX_SPEED_Y = 80 * 1000;
+            SPEED_UP_Y = 3 * 500;
+            SPEED_DOWN_Y = 5 * 1000;
+            TURN_RATE = 5 * 1000;
+            TURN_HORIZ = 2 * 1000;
+        }
+        // Large screens
+        if (GameDisplay.height >= 320) {
+            MARGIN = 2;
+            MAX_SPEED_Y = 100 * 1000;
+            SPEED_UP_Y = 500;
+            SPEED_DOWN_Y = 5 * 1000;
+            TURN_RATE = 5 * 1000;
+            TURN_HORIZ = 2 * 1000;
+        }
+        Engine.canvas.progress(true);
+        Engine.canvas.progress(false);
+
+        // Show splash for a while
+        Engine.enforceSplashDelay(seq);
+
+        // Set shared menu state and player state
+        setMenuState(MENU_MAIN);
+        screenState = SCREEN_MENU;
+
+        Sound.playSound(SOUND_INTRO, 1);
+    }
+
+    /**
+     * Shutdown the game engine and the game itself.
+     */
+    public final void shutdown() {
+        Sound.stopSound();
+        Sprite.releaseAll();
+        planets = null;
+        background = null;
+        bullets = null;
+        stars = null;
+        alienData = null;
+        mainShip = null;
+        explosionShip = null;
+        playerBulletSprite = null;
+        bulletSprite = null;
+        alienExplodeSprite = null;
+        playerShip = null;
+        levelSprite = null;
+        lifeSprite = null;
+        menuItems = null;
+        random = null;
+        alienGrid = null;
+        bulletPlayer = null;
+        alienSprites = null;
+        sortedBees = null;
+        alienFlapSprites = null;
+        Sound.releaseSounds();
+        System.gc();
+    }
+
+    /**
+     * Handle screen updates and painting request.
+     */
+    public final void paint() {
+        int id;
+        int x;
+        int y;
+
+        switch (screenState) {
+            case SCREEN_MENU:
+                Menu.paint();
+                return;
+            case SCREEN_PLAY:
+            case SCREEN_NEXT_LEVEL:
+            case SCREEN_DYING:
+                if (background != null) {
+                    y = -((bgScrollY >> 16) % background.getHeight());
+                    while (y < GameDisplay.height) {
+                        x = -((bgScrollX >> 16) % background.getWidth());
+                        while (x < GameDisplay.width) {
+                            GameDisplay.graphics.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
+                            x += background.getWidth();
+                        }
+                        y += background.getHeight();
+                    }
+                } else {
+                    GameDisplay.graphics.setColor(0);
+                    GameDisplay.graphics.fillRect(0, 0, GameDisplay.width, GameDisplay.height);
+                }
+
+                // Background stars
+                id = 0;
+                for (int i = 0; i < COLOURS.length; i++)
+                    for (int j = 0; j < STARS_IN_GROUP; j++) {
+                        GameDisplay.graphics.setColor(COLOURS[i]);
+                        x = stars[id][0] >> 16;
+                        y = stars[id][1] >> 16;
+                        GameDisplay.graphics.drawLine(x, y, x, y);
+                        id++;
+                    }
+                // Planet
+                if (planetWait <= 0)
+                    planets[currentPlanet].draw(planetX >> 16, planetY >> 16);
+
+                if (exploding) {
+                    if (!explodeDone)
+                        explosionShip.draw(playerX - (explosionShip.frameWidths[explosionShip.frame] >> 1), playerY - (explosionShip.frameHeights[explosionShip.frame] >> 1));
+                    explodeDone = explosionShip.finished;
+                } else {
+                    // Draw player position
+                    playerShip.draw(playerX - playerCX, playerY);
+
+                    // Draw main ship below it
+                    mainShip.draw(playerX - (mainShip.frameWidths[mainShip.frame] >> 1) - 1, playerY + playerShip.height);
+                }
+
+                // Ready bullet above the ship
+                if (bulletPlayer[0] == -1 && bulletTimer <= 0 && !exploding) {
+                    bulletSprite.draw(playerX - (bulletSprite.width >> 1), playerY - bulletSprite.height);
+                }
+
+                // Draw bullets
+                for (int i = 0; i < bullets.length; i++) {
+                    if (bullets[i][0] == -1)
+                        continue;
+                    // Adjust to center
+                    bulletSprite.draw(bullets[i][0] - (bulletSprite.width >> 1), bullets[i][1]);
+                }
+                // Draw player bullet last
+                if (bulletPlayer[0] != -1) // Adjust to center
+                    playerBulletSprite.draw(bulletPlayer[0] - (playerBulletSprite.frameWidths[playerBulletSprite.frame] >> 1), bulletPlayer[1]);
+
+                // Draw aliens
+                for (int i = 0; i < alienData.length; i++) {
+                    switch (alienData[i].state) {
+                        case STATE_INACTIVE:
+                            alienData[i].flap.draw(alienData[i].x - SPRITE_WIDTH2, alienData[i].y - SPRITE_HEIGHT2);
+                            break;
+                        case STATE_DEAD:
+                            break;
+                        case STATE_ATTACK:
+                            alienData[i].sprites[alienData[i].frame].draw(alienData[i].x - SPRITE_WIDTH2, alienData[i].y - SPRITE_HEIGHT2);
+                            break;
+                        case STATE_EXPLODE:
+                            alienData[i].explosion.draw(alienData[i].x - EXPLOSION_X_ADJUST, alienData[i].y - EXPLOSION_Y_ADJUST);
+                            if (alienData[i].explosion.finished)
+                                alienData[i].state = STATE_DEAD;
+                            break;
+                        default:
+                            alienData[i].sprites[alienData[i].frame].draw(alienData[i].x - SPRITE_WIDTH2, alienData[i].y - SPRITE_HEIGHT2);
+                    }
+                }
+
+                // Append score
+                Engine.drawText(Integer.toString(score), 0, 0, Graphics.TOP | Graphics.LEFT);
+                // Level and lives
+                x = screenW - levelSprite.width;
+                for (int i = 0; i < currentLevel; i++) {
+                    levelSprite.draw(x, 0);
+                    x -= levelSprite.width;
+                }
+                x = screenW - lifeSprite.width;
+                for (int i = 0; i < playerLives; i++) {
+                    lifeSprite.draw(x, levelSprite.height);
+                    x -= lifeSprite.width;
+                }
+                break;
+            case SCREEN_LEVEL_INFO:
+                GameDisplay.graphics.setColor(0);
+                GameDisplay.graphics.fillRect(0, 0, screenW, screenH);
+                String temp = Engine.getConfig("LEVEL") + " " + Integer.toString(currentLevel);
+                Engine.drawText(temp, (screenW >> 1), (screenH >> 1) - 20, Graphics.HCENTER | Graphics.TOP);
+                temp = Engine.getConfig("SCORE") + " " + Integer.toString(score);
+                Engine.drawText(temp, (screenW >> 1), (screenH >> 1), Graphics.HCENTER | Graphics.TOP);
+                for (int i = 0; i < playerLives; i++)
+                    playerShip.draw(((screenW - (playerShip.width + 3) * playerLives) >> 1) + i * (playerShip.width + 3), (screenH >> 1) + 20);
+                break;
+            case SCREEN_GAME_OVER:
+                GameDisplay.graphics.setColor(0);
+                GameDisplay.graphics.fillRect(0, 0, screenW, screenH);
+                Engine.drawText(Engine.getConfig("GAMEOVER"), (screenW >> 1), (screenH >> 1) - 20, Graphics.HCENTER | Graphics.TOP);
+                temp = Engine.getConfig("SCORE") + " " + Integer.toString(score);
+                Engine.drawText(temp, (screenW >> 1), (screenH >> 1), Graphics.HCENTER | Graphics.TOP);
+                return;
+            default:
+                // Other screens
+                break;
+        }
+    }
+
+    /**
+     * Handle general tick, not suitable for painting.
+     */
+    public final void tick() {
+        int id;
+
+        switch (screenState) {
+            case SCREEN_MENU:
+                Menu.update();
+                if (Menu.finished) {
+                    switch (menuState) {
+                        case MENU_MAIN:
+                        case MENU_CONTINUE:
+                            switch (Menu.selected) {
+                                case 0: // Start
+                                    Menu.initScreen(null, 0);
+                                    if (menuState == MENU_MAIN) {
+                                        Sound.stopSound();
+                                        currentLevel = 1;
+                                        nextLevel();
+                                    } else
+                                        screenState = SCREEN_PLAY;
+                                    Engine.resetKeyStates();
+                                    break;
+                                case 1: // High score
+                                    // Switch into new state
+                                    setMenuState(MENU_HIGHSCORES);
+                                    break;
+                                case 2: // Help
+                                    // Switch into new state
+                                    setMenuState(MENU_HELP);
+                                    break;
+                                case 3: // Toggle sound
+                                    // Toggle sound flag and change label
+                                    Sound.setEnabled(!Sound.isEnabled());
+                                    menuItems[Menu.selected] = Engine.getConfig(Sound.isEnabled() ? "SOUNDON" : "SOUNDOFF");
+                                    if (Sound.isEnabled() && menuState == MENU_MAIN)
+                                        Sound.playSound(SOUND_INTRO, 1);
+                                    break;
+                                case 4: // Exit game
+                                    if (menuState == MENU_MAIN) {
+                                        Engine.restartLogic();
+                                    } else
+                                        setMenuState(MENU_MAIN);
+                                    break;
+                            }
+                            break;
+                        default:
+                    }
+                }
+                if (menuState == MENU_HELP || menuState == MENU_HIGHSCORES) {
+                    // Exit help or highscore list and return to previous menu
+                    if (Menu.cancelled)
+                        setMenuState(prevMenuState);
+                }
+                if (menuState == MENU_NEW_HIGHSCORE) {
+                    // Exit highscore entry and return to menu
+                    if (Menu.cancelled || Menu.finished) {
+                        setMenuState(prevMenuState);
+                        return;
+                    }
+                }
+                break;
+            case SCREEN_PLAY:
+                if (Engine.softLeftHeld)
+                    pause();
+
+                if (Engine.rightHeld) {
+                    if (!exploding)
+                        if (playerX < playerR) {
+                            playerX += 3;
+                            if (playerX > playerR)
+                                playerX = playerR;
+                        }
+                } else if (Engine.leftHeld) {
+                    if (!exploding)
+                        if (playerX > playerCX) {
+                            playerX -= 3;
+                            if (playerX < playerCX)
+                                playerX = playerCX;
+                        }
+                }
+
+                if ((Engine.fireHeld || Engine.upHeld) && bulletPlayer[0] == -1 && bulletTimer <= 0) {
+                    Sound.playSound(SOUND_SHOOT, 1);
+                    bulletPlayer[0] = playerX;
+                    bulletPlayer[1] = playerY - bulletSprite.height;
+                }
+                if (background != null) {
+                    bgScrollY -= 1 << 16;
+                    if ((bgScrollY >> 16) < 0)
+                        bgScrollY += background.getHeight() << 16;
+                }
+                // Scroll background stars
+                id = 0;
+                for (int i = 0; i < COLOURS.length; i++)
+                    for (int j = 0; j < STARS_IN_GROUP; j++) {
+                        stars[id][1] += YFACTOR[i];
+                        if ((stars[id][1] >> 16) > GameDisplay.height) {
+                            stars[id][0] = (Math.abs(random.nextInt()) % GameDisplay.width) << 16;
+                            stars[id][1] = 0;
+                        }
+                        id++;
+                    }
+                // Move planets
+                if (planetWait > 0)
+                    planetWait -= TICK_MS;
+                else {
+                    if ((planetY >> 16) > GameDisplay.height) {
+                        planetWait = 1000;
+                        currentPlanet = Math.abs(random.nextInt()) % planets.length;
+                        planetX = (Math.abs(random.nextInt()) % GameDisplay.width - (planets[currentPlanet].width >> 1)) << 16;
+                        planetY = -(planets[currentPlanet].height << 16);
+                    }
+                    planetY += 120000;
+                }
+
+                if (bulletTimer > 0)
+                    bulletTimer -= TICK_MS;
+
+                if (exploding) {
+                    if (explodeDone) {
+                        // Make the player reappear in his original position
+                        exploding = false;
+                        explodeDone = false;
+                        // Kill player bullet
+                        bulletPlayer[0] = -1;
+                        // Set aliens to original positions
+                        for (int i = 0; i < alienData.length; i++)
+                            switch (alienData[i].state) {
+                                case STATE_EXPLODE:
+                                    alienData[i].state = STATE_DEAD;
+                                    break;
+                                case STATE_DEAD:
+                                    break;
+                                default:
+                                    alienData[i].state = STATE_INACTIVE;
+                                    alienData[i].x = alienData[i].homeX + alienSwayOffset;
+                                    alienData[i].y = alienData[i].homeY;
+                                    alienData[i].frame = 0;
+                            }
+                    }
+                    break;
+                }
+
+                // Update player bullets
+                if (bulletPlayer[0] >= 0) {
+                    // Move upwards on screen for player bullet
+                    bulletPlayer[1] -= 8;
+                    if (bulletPlayer[1] < 0) {
+                        bulletPlayer[0] = -1;
+                        bulletTimer = FIRE_COOL_DOWN;
+                    }
+                }
+
+                for (int i = 0; i < bullets.length; i++) {
+                    if (bullets[i][0] < 0)
+                        continue;
+                    // Move downwards on screen for aliens
+                    bullets[i][1] += 4;
+                    // Check if bullet has hit player
+                    if (bullets[i][1] >= playerY &&
+                            bullets[i][0] >= playerX - playerCX &&
+                            bullets[i][0] <= playerX + playerCX) {
+                        // We hit the player
+                        bullets[i][0] = -1;
+                        loseLife();
+                        // Skip the clipping check
+                        continue;
+                    }
+                    if (bullets[i][1] > GameDisplay.height) {
+                        // Bullet left clipping area, kill it
+                        bullets[i][0] = -1;
+                    }
+                }
+
+                switch (swayState) {
+                    case 0:
+                        alienSwayOffset--;
+                        if (-alienSwayOffset > swayX)
+                            swayState = 1;
+                        break;
+                    case 1:
+                        alienSwayOffset++;
+                        if (alienSwayOffset > swayX)
+                            swayState = 0;
+                }
+
+                // Count the aliens that are currently attacking
+                id = 0;
+                for (int i = 0; i < alienData.length; i++) {
+                    switch (alienData[i].state) {
+                        case STATE_INACTIVE:
+                        case STATE_EXPLODE:
+                        case STATE_DEAD:
+                            break;
+                        case STATE_STRAIGHTEN:
+                            if (alienAliveCount > alienBoss)
+                                id++;
+                            break;
+                        default:
+                            id++;
+                    }
+                }
+
+                // Handle firing and collision detection
+                abovePlayer -= TICK_MS;
+                if (id < simultaneousFire && abovePlayer <= 0) {
+                    if (alienAliveCount <= alienBoss) {
+                        // Make all remaining bees fire
+                        simultaneousFire = alienBoss;
+                    }
+                    random.nextInt();
+                    // Prepare list of bees that may attack:
+                    // the leftmost and rightmost living bee of each allowed row
+                    int count = 0;
+                    if (alienAliveCount <= alienBoss ||
+                            (ALIVE_COUNT[1] == 0 && ALIVE_COUNT[2] == 0 &&
+                                    ALIVE_COUNT[3] == 0 && ALIVE_COUNT[4] == 0)) {
+                        for (int i = 0; i < BEE_COUNT[0]; i++)
+                            // Internal condition to check live state
+                            if (alienGrid[0][i].state != STATE_DEAD && alienGrid[0][i].state != STATE_EXPLODE) {
+                                sortedBees[0] = alienGrid[0][i];
+                                count++;
+                                break;
+                            }
+                        for (int i = BEE_COUNT[0] - 1; i >= 0; i--)
+                            // Internal condition to check live state
+                            if (alienGrid[0][i].state != STATE_DEAD && alienGrid[0][i].state != STATE_EXPLODE) {
+                                sortedBees[count] = alienGrid[0][i];
+                                count++;
+                                break;
+                            }
+                    }
+                    if (alienAliveCount <= alienBoss ||
+                            (ALIVE_COUNT[2] == 0 && ALIVE_COUNT[3] == 0 && ALIVE_COUNT[4] == 0)) {
+                        for (int i = 0; i < BEE_COUNT[1]; i++)
+                            // Internal condition to check live state
+                            if (alienGrid[1][i].state != STATE_DEAD && alienGrid[1][i].state != STATE_EXPLODE) {
+                                sortedBees[count] = alienGrid[1][i];
+                                count++;
+                                break;
+                            }
+                        for (int i = BEE_COUNT[1] - 1; i >= 0; i--)
+                            // Internal condition to check live state
+                            if (alienGrid[1][i].state != STATE_DEAD && alienGrid[1][i].state != STATE_EXPLODE) {
+                                sortedBees[count] = alienGrid[1][i];
+                                count++;
+                                break;
+                            }
+                    }
+                    if (ALIVE_COUNT[3] < BEE_COUNT[3] || ALIVE_COUNT[4] < BEE_COUNT[4]) {
+                        for (int i = 0; i < BEE_COUNT[2]; i++)
+                            // Internal condition to check live state
+                            if (alienGrid[2][i].state != STATE_DEAD && alienGrid[2][i].state != STATE_EXPLODE) {
+                                sortedBees[count] = alienGrid[2][i];
+                                count++;
+                                break;
+                            }
+                        for (int i = BEE_COUNT[2] - 1; i >= 0; i--)
+                            // Internal condition to check live state
+                            if (alienGrid[2][i].state != STATE_DEAD && alienGrid[2][i].state != STATE_EXPLODE) {
+                                sortedBees[count] = alienGrid[2][i];
+                                count++;
+                                break;
+                            }
+                    }
+                    // Prepare all leftmost and rightmost bees of the front rows
+                    for (int j = 3; j <= 4; j++) {
+                        for (int i = 0; i < BEE_COUNT[j]; i++)
+                            // Internal condition to check live state
+                            if (alienGrid[j][i].state != STATE_DEAD && alienGrid[j][i].state != STATE_EXPLODE) {
+                                sortedBees[count] = alienGrid[j][i];
+                                count++;
+                                break;
+                            }
+                        for (int i = BEE_COUNT[j] - 1; i >= 0; i--)
+                            // Internal condition to check live state
+                            if (alienGrid[j][i].state != STATE_DEAD && alienGrid[j][i].state != STATE_EXPLODE) {
+                                sortedBees[count] = alienGrid[j][i];
+                                count++;
+                                break;
+                            }
+                    }
+                    // Check if any bees are ready
+                    if (count > 0) {
+                        int rand = (count - 1) * ((random.nextInt() & 0xf) + 1) >> 4;
+                        if (rand < 0)
+                            rand = 0;
+                        if (rand > (count - 1))
+                            rand = count - 1;
+                        if (sortedBees[rand].state == STATE_INACTIVE) {
+                            Sound.playSound(SOUND_LEAVE, 1);
+                            sortedBees[rand].state = STATE_ATTACK;
+                            sortedBees[rand].fixedX = sortedBees[rand].x << 16;
+                            sortedBees[rand].fixedY = sortedBees[rand].y << 16;
+                            sortedBees[rand].fixedFrame = sortedBees[rand].frame << 16;
+                            sortedBees[rand].speedY = -100000;
+                            switch (sortedBees[rand].direction) {
+                                case 0:
+                                    sortedBees[rand].speedX = -65536;
+                                    break;
+                                case 1:
+                                    sortedBees[rand].speedX = 65536;
+                                    break;
+                            }
+                            // Do a loop or not?
+                            if ((random.nextInt() & 3) == 0)
+                                sortedBees[rand].loopMode = 1;
+                            else
+                                sortedBees[rand].loopMode = 0;
+                            sortedBees[rand].shotsLeft = BETWEEN_SHOTS;
+                        }
+                    }
+                    abovePlayer = fireBaseInterval + (fireInterval * ((random.nextInt() >>> 24) + 1) >>> 8);
+                }
+
+                // Update all bees
+                for (int i = 0; i < alienData.length; i++)
+                    updateAlien(alienData[i]);
+
+                // Check hits and player bees collisions
+                for (int i = 0; i < alienData.length; i++) {
+                    // Check if this bee hit the player
+                    // or if a bullet hit it, then destroy it
+                    if (alienData[i].state == STATE_EXPLODE ||
+                            alienData[i].state == STATE_DEAD)
+                        continue;
+                    // Handle player bullet
+                    if (bulletPlayer[0] >= 0) {
+                        if (hitAlien(bulletPlayer[0], bulletPlayer[1],
+                                bulletSprite.width, bulletSprite.height, alienData[i])) {
+                            // The alien was destroyed by the player bullet
+                            // Recalc highscore and extra life
+                            id = score;
+                            score += alienData[i].points;
+                            if (id < SCORE_FOR_LIFE && score >= SCORE_FOR_LIFE) {
+                                if (playerLives < MAX_LIVES)
+                                    playerLives++;
+                                Sound.playSound(SOUND_LIFE, 1);
+                            }
+                            // Bullet disappeared
+                            bulletPlayer[0] = -1;
+                            bulletTimer = FIRE_COOL_DOWN;
+                            // Decrease this type of bees
+                            ALIVE_COUNT[alienData[i].row]--;
+                            // Decrease number of aliens
+                            alienAliveCount--;
+                            // Player completed the level
+                            if (alienAliveCount == 0) {
+                                screenState = SCREEN_NEXT_LEVEL;
+                                timer = 700;
+                                return;
+                            }
+                        }
+                    }
+                    // Handle player if bee hit him
+                    if (hitAlien(playerX - playerCX, playerY, SHIP_W, SHIP_H, alienData[i])) {
+                        // The alien was destroyed by the player ship
+                        // Recalc highscore and extra life
+                        id = score;
+                        score += alienData[i].points;
+                        if (id < SCORE_FOR_LIFE && score >= SCORE_FOR_LIFE) {
+                            if (playerLives < MAX_LIVES)
+                                playerLives++;
+                            Sound.playSound(SOUND_LIFE, 1);
+                        }
+                        // Decrease this type of bees
+                        ALIVE_COUNT[alienData[i].row]--;
+                        // Decrease number of aliens
+                        alienAliveCount--;
+                        // Remove a life for the player
+                        loseLife();
+                        if (alienAliveCount == 0 && playerLives > 0) {
+                            // Player completed this level
+                            screenState = SCREEN_NEXT_LEVEL;
+                            timer = 700;
+                        }
+                        if (alienAliveCount == 0)
+                            return;
+                    }
+                }
+                break;
+            case SCREEN_LEVEL_INFO:
+                if (timer > 0) {
+                    timer -= Engine.tickMs;
+                    return;
+                }
+                screenState = SCREEN_PLAY;
+                return;
+            case SCREEN_GAME_OVER:
+                if (timer > 0) {
+                    timer -= Engine.tickMs;
+                    return;
+                }
+                screenState = SCREEN_MENU;
+                setMenuState(MENU_NEW_HIGHSCORE);
+                return;
+            case SCREEN_NEXT_LEVEL:
+                if (timer > 0) {
+                    timer -= Engine.tickMs;
+                    return;
+                }
+                currentLevel++;
+                nextLevel();
+                return;
+            case SCREEN_DYING:
+                if (timer > 0) {
+                    timer -= Engine.tickMs;
+                    return;
+                }
+                screenState = SCREEN_GAME_OVER;
+                timer = GAME_OVER_DELAY;
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Kill the player, reduce lives and show death animation.
+     * Called if an alien bullet hits the player or an alien bee or butterfly touches him.
+     */
+    private static void loseLife() {
+        // Animation of dying player
+        exploding = true;
+        // Clear explode flag
+        explodeDone = false;
+        // Init explosion ship
+        explosionShip.reset();
+        // Kill player bullet
+        bulletPlayer[0] = -1;
+        // Disappear alien bullets
+        for (int i = 0; i < bullets.length; i++)
+            bullets[i][0] = -1;
+        // Temporarily disable player bullet
+        bulletTimer = FIRE_COOL_DOWN;
+        Sound.playSound(SOUND_BLOW, 1);
+
+        // Out of lives
+        if (playerLives == 0) {
+            // Set game over
+            screenState = SCREEN_DYING;
+            timer = 700;
+            return;
+        }
+        // Reduce lives otherwise
+        playerLives--;
+    }
+
+    /**
+     * Initialize next level or a first level
+     */
+    private void nextLevel() {
+        Sound.stopSound();
+        Sound.playSound(SOUND_NEW, 1);
+        if (currentLevel == 1) {
+            playerLives = START_LIVES;
+            score = BONUS_SCORE;
+        }
+        if (currentLevel > LEVEL_MAX) {
+            screenState = SCREEN_MENU;
+            setMenuState(MENU_NEW_HIGHSCORE);
+            return;
+        }
+
+        simultaneousFire = (currentLevel >> 1) + NR_BEES;
+        abovePlayer = 0;
+        fireInterval = 300 - (currentLevel << 3);
+        fireBaseInterval = 300 - (currentLevel << 3);
+
+        // Make the player reappear in his original position
+        exploding = false;
+        explodeDone = false;
+        BETWEEN_SHOTS = (currentLevel >> 2) + 2;
+
+        // Show the level message for a while
+        screenState = SCREEN_LEVEL_INFO;
+        timer = LEVEL_DELAY;
+        mainShip.reset();
+
+        // Clear alien bullets
+        for (int i = 0; i < bullets.length; i++)
+            bullets[i][0] = -1;
+        // Kill player bullet
+        bulletPlayer[0] = -1;
+
+        // Determine dimensions of formation
+        for (int i = 0; i < alienData.length; i++)
+            alienData[i].state = STATE_INACTIVE;
+        alienAliveCount = alienData.length;
+        for (int i = 0; i < ALIVE_COUNT.length; i++)
+            ALIVE_COUNT[i] = BEE_COUNT[i];
+        int marginY = (BEE_COUNT.length) * (CELL_HEIGHT + GAP_VERT) + 4;
+
+        // Set up grid and sway areas
+        swayX = screenW;
+        // Floor
+        FLOOR_HEIGHT = screenH;
+        SWAY_RIGHT_BORDER = screenW;
+        for (int y = ALIVE_COUNT.length - 1; y >= 0; y--) {
+            int xpos;
+            if (y == 0)
+                xpos = (screenW - (CELL_WIDTH << 1)) >> 1;
+            else
+                xpos = (screenW + CELL_WIDTH + GAP_HORIZ) >> 1;
+            // Set up bees
+            for (int i = 0; i < alienGrid[y].length; i++) {
+                // Graphic set changes with the level
+                alienGrid[y][i].sprites = alienSprites[(7 - y + (currentLevel - 1)) & 7];
+                initAlien(alienFlapSprites[(7 - y + (currentLevel - 1)) & 7],
+                        alienExplodeSprite, alienGrid[y][i]);
+            }
+            int fill;
+            for (int i = (alienGrid[y].length >> 1); i < alienGrid[y].length; i++) {
+                alienGrid[y][i].x = xpos;
+                alienGrid[y][i].y = marginY;
+                alienGrid[y][i].homeX = xpos;
+                alienGrid[y][i].homeY = marginY;
+                alienGrid[y][i].direction = 1;
+                if (y == 0)
+                    xpos += CELL_WIDTH << 1;
+                else
+                    xpos += CELL_WIDTH + GAP_HORIZ;
+            }
+            if (y == 0)
+                xpos = (screenW >> 1) + alienGrid[1].length * (CELL_WIDTH + GAP_HORIZ) / 4;
+            else
+                xpos = (screenW >> 1) - ((CELL_WIDTH >> 1) + (GAP_HORIZ >> 1));
+            for (int i = (alienGrid[y].length >> 1) - 1; i >= 0; i--) {
+                alienGrid[y][i].x = xpos;
+                alienGrid[y][i].y = marginY;
+                alienGrid[y][i].homeX = xpos;
+                fill = xpos - SPRITE_WIDTH;
+                if (swayX > fill)
+                    swayX = fill;
+                alienGrid[y][i].homeY = marginY;
+                alienGrid[y][i].direction = 0;
+                if (y == 0)
+                    xpos -= ((alienGrid[1].length * (CELL_WIDTH + GAP_HORIZ)) >> 1);
+                else
+                    xpos -= CELL_WIDTH + GAP_HORIZ;
+            }
+            marginY -= CELL_WIDTH + GAP_VERT;
+        }
+
+        // Load new background
+        background = null;
+        System.gc();
+        background = Engine.loadImage("/gal/" + (((currentLevel - 1) % 3) + 1));
+
+        bgScrollY = 0;
+        bgScrollX = 0;
+        for (int i = stars.length - 1; i >= 0; i--) {
+            stars[i][0] = (Math.abs(random.nextInt()) % GameDisplay.width) << 16;
+            stars[i][1] = (Math.abs(random.nextInt()) % GameDisplay.height) << 16;
+        }
+        currentPlanet = 0;
+        planetX = (Math.abs(random.nextInt()) % GameDisplay.width) << 16;
+        planetY = -(planets[currentPlanet].height << 16);
+        planetWait = 0;
+    }
+
+    /**
+     * Set current menu state, does initialization of the menu and
+     * highscore list.
+     *
+     * @param state new menu state
+     */
+    private final static void setMenuState(final int state) {
+        prevMenuState = menuState;
+        menuState = state;
+        // Initialize menus and highscore system
+        switch (menuState) {
+            case MENU_MAIN:
+                menuItems[0] = Engine.getConfig("START");
+                Menu.initScreen(menuItems, 1);
+                break;
+            case MENU_CONTINUE:
+                menuItems[0] = Engine.getConfig("CONTINUE");
+                Menu.initScreen(menuItems, 1);
+                break;
+            case MENU_HELP:
+                Menu.initScreen(null, 3);
+                break;
+            case MENU_HIGHSCORES:
+                if (prevMenuState == MENU_NEW_HIGHSCORE)
+                    prevMenuState = MENU_MAIN;
+                Menu.initScreen(null, 2);
+                break;
+            case MENU_NEW_HIGHSCORE:
+                if (Menu.isHighScore(score)) {
+                    prevMenuState = MENU_HIGHSCORES;
+                    Menu.initScreen(null, 4);
+                } else {
+                    prevMenuState = MENU_MAIN;
+                    menuState = MENU_HIGHSCORES;
+                    Menu.initScreen(null, 2);
+                }
+                break;
+            default:
+        }
+        Engine.resetKeyStates();
+    }
+
+    /**
+     * Soft key press: pause the game and show the continue menu.
+     */
+    public final void pause() {
+        Engine.softLeftHeld = false;
+        switch (screenState) {
+            case SCREEN_PLAY:
+            case SCREEN_LEVEL_INFO:
+            case SCREEN_NEXT_LEVEL:
+                setMenuState(MENU_CONTINUE);
+                screenState = SCREEN_MENU;
+        }
+    }
+
+    /**
+     * Get current screen state.
+     * @return current user-defined screen state
+     */
+    public final int getScreenState() {
+        return screenState;
+    }
+
+    /**
+     * Handle cheat codes: maximum lives and forcing the next level.
+     */
+    public final void checkCheats() {
+        if (Engine.cheatMatch1)
+            playerLives = MAX_LIVES;
+        if (Engine.cheatMatch2)
+            screenState = SCREEN_NEXT_LEVEL;
+    }
+
+    /**
+     * Save game.
+     */
+    public final void saveGame() {
+        try {
+            Menu.initScores();
+            int[] scores = Menu.scores;
+            String[] names = Menu.names;
+            boolean sound = Sound.isEnabled();
+            RecordStore store = RecordStore.openRecordStore("gal", true);
+            ByteArrayOutputStream bs = new ByteArrayOutputStream();
+            DataOutputStream ds = new DataOutputStream(bs);
+            ds.writeBoolean(sound);
+            ds.write(names.length);
+            for (int i = 0; i < names.length; i++) {
+                ds.writeUTF(names[i]);
+                ds.writeInt(scores[i]);
+            }
+            byte[] data = bs.toByteArray();
+            // Always use the first record
+            if (store.getNumRecords() != 0)
+                store.setRecord(1, data, 0, data.length);
+            else
+                store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            ds.close();
+            System.gc();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Load stored game if available.
+     */
+    private static void loadGame() {
+        try {
+            Menu.initScores();
+            int[] scores = Menu.scores;
+            String[] names = Menu.names;
+
+            boolean sound = false;
+            try {
+                RecordStore store = RecordStore.openRecordStore("gal", true);
+                if (store.getNumRecords() != 0) {
+                    DataInputStream ds = new DataInputStream(
+                            new ByteArrayInputStream(store.getRecord(1)));
+                    sound = ds.readBoolean();
+                    int count = ds.read();
+                    scores = new int[count];
+                    names = new String[scores.length];
+                    for (int i = 0; i < count; i++) {
+                        names[i] = ds.readUTF();
+                        scores[i] = ds.readInt();
+                    }
+                    ds.close();
+                }
+                store.closeRecordStore();
+                System.gc();
+            } catch (Exception ex) {
+            }
+            Menu.setScores(names, scores);
+            Sound.setEnabled(sound);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Get the dedicated RMS name of this game.
+     *
+     * @return "gal"
+     */
+    public final String getStoreName() {
+        return "gal";
+    }
+
+    /**
+     * Check if player hit alien.
+     *
+     * @return true if alien was hit, false otherwise
+     */
+    private static boolean hitAlien(final int playerBullet, final int bulletY, final int bulletWidth,
+                                    final int bulletHeight, final Alien alien) {
+        int x = alien.x - SPRITE_WIDTH2;
+        int y = alien.y - SPRITE_HEIGHT2;
+
+        // Check alien sprite against player bullet
+        if (y + SPRITE_HEIGHT - MARGIN < bulletY)
+            return false;
+        if (y + MARGIN > bulletY + bulletHeight)
+            return false;
+        if (x + SPRITE_WIDTH - MARGIN < playerBullet)
+            return false;
+        if (x + MARGIN > playerBullet + bulletWidth)
+            return false;
+        // Bee hit if we reach this point
+        Sound.playSound(SOUND_BLOW_BEE, 1);
+        alien.state = STATE_EXPLODE;
+        alien.explosion.reset();
+        return true;
+    }
+
+    /**
+     * Init alien sprite for flap and explode.
+     */
+    private static void initAlien(final Sprite flap, final Sprite explode, final Alien alien) {
+        alien.flap = new Sprite(true);
+        alien.flap.frames = flap.frames;
+        alien.flap.finished = flap.finished;
+        alien.flap.frameDelay = flap.frameDelay;
+        alien.flap.playMode = flap.playMode;
+        alien.flap.reset();
+        alien.flap.frame = (random.nextInt() & 0xffff) % alien.flap.frames.length;
+        alien.explosion = new Sprite(true);
+        alien.explosion.frames = explode.frames;
+        alien.explosion.finished = explode.finished;
+        alien.explosion.frameDelay = explode.frameDelay;
+        alien.explosion.playMode = explode.playMode;
+        alien.explosion.reset();
+    }
+
+    /**
+     * Update and animate alien's attacking behaviour.
+     */
+    private static void updateAlien(final Alien alien) {
+        int dx, dy;
+        int alpha;
+
+        switch (alien.state) {
+            case STATE_INACTIVE:
+                alien.x = alien.homeX + alienSwayOffset;
+                alien.y = alien.homeY;
+                break;
+            case STATE_ATTACK:
+                if (alien.speedY < 100000) {
+                    alien.speedY += 5000;
+                    alien.fixedX += alien.speedX;
+                    alien.fixedY += alien.speedY;
+                    alien.x = alien.fixedX >>> 16;
+                    alien.y = alien.fixedY >>> 16;
+                    // Also change frame
+                    switch (alien.direction) {
+                        case 0:
+                            alien.fixedFrame -= 20000;
+                            break;
+                        case 1:
+                            alien.fixedFrame += 20000;
+                            break;
+                    }
+                    alien.frame = (alien.fixedFrame >>> 16) % 16;
+                    break;
+                }
+                // Change state
+                alien.state = STATE_RETURN;
+                alien.targetY = FLOOR_HEIGHT;
+                // Look for player position
+                switch (alien.direction) {
+                    case 0:
+                        // In front of player position
+                        alien.targetX = playerX - (SHIP_W * ((random.nextInt() & 0xf) + 1) >>> 4);
+                        break;
+                    case 1:
+                        // In front of player position
+                        alien.targetX = playerX + (SHIP_W * ((random.nextInt() & 0xf) + 1) >>> 4);
+                        break;
+                }
+                if (alien.targetX < SPRITE_WIDTH) alien.targetX = SPRITE_WIDTH;
+                if (alien.targetX > SWAY_RIGHT_BORDER - SPRITE_WIDTH) alien.targetX = SWAY_RIGHT_BORDER - SPRITE_WIDTH;
+
+                // Define speed of dive depending on direction
+                if (alien.targetX > alien.targetY) {
+                    if (alien.targetX > alien.x)
+                        alien.speedX = 0x20000;
+                    else
+                        alien.speedX = -0x20000;
+                    alien.speedY = ((alien.targetY - alien.y) << 16) / (alien.targetX - alien.x);
+                }
+                else {
+                    if (alien.targetY > alien.y)
+                        alien.speedY = 2;
+                    else
+                        alien.speedY = -2;
+
+                    alien.speedX = ((alien.targetX - alien.x) << 16) * alien.speedY / (alien.targetY - alien.y);
+                    alien.speedY <<= 16;
+                }
+
+                // Result in 16.16 fixed
+                alien.fixedX = alien.x << 16;
+                alien.fixedY = alien.y << 16;
+                break;
+            case STATE_RETURN:
+                // Extra speed adjusters if looping
+                if (alien.loopMode > 0) {
+                    switch (alien.loopMode) {
+                        case 1:
+                            // Looping, up then down
+                            if (alien.speedY > 0)
+                                alien.speedY -= SPEED_UP_Y;
+                            else
+                                alien.speedY -= SPEED_DOWN_Y;
+                            if (alien.speedY < -MAX_SPEED_Y) {
+                                alien.loopMode = 2;
+                                alien.shotsLeft = BETWEEN_SHOTS;
+                            }
+                            break;
+                        case 2:
+                            alien.speedY += SPEED_UP_Y;
+                    }
+                }
+                alien.fixedX += alien.speedX;
+                alien.fixedY += alien.speedY;
+
+                // Distance to the player
+                dx = playerX - alien.x;
+                dy = playerY - alien.y;
+
+                // Result in 16.16 fixed
+                alien.x = alien.fixedX >>> 16;
+                alien.y = alien.fixedY >>> 16;
+
+                if (alien.loopMode != 1) {
+                    if (dx < 0 && alien.speedX > 0) {
+                        alien.speedX -= TURN_RATE;
+                    } else if (dx > 0 && alien.speedX < 0) {
+                        alien.speedX += TURN_RATE;
+                    } else if (dx < 0) {
+                        alien.speedX -= TURN_HORIZ;
+                    } else if (dx > 0)
+                        alien.speedX += TURN_HORIZ;
+                }
+
+                // Verify alien within screen bounds
+                if (alien.x < 0)
+                    alien.speedX += TURN_RATE;
+                else if (alien.x >= GameDisplay.width)
+                    alien.speedX -= TURN_RATE;
+
+                // Find out the correct frame
+                // Give zero directly to avoid division by zero
+                if (dx == 0)
+                    alpha = 0;
+                else
+                    alpha = (int) (((long) dy << 16) / dx);
+
+                if (alpha == 0)
+                    alien.frame = 0;
+                else if (alpha > 0) {
+                    if (alpha < 13035) // tan(11.25 degrees)
+                        alien.frame = 12;
+                    else if (alpha < 43789) // tan(33.75 degrees)
+                        alien.frame = 13;
+                    else if (alpha < 98081) // tan(56.25 degrees)
+                        alien.frame = 14;
+                    else if (alpha < 158217) // tan(67.5 degrees)
+                        alien.frame = 15;
+                    else
+                        alien.frame = 0;
+                } else {
+                    if (alpha < -158217) // tan(67.5 degrees)
+                        alien.frame = 0;
+                    else if (alpha < -98081) // tan(56.25 degrees)
+                        alien.frame = 1;
+                    else if (alpha < -43789) // tan(33.75 degrees)
+                        alien.frame = 2;
+                    else if (alpha < -13035) // tan(11.25 degrees)
+                        alien.frame = 3;
+                    else
+                        alien.frame = 4;
+                }
+
+                if (dy < 0) {
+                    alien.frame += 8;
+                    alien.frame &= 15;
+                }
+
+                // Alien bullet
+                if (shotCooldown > 0)
+                    shotCooldown -= TICK_MS;
+                else {
+                    // Alien shoots if available with different probabilities depending
+                    // on how near the player it is and a random factor
+                    if (alien.shotsLeft > 0 && alien.y < GameDisplay.height >> 1 &&
+                            (
+                                    (alien.x >= playerX - playerCX &&
+                                            alien.x <= playerX + playerCX &&
+                                            (random.nextInt() & 3) == 0) ||
+                                            (random.nextInt() & 15) == 0
+                            )) {
+                        for (int i = 0; i < bullets.length; i++) {
+                            if (bullets[i][0] == -1) {
+                                Sound.playSound(SOUND_SHOOT_BEE, 1);
+                                alien.shotsLeft--;
+                                bullets[i][0] = alien.x;
+                                bullets[i][1] = alien.y;
+                                shotCooldown = 200;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // Position on floor
+                if (alien.y >= FLOOR_HEIGHT && alien.loopMode != 1) {
+                    // Return to grid position
+                    alien.x = alien.homeX + alienSwayOffset;
+
+                    // At top of screen
+                    alien.y = -SPRITE_HEIGHT;
+
+                    alien.state = STATE_STRAIGHTEN;
+                    Sound.playSound(SOUND_RETURN, 1);
+                    alien.frame = 0;
+                    break;
+                }
+                break;
+            case STATE_STRAIGHTEN:
+                if (alien.x != alien.homeX + alienSwayOffset)
+                    alien.x = alien.homeX + alienSwayOffset;
+                if (alien.y != alien.homeY)
+                    alien.y++;
+                else {
+                    if (alien.frame != 0) {
+                        switch (alien.direction) {
+                            case 0:
+                                alien.frame--;
+                                break;
+                            case 1:
+                                alien.frame++;
+                                if (alien.frame >= 16)
+                                    alien.frame = 0;
+                        }
+                    } else
+                        alien.state = STATE_INACTIVE;
+                }
+        }
+    }
+}
