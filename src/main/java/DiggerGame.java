@@ -588,8 +588,8 @@ public final class DiggerGame extends GameBase {
                     if(!bulletActive) fireCooldown = FIRE_COOLDOWN_BASE + getSpeedLevel() * FIRE_COOLDOWN_STEP;
                 }
                 
-                if(diggerX > GameCanvas.width - scrollMarginX && diggerDir == 1) {
-                    offsetX = GameCanvas.width - 15 * cellSize;
+                if(diggerX > GameCanvas.screenWidth - scrollMarginX && diggerDir == 1) {
+                    offsetX = GameCanvas.screenWidth - 15 * cellSize;
                 }
                 
                 if(diggerX + offsetX < scrollMarginX && diggerDir == 3) {
@@ -599,8 +599,8 @@ public final class DiggerGame extends GameBase {
                 if(offsetX != lastOffsetX) redrawNeeded = true;
                 lastOffsetX = offsetX;
                 
-                if(diggerY > GameCanvas.height - scrollMarginY && diggerDir == 4) {
-                    offsetY = 10 * cellSize - GameCanvas.height - 3;
+                if(diggerY > GameCanvas.screenHeight - scrollMarginY && diggerDir == 4) {
+                    offsetY = 10 * cellSize - GameCanvas.screenHeight - 3;
                 }
                 
                 if(diggerY + offsetY < scrollMarginY && diggerDir == 2) {
@@ -626,7 +626,7 @@ public final class DiggerGame extends GameBase {
                 }
                 
                 if(GameMidlet.softLeftHeld) {
-                    onResume();
+                    pause();
                     return;
                 }
                 
@@ -836,9 +836,9 @@ public final class DiggerGame extends GameBase {
                         
                         sacks[s].animTimer--;
                         goldFallSprites.draw(sacks[s].x + offsetX, sacks[s].y + offsetY);
-                        if(goldFallSprites.currentFrame == goldFallSprites.frames.length - 1) {
+                        if(goldFallSprites.frameIndex == goldFallSprites.frameNames.length - 1) {
                             sacks[s].falling = false;
-                            goldFallSprites.looping = false;
+                            goldFallSprites.animating = false;
                         }
                     } else if(sacks[s].breaking) {
                         goldSprite.draw(sacks[s].x + offsetX, sacks[s].y + offsetY);
@@ -890,15 +890,15 @@ public final class DiggerGame extends GameBase {
                         
                         if(!monsters[m].eatMode) {
                             dieSprites.draw(drawX, drawY);
-                            if(dieSprites.currentFrame == dieSprites.frames.length - 1) initMonster(monsters[m]);
+                            if(dieSprites.frameIndex == dieSprites.frameNames.length - 1) initMonster(monsters[m]);
                         } else {
                             if(monsters[m].nextDir == 3) {
                                 eatDeathMrSprites.draw(drawX, drawY);
-                                if(eatDeathMrSprites.currentFrame == eatDeathMrSprites.frames.length - 1) initMonster(monsters[m]);
+                                if(eatDeathMrSprites.frameIndex == eatDeathMrSprites.frameNames.length - 1) initMonster(monsters[m]);
                             }
                             if(monsters[m].nextDir == 1) {
                                 eatDeathSprites.draw(drawX, drawY);
-                                if(eatDeathSprites.currentFrame == eatDeathSprites.frames.length - 1) initMonster(monsters[m]);
+                                if(eatDeathSprites.frameIndex == eatDeathSprites.frameNames.length - 1) initMonster(monsters[m]);
                             }
                         }
                     } else if(monsters[m].alive) {
@@ -940,11 +940,11 @@ public final class DiggerGame extends GameBase {
                 if(deathDelay != 0) deathDelay--;
                 
                 if(diggerDead) {
-                    if(diggerDieSprites.currentFrame != diggerDieSprites.frames.length - 1) {
+                    if(diggerDieSprites.frameIndex != diggerDieSprites.frameNames.length - 1) {
                         diggerDieSprites.draw(diggerX + offsetX, diggerY + offsetY);
-                        if(diggerDieSprites.currentFrame == diggerDieSprites.frames.length - 1) {
+                        if(diggerDieSprites.frameIndex == diggerDieSprites.frameNames.length - 1) {
                             deathTimer = DELAY_DEATH_DISPLAY;
-                            diggerDieSprites.looping = false;
+                            diggerDieSprites.animating = false;
                         }
                     } else if(deathTimer == 0) {
                         if(lives < 0) {
@@ -981,13 +981,13 @@ public final class DiggerGame extends GameBase {
                 
                 if(bulletActive) bulletSprites.draw(bulletX + offsetX, bulletY + offsetY);
                 
-                if(GameCanvas.width > cellSize * 15) {
-                    int offset = (GameCanvas.width - cellSize * 15) >> 1;
+                if(GameCanvas.screenWidth > cellSize * 15) {
+                    int offset = (GameCanvas.screenWidth - cellSize * 15) >> 1;
                     
                     for(int y = cellSize * 10 + hudY - groundSprite.height;
                         y > hudY - groundSprite.height;
                         y -= groundSprite.height) {
-                        for(int x = GameCanvas.width - offset; x < GameCanvas.width; x += groundSprite.width) {
+                        for(int x = GameCanvas.screenWidth - offset; x < GameCanvas.screenWidth; x += groundSprite.width) {
                             groundSprite.draw(x, y);
                         }
                         for(int x = offset - groundSprite.width; x > -groundSprite.width; x -= groundSprite.width) {
@@ -999,13 +999,13 @@ public final class DiggerGame extends GameBase {
                 for(int y = hudY - treeSprite.height - groundSprite.height;
                     y > -groundSprite.height;
                     y -= groundSprite.height) {
-                    for(int x = 0; x < GameCanvas.width; x += groundSprite.width) {
+                    for(int x = 0; x < GameCanvas.screenWidth; x += groundSprite.width) {
                         groundSprite.draw(x, y);
                     }
                 }
                 
                 int treeY = hudY - treeSprite.height;
-                for(int x = 0; x < GameCanvas.width; x += treeSprite.width) {
+                for(int x = 0; x < GameCanvas.screenWidth; x += treeSprite.width) {
                     treeSprite.draw(x, treeY);
                 }
                 
@@ -1024,10 +1024,10 @@ public final class DiggerGame extends GameBase {
                     compact = true;
                 }
                 
-                int panelH = GameCanvas.height - cellSize * 10 - hudY;
+                int panelH = GameCanvas.screenHeight - cellSize * 10 - hudY;
                 int panelY = cellSize * 10 + hudY;
                 GameCanvas.graphics.setColor(MenuScreen.highlightColor);
-                GameCanvas.graphics.fillRect(0, panelY, GameCanvas.width, panelH);
+                GameCanvas.graphics.fillRect(0, panelY, GameCanvas.screenWidth, panelH);
                 
                 String statusText = " " + Integer.toString(score) + " ";
                 if(compact) {
@@ -1035,8 +1035,8 @@ public final class DiggerGame extends GameBase {
                 }
                 
                 int textY = panelY + (panelH >> 1);
-                MenuScreen.drawPanel(GameCanvas.width - GameMidlet.getTextWidth(statusText) - 4, panelY + 2, GameMidlet.getTextWidth(statusText) + 2, panelH - 4, 1, MenuScreen.panelColor, 0);
-                GameMidlet.drawText(statusText, GameCanvas.width - 3, textY, 72);
+                MenuScreen.drawPanel(GameCanvas.screenWidth - GameMidlet.getTextWidth(statusText) - 4, panelY + 2, GameMidlet.getTextWidth(statusText) + 2, panelH - 4, 1, MenuScreen.panelColor, 0);
+                GameMidlet.drawText(statusText, GameCanvas.screenWidth - 3, textY, 72);
                 
                 String quitText = " " + GameMidlet.getConfig("QUIT") + " ";
                 MenuScreen.drawPanel(2, panelY + 2, GameMidlet.getTextWidth(quitText) + 2, panelH - 4, 1, MenuScreen.panelColor, 0);
@@ -1053,22 +1053,22 @@ public final class DiggerGame extends GameBase {
                 break;
             case ST_NEW_LEVEL:
                 GameCanvas.graphics.setColor(0);
-                GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 GameMidlet.drawText(GameMidlet.getConfig("LEVEL") + " " + Integer.toString(level), 
-                    GameCanvas.width >> 1, (GameCanvas.height >> 1) - 20, 17);
+                    GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 20, 17);
                 GameMidlet.drawText(GameMidlet.getConfig("SCORE") + " " + Integer.toString(score), 
-                    GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+                    GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                 
                 for(int i = 0; i < lives; i++) {
-                    lifeIcon.draw((GameCanvas.width - (lifeIcon.width + 3) * lives >> 1) + i * (lifeIcon.width + 3),
-                        (GameCanvas.height >> 1) + 20);
+                    lifeIcon.draw((GameCanvas.screenWidth - (lifeIcon.width + 3) * lives >> 1) + i * (lifeIcon.width + 3),
+                        (GameCanvas.screenHeight >> 1) + 20);
                 }
                 break;
             case ST_GAMEOVER:
                 Graphics gfx = GameCanvas.graphics;
                 gfx.setColor(0);
-                gfx.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                GameMidlet.drawText(GameMidlet.getConfig("GAMEOVER"), GameCanvas.width >> 1, GameCanvas.height >> 1, 17);
+                gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameMidlet.drawText(GameMidlet.getConfig("GAMEOVER"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                 break;
         }
     }
@@ -1076,7 +1076,7 @@ public final class DiggerGame extends GameBase {
     public final void releaseResources() {
         SoundPlayer.stopSound();
         
-        SpriteSet.releaseAll();
+        SpriteSet.clear();
         cellGrid = null;
         positionQueue = null;
         bulletSprites = null;
@@ -1190,77 +1190,77 @@ public final class DiggerGame extends GameBase {
         MenuScreen.open("dig", 0x8C481D, 0xF5BB3A, 0xA5784D, 0, 0xF5BB3A, 0xDE9B31);
         state = ST_LOADING;
         System.gc();
-        GameMidlet.canvas.repaint(false);
+        GameMidlet.canvas.refresh(false);
         long splashStartTime = System.currentTimeMillis();
-        GameCanvas.frameRate = 6;
-        GameMidlet.canvas.repaint(true);
+        GameCanvas.barMax = 6;
+        GameMidlet.canvas.refresh(true);
         
         lifeIcon = SpriteSet.loadSprite("diggerFull_1");
         treeSprite = SpriteSet.loadSprite("derevyashka");
         groundSprite = SpriteSet.loadSprite("zemlya");
         cellSize = (byte)SpriteSet.loadSprite("earth_1").width;
         stepSize = (byte)(cellSize / STEP_FRACTION);
-        hudY = offsetY = GameCanvas.height - cellSize * 10 - (GameMidlet.getFontHeight() << 1);
+        hudY = offsetY = GameCanvas.screenHeight - cellSize * 10 - (GameMidlet.getFontHeight() << 1);
         if(hudY < 0) hudY = offsetY = 0;  // No room for HUD
 
         // Scale scroll margins with cell size
         scrollMarginX = cellSize << 1;
         scrollMarginY = cellSize << 1;
         
-        if(15 * cellSize < GameCanvas.width) {
-            baseOffsetX = GameCanvas.width - 15 * cellSize >> 1;
+        if(15 * cellSize < GameCanvas.screenWidth) {
+            baseOffsetX = GameCanvas.screenWidth - 15 * cellSize >> 1;
             offsetX = baseOffsetX;
         }
-        GameMidlet.canvas.repaint(true);
+        GameMidlet.canvas.refresh(true);
         
         random = new Random();
         
-        goUpSprites = SpriteSet.loadFrames(new String[] {
+        goUpSprites = SpriteSet.loadAnimation(new String[] {
             "enemyGoUp_1", "enemyGoUp_2", "enemyGoUp_3", "enemyGoUp_4"
         });
-        goUpSprites.delay = ANIM_FRAME_DELAY;
+        goUpSprites.frameDelay = ANIM_FRAME_DELAY;
         
-        goSideSprites = SpriteSet.loadFrames(new String[] {
+        goSideSprites = SpriteSet.loadAnimation(new String[] {
             "enemyGoSide_1", "enemyGoSide_2", "enemyGoSide_3", "enemyGoSide_4"
         });
-        goSideSprites.delay = ANIM_FRAME_DELAY;
+        goSideSprites.frameDelay = ANIM_FRAME_DELAY;
         
-        goSideMrSprites = SpriteSet.loadFrames(new String[] {
+        goSideMrSprites = SpriteSet.loadAnimation(new String[] {
             "enemyGoSide_1_mr", "enemyGoSide_2_mr", "enemyGoSide_3_mr", "enemyGoSide_4_mr"
         });
-        goSideMrSprites.delay = ANIM_FRAME_DELAY;
+        goSideMrSprites.frameDelay = ANIM_FRAME_DELAY;
         
-        eatMrSprites = SpriteSet.loadFrames(new String[] {
+        eatMrSprites = SpriteSet.loadAnimation(new String[] {
             "enemyEat_01_mr", "enemyEat_02_mr", "enemyEat_03_mr", "enemyEat_04_mr",
             "enemyEat_05_mr", "enemyEat_06_mr", "enemyEat_07_mr", "enemyEat_08_mr"
         });
-        eatMrSprites.delay = ANIM_FRAME_DELAY;
+        eatMrSprites.frameDelay = ANIM_FRAME_DELAY;
         
-        eatSprites = SpriteSet.loadFrames(new String[] {
+        eatSprites = SpriteSet.loadAnimation(new String[] {
             "enemyEat_01", "enemyEat_02", "enemyEat_03", "enemyEat_04",
             "enemyEat_05", "enemyEat_06", "enemyEat_07", "enemyEat_08"
         });
-        eatSprites.delay = ANIM_FRAME_DELAY;
+        eatSprites.frameDelay = ANIM_FRAME_DELAY;
         
-        dieSprites = SpriteSet.loadFrames(new String[] {
+        dieSprites = SpriteSet.loadAnimation(new String[] {
             "enemyDie_1", "enemyDie_2", "enemyDie_3",
             "enemyDie_4", "enemyDie_5", "enemyDie_6"
         });
-        dieSprites.delay = ANIM_FRAME_DELAY;
+        dieSprites.frameDelay = ANIM_FRAME_DELAY;
         
-        eatDeathMrSprites = SpriteSet.loadFrames(new String[] {
+        eatDeathMrSprites = SpriteSet.loadAnimation(new String[] {
             "enemyEatDeath_1_mr", "enemyEatDeath_2_mr"
             ,"enemyEatDeath_3_mr", "enemyEatDeath_4_mr",
             "enemyEatDeath_5_mr", "enemyEatDeath_6_mr"
         });
-        eatDeathMrSprites.delay = ANIM_FRAME_DELAY;
+        eatDeathMrSprites.frameDelay = ANIM_FRAME_DELAY;
         
-        eatDeathSprites = SpriteSet.loadFrames(new String[] {
+        eatDeathSprites = SpriteSet.loadAnimation(new String[] {
             "enemyEatDeath_1", "enemyEatDeath_2",
             "enemyEatDeath_3", "enemyEatDeath_4",
             "enemyEatDeath_5", "enemyEatDeath_6"
         });
-        eatDeathSprites.delay = ANIM_FRAME_DELAY;
+        eatDeathSprites.frameDelay = ANIM_FRAME_DELAY;
         
         resetMonsterSprites();
         monsters = new Monster[MAX_MONSTERS];
@@ -1294,37 +1294,37 @@ public final class DiggerGame extends GameBase {
         earthVariant = 1;
         resetDiggerPosition();
         
-        diggerMrSprites = SpriteSet.loadFrames(new String[] {
+        diggerMrSprites = SpriteSet.loadAnimation(new String[] {
             "diggerFull_1_mr", "diggerFull_2_mr", "diggerFull_3_mr", "diggerFull_4_mr"
         });
-        diggerSprites = SpriteSet.loadFrames(new String[] {
+        diggerSprites = SpriteSet.loadAnimation(new String[] {
             "diggerFull_1", "diggerFull_2", "diggerFull_3", "diggerFull_4"
         });
-        diggerUpSprites = SpriteSet.loadFrames(new String[] {
+        diggerUpSprites = SpriteSet.loadAnimation(new String[] {
             "diggerFull_1_up", "diggerFull_2_up", "diggerFull_3_up", "diggerFull_4_up"
         });
-        diggerDownSprites = SpriteSet.loadFrames(new String[] {
+        diggerDownSprites = SpriteSet.loadAnimation(new String[] {
             "diggerFull_1_dn", "diggerFull_2_dn", 
             "diggerFull_3_dn", "diggerFull_4_dn"
         });
-        diggerDieSprites = SpriteSet.loadFrames(new String[] {
+        diggerDieSprites = SpriteSet.loadAnimation(new String[] {
             "diggerDie_01", "diggerDie_02",
             "diggerDie_03", "diggerDie_04", "diggerDie_05",
             "diggerDie_06", "diggerDie_07", "diggerDie_08",
             "diggerDie_09", "diggerDie_10", "diggerDie_11", "diggerDie_12"
         });
-        bonusSprites = SpriteSet.loadFrames(new String[] {"bonus_anim0", "bonus_anim1", "bonus_anim2"});
+        bonusSprites = SpriteSet.loadAnimation(new String[] {"bonus_anim0", "bonus_anim1", "bonus_anim2"});
         
         SpriteSet leftSprites = diggerMrSprites;
         SpriteSet rightSprites = diggerSprites;
         SpriteSet upSprites = diggerUpSprites;
         SpriteSet downSprites = diggerDownSprites;
         
-        diggerDieSprites.delay = ANIM_FRAME_DELAY_SLOW;
-        downSprites.delay = ANIM_FRAME_DELAY_SLOW;
-        upSprites.delay = ANIM_FRAME_DELAY_SLOW;
-        rightSprites.delay = ANIM_FRAME_DELAY_SLOW;
-        leftSprites.delay = ANIM_FRAME_DELAY_SLOW;
+        diggerDieSprites.frameDelay = ANIM_FRAME_DELAY_SLOW;
+        downSprites.frameDelay = ANIM_FRAME_DELAY_SLOW;
+        upSprites.frameDelay = ANIM_FRAME_DELAY_SLOW;
+        rightSprites.frameDelay = ANIM_FRAME_DELAY_SLOW;
+        leftSprites.frameDelay = ANIM_FRAME_DELAY_SLOW;
 
         diggerMrSprites.reset();
         diggerSprites.reset();
@@ -1332,12 +1332,12 @@ public final class DiggerGame extends GameBase {
         diggerDownSprites.reset();
         
         bonusSprites.reset();
-        bonusSprites.delay = 6;
+        bonusSprites.frameDelay = 6;
         
         bulletY = bulletX = bulletDir = 0;
         bulletActive = false;
-        bulletSprites = SpriteSet.loadFrames(new String[] {"bullet_01", "bullet_02"});
-        bulletSprites.delay = ANIM_FRAME_DELAY_FAST;
+        bulletSprites = SpriteSet.loadAnimation(new String[] {"bullet_01", "bullet_02"});
+        bulletSprites.frameDelay = ANIM_FRAME_DELAY_FAST;
         bulletSprites.reset();
         fireCooldown = 0;
         
@@ -1347,16 +1347,16 @@ public final class DiggerGame extends GameBase {
         goldSprite = SpriteSet.loadSprite(sackSprites[6]);
         sackBreakSprite = SpriteSet.loadSprite(sackSprites[3]);
         sackFallSprites = new SpriteSet(4);
-        sackFallSprites.delay = ANIM_FRAME_DELAY;
+        sackFallSprites.frameDelay = ANIM_FRAME_DELAY;
         goldFallSprites = new SpriteSet(3);
-        goldFallSprites.delay = ANIM_FRAME_DELAY;
-        sackFallSprites.addFrame(SpriteSet.loadSprite(sackSprites[1]));
-        sackFallSprites.addFrame(SpriteSet.loadSprite(sackSprites[1]));
-        sackFallSprites.addFrame(SpriteSet.loadSprite(sackSprites[2]));
-        sackFallSprites.addFrame(SpriteSet.loadSprite(sackSprites[2]));
-        goldFallSprites.addFrame(SpriteSet.loadSprite(sackSprites[4]));
-        goldFallSprites.addFrame(SpriteSet.loadSprite(sackSprites[5]));
-        goldFallSprites.addFrame(SpriteSet.loadSprite(sackSprites[6]));
+        goldFallSprites.frameDelay = ANIM_FRAME_DELAY;
+        sackFallSprites.add(SpriteSet.loadSprite(sackSprites[1]));
+        sackFallSprites.add(SpriteSet.loadSprite(sackSprites[1]));
+        sackFallSprites.add(SpriteSet.loadSprite(sackSprites[2]));
+        sackFallSprites.add(SpriteSet.loadSprite(sackSprites[2]));
+        goldFallSprites.add(SpriteSet.loadSprite(sackSprites[4]));
+        goldFallSprites.add(SpriteSet.loadSprite(sackSprites[5]));
+        goldFallSprites.add(SpriteSet.loadSprite(sackSprites[6]));
         
         for(int s = 0; s < MAX_SACKS; s++) {
             sacks[s] = new Sack();
@@ -1368,14 +1368,14 @@ public final class DiggerGame extends GameBase {
         }
         
         startDelay = DELAY_START;
-        GameMidlet.canvas.repaint(true);
+        GameMidlet.canvas.refresh(true);
         
         String[] soundFiles = {
             "dig/intro", "dig/start", "dig/eat", "dig/hit",
             "dig/fall", "dig/break", "dig/die", "dig/shoot"
         };
         SoundPlayer.loadSounds(soundFiles);
-        GameMidlet.canvas.repaint(true);
+        GameMidlet.canvas.refresh(true);
         
         loadGame();
         
@@ -1386,16 +1386,16 @@ public final class DiggerGame extends GameBase {
         menuItems[3] = GameMidlet.getConfig(SoundPlayer.isEnabled() ? "SOUNDON" : "SOUNDOFF");
         menuItems[4] = GameMidlet.getConfig("EXIT");
         MenuScreen.loadText("/dig/help.dat");
-        GameMidlet.canvas.repaint(true);
+        GameMidlet.canvas.refresh(true);
         
-        GameMidlet.canvas.repaint(false);
+        GameMidlet.canvas.refresh(false);
         GameMidlet.enforceSplashDelay(splashStartTime);
         state = ST_TITLE;
         setState(ST_TITLE);
         SoundPlayer.playSound(SND_TUNE_INTRO, 1);
     }
     
-    public final void onResume() {
+    public final void pause() {
         GameMidlet.softLeftHeld = false;
         switch(state) {
             case ST_PLAY:
@@ -2233,5 +2233,17 @@ public final class DiggerGame extends GameBase {
         if(dir == 2 && m.row > 0 && canDigDown(m.col, m.row - 1)) return true;  // DIR_UP
         if(dir == 4 && m.row < LEVEL_ROW_COUNT - 1 && canDigUp(m.col, m.row + 1)) return true;  // DIR_DOWN
         return false;
+    }
+
+    private static final class Monster {
+        int x, y, col, row, offsetX, offsetY, index, actionTimer, respawnTimer, stunTimer, turnCount;
+        byte dir, nextDir;
+        byte[] dirOptions = new byte[4];
+        boolean alive, trapped, eatMode;
+    }
+
+    private static final class Sack {
+        int x, y, col, row, offsetX, offsetY, breakTimer, animTimer, fallCount, pushDir, waitTimer;
+        boolean active, pendingFall, broken, falling, breaking;
     }
 }

@@ -5,7 +5,7 @@ public class GameBase {
 	private static int splashStep = 0;
 	private static int currentMenu = 0;
 
-	public void start() {
+	public void startGame() {
 		MenuScreen.open("", 0x55000F, 0xFF4800, 0xFFBD9E, 0x2D44FF, 0xFF4800, 0xFE0005);
 		setMenu(1);
 	}
@@ -66,7 +66,7 @@ public class GameBase {
 		try {
 			System.gc();
 			Thread.yield();
-			GameMidlet.gameLogic.start();
+			GameMidlet.gameLogic.startGame();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -223,7 +223,7 @@ public class GameBase {
 		return splashStep;
 	}
 
-	public void onResume() {
+	public void pause() {
 	}
 
 	public void applyCheats() {

@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas {
 		SoundPlayer.stopSound();
 
 		if (GameMidlet.gameLogic != null) {
-			GameMidlet.gameLogic.onResume();
+			GameMidlet.gameLogic.pause();
 		}
 	}
 

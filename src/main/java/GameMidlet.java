@@ -90,7 +90,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         if (gameLogic != null)
         {
-            gameLogic.shutdown();
+            gameLogic.saveGame();
             gameLogic.releaseResources();
         }
         SoundPlayer.stopSound();
@@ -104,7 +104,7 @@ public class GameMidlet extends MIDlet implements Runnable
         try
         {
             gameLogic = new GameBase();
-            gameLogic.init();
+            gameLogic.startGame();
         }
         catch (Exception e)
         {
@@ -144,7 +144,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void destroyApp(boolean allowUnconditional)
     {
         running = false;
-        gameLogic.shutdown();
+        gameLogic.saveGame();
         SoundPlayer.shutdown();
         mainThread = null;
         System.gc();
@@ -181,31 +181,31 @@ public class GameMidlet extends MIDlet implements Runnable
             softRightKey2 = getConfigInt("RSK2", softRightKey2);
             menuKey = getConfigInt("MSK", menuKey);
             wapMode = getConfigBool("WAP", wapMode);
-            GameCanvas.customSize = getConfigBool("CLIP", GameCanvas.customSize);
+            GameCanvas.clipped = getConfigBool("CLIP", GameCanvas.clipped);
             defaultFont = getConfigBool("DFVAL", defaultFont);
             canvasW = getConfigInt("elseW", canvasW);
             if (canvasW > 0)
             {
                 GameCanvas.screenWidth = canvasW;
-                GameCanvas.customSize = true;
+                GameCanvas.clipped = true;
             }
             canvasH = getConfigInt("elseH", canvasH);
             if (canvasH > 0)
             {
                 GameCanvas.screenHeight = canvasH;
-                GameCanvas.customSize = true;
+                GameCanvas.clipped = true;
             }
             transX = getConfigInt("transX", transX);
             if (transX > 0)
             {
-                GameCanvas.offsetX = transX;
-                GameCanvas.customSize = true;
+                GameCanvas.translateX = transX;
+                GameCanvas.clipped = true;
             }
             transY = getConfigInt("transY", transY);
             if (transY > 0)
             {
-                GameCanvas.offsetY = transY;
-                GameCanvas.customSize = true;
+                GameCanvas.translateY = transY;
+                GameCanvas.clipped = true;
             }
         }
         catch (Exception e) {}
@@ -213,21 +213,21 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             while (gameLogic.getState() < 2)
             {
-                canvas.setLoading(false);
+                canvas.refresh(false);
                 try
                 {
                     Thread.yield();
                 }
                 catch (Exception e) {}
             }
-            GameCanvas.layoutMode = 4;
-            canvas.setLoading(true);
+            GameCanvas.barMax = 4;
+            canvas.refresh(true);
             try
             {
                 loadFonts("/");
             }
             catch (Exception e) {}
-            canvas.setLoading(true);
+            canvas.refresh(true);
             try
             {
                 SoundPlayer player = new SoundPlayer();
@@ -236,14 +236,14 @@ public class GameMidlet extends MIDlet implements Runnable
                 SoundPlayer.setThreadPriority(priority);
             }
             catch (Exception e) {}
-            canvas.setLoading(true);
+            canvas.refresh(true);
             try
             {
-                gameLogic.init();
+                gameLogic.startGame();
             }
             catch (Exception e) {}
-            canvas.setLoading(true);
-            canvas.setLoading(false);
+            canvas.refresh(true);
+            canvas.refresh(false);
             try
             {
                 Thread.yield();
@@ -253,7 +253,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 enforceSplashDelay(System.currentTimeMillis());
             }
-            canvas.setLoading(false);
+            canvas.refresh(false);
             try
             {
                 Thread.yield();
@@ -263,7 +263,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 enforceSplashDelay(System.currentTimeMillis());
             }
-            canvas.setLoading(false);
+            canvas.refresh(false);
             try
             {
                 Thread.yield();
@@ -295,7 +295,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     }
                     else
                     {
-                        canvas.setLoading(false);
+                        canvas.refresh(false);
                     }
                 }
                 catch (Exception e) {}
@@ -310,7 +310,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     }
                     else if (sleepTime < -limitMs)
                     {
-                        gameLogic.skipFrame();
+                        gameLogic.pause();
                     }
                     else
                     {
@@ -696,7 +696,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     cheatIndex = 0;
                     if (gameLogic != null)
                     {
-                        gameLogic.applyCheat();
+                        gameLogic.applyCheats();
                     }
                 }
                 else if (++cheatIndex >= cheatHistory.length)

@@ -21,7 +21,7 @@ public final class GameScreen extends GameBase {
     /**
      * Logic tick size, set from Engine.tickMs
      */
-    private final static int TICK_MS = (int) Engine.tickMs;
+    private final static int TICK_MS = (int) GameMidlet.tickMs;
 
     /**
      * Maximum number of alien bullets at a time
@@ -167,13 +167,13 @@ public final class GameScreen extends GameBase {
     private static int CELL_HEIGHT = 8;
     private static int GAP_HORIZ = 10;
     private static int GAP_VERT = 4;
-    private static Sprite[][] alienSprites;
-    private static Sprite[] alienFlapSprites;
-    private static Sprite bulletSprite;
-    private static Sprite playerBulletSprite;
-    private static Sprite alienExplodeSprite;
-    private static Sprite lifeSprite;
-    private static Sprite levelSprite;
+    private static SpriteSet[][] alienSprites;
+    private static SpriteSet[] alienFlapSprites;
+    private static SpriteSet bulletSprite;
+    private static SpriteSet playerBulletSprite;
+    private static SpriteSet alienExplodeSprite;
+    private static SpriteSet lifeSprite;
+    private static SpriteSet levelSprite;
     private static int alienSwayOffset = 0;
     private static int swayX = 0;
     private static int swayState = 0;
@@ -210,9 +210,9 @@ public final class GameScreen extends GameBase {
     /**
      * Player ship.
      */
-    private static Sprite playerShip;
-    private static Sprite mainShip;
-    private static Sprite explosionShip;
+    private static SpriteSet playerShip;
+    private static SpriteSet mainShip;
+    private static SpriteSet explosionShip;
     private static int playerX;
     private static int playerY;
     private static int playerCX = 8;
@@ -240,7 +240,7 @@ public final class GameScreen extends GameBase {
     /**
      * Planets
      */
-    private static Sprite[] planets;
+    private static SpriteSet[] planets;
     private static int planetX, planetY;
     private static int currentPlanet;
     private static int planetWait;
@@ -249,18 +249,18 @@ public final class GameScreen extends GameBase {
      * Starts and initializes the game and the game engine.
      */
     public final void startGame() {
-        Menu.open("gal", 9325, 2992383, 3362724, 16753942, 16747008, 16736256);
+        MenuScreen.open("gal", 9325, 2992383, 3362724, 16753942, 16747008, 16736256);
         // initialize screen state
         screenState = SCREEN_MENU;
 
         // Set up loading screen
-        Engine.canvas.progress(false);
+        GameMidlet.canvas.refresh(false);
         long seq = System.currentTimeMillis();
-        GameDisplay.loadingSteps = 9;
-        Engine.canvas.progress(true);
+        GameCanvas.barMax = 9;
+        GameMidlet.canvas.refresh(true);
 
         // Load sounds
-        Sound.loadSounds(new String[]{
+        SoundPlayer.loadSounds(new String[]{
                 "gal/intro",
                 "gal/new",
                 "gal/blowbee",
@@ -271,74 +271,74 @@ public final class GameScreen extends GameBase {
                 "gal/return",
                 "gal/life"
         });
-        Engine.canvas.progress(true);
+        GameMidlet.canvas.refresh(true);
         random = new Random();
 
-        screenW = GameDisplay.width;
-        screenH = GameDisplay.height;
+        screenW = GameCanvas.screenWidth;
+        screenH = GameCanvas.screenHeight;
         screenW = screenW;
         screenH = screenH;
 
         // Prepare life and level marker
-        lifeSprite = Sprite.load("life");
-        levelSprite = Sprite.load("level");
+        lifeSprite = SpriteSet.loadSprite("life");
+        levelSprite = SpriteSet.loadSprite("level");
 
         // Set up the player position and size
-        playerShip = Sprite.load("ship");
+        playerShip = SpriteSet.loadSprite("ship");
         SHIP_W = playerShip.width;
         playerCX = SHIP_W >> 1;
         SHIP_H = playerShip.height;
-        mainShip = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("mainship"), ';'));
+        mainShip = SpriteSet.loadAnimation(GameMidlet.splitString(GameMidlet.getConfig("mainship"), ';'));
         mainShip.frameDelay = 2;
-        explosionShip = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("explosion_ship"), ';'));
+        explosionShip = SpriteSet.loadAnimation(GameMidlet.splitString(GameMidlet.getConfig("explosion_ship"), ';'));
         explosionShip.frameDelay = 4;
-        Engine.canvas.progress(true);
+        GameMidlet.canvas.refresh(true);
 
         // Set up bullets for the aliens
-        bulletSprite = Sprite.load("bullet");
-        playerBulletSprite = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("bullet"), ';'));
+        bulletSprite = SpriteSet.loadSprite("bullet");
+        playerBulletSprite = SpriteSet.loadAnimation(GameMidlet.splitString(GameMidlet.getConfig("bullet"), ';'));
         playerBulletSprite.frameDelay = 2;
         playerBulletSprite.reset();
         bullets = new int[MAX_BULLETS][2];
         bulletPlayer = new int[2];
-        alienExplodeSprite = Sprite.loadAnimation(Engine.splitString(Engine.getConfig("explosion_enemy"), ';'));
+        alienExplodeSprite = SpriteSet.loadAnimation(GameMidlet.splitString(GameMidlet.getConfig("explosion_enemy"), ';'));
         alienExplodeSprite.frameDelay = 2;
 
         // Set up clipping bounds
-        playerR = GameDisplay.width - playerCX;
+        playerR = GameCanvas.screenWidth - playerCX;
         playerX = screenW / 2;
         playerY = screenH - mainShip.frameHeights[0] - playerShip.height;
-        Engine.canvas.progress(true);
+        GameMidlet.canvas.refresh(true);
 
         // load aliens
-        alienSprites = new Sprite[8][16];
+        alienSprites = new SpriteSet[8][16];
         for (int i = 0; i < 8; i++) {
-            alienSprites[i][0] = Sprite.load("fly" + Integer.toString(i + 1) + "_1_lv");
-            alienSprites[i][1] = Sprite.load("fly" + Integer.toString(i + 1) + "_2_lv");
-            alienSprites[i][2] = Sprite.load("fly" + Integer.toString(i + 1) + "_3_lv");
-            alienSprites[i][3] = Sprite.load("fly" + Integer.toString(i + 1) + "_4_lv");
+            alienSprites[i][0] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_1_lv");
+            alienSprites[i][1] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_2_lv");
+            alienSprites[i][2] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_3_lv");
+            alienSprites[i][3] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_4_lv");
 
-            alienSprites[i][4] = Sprite.load("fly" + Integer.toString(i + 1) + "_1_up");
-            alienSprites[i][5] = Sprite.load("fly" + Integer.toString(i + 1) + "_2_up");
-            alienSprites[i][6] = Sprite.load("fly" + Integer.toString(i + 1) + "_3_up");
-            alienSprites[i][7] = Sprite.load("fly" + Integer.toString(i + 1) + "_4_up");
+            alienSprites[i][4] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_1_up");
+            alienSprites[i][5] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_2_up");
+            alienSprites[i][6] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_3_up");
+            alienSprites[i][7] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_4_up");
 
-            alienSprites[i][8] = Sprite.load("fly" + Integer.toString(i + 1) + "_1");
-            alienSprites[i][9] = Sprite.load("fly" + Integer.toString(i + 1) + "_2");
-            alienSprites[i][10] = Sprite.load("fly" + Integer.toString(i + 1) + "_3");
-            alienSprites[i][11] = Sprite.load("fly" + Integer.toString(i + 1) + "_4");
+            alienSprites[i][8] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_1");
+            alienSprites[i][9] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_2");
+            alienSprites[i][10] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_3");
+            alienSprites[i][11] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_4");
 
-            alienSprites[i][12] = Sprite.load("fly" + Integer.toString(i + 1) + "_1_dn");
-            alienSprites[i][13] = Sprite.load("fly" + Integer.toString(i + 1) + "_2_dn");
-            alienSprites[i][14] = Sprite.load("fly" + Integer.toString(i + 1) + "_3_dn");
-            alienSprites[i][15] = Sprite.load("fly" + Integer.toString(i + 1) + "_4_dn");
+            alienSprites[i][12] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_1_dn");
+            alienSprites[i][13] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_2_dn");
+            alienSprites[i][14] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_3_dn");
+            alienSprites[i][15] = SpriteSet.loadSprite("fly" + Integer.toString(i + 1) + "_4_dn");
         }
-        Engine.canvas.progress(true);
+        GameMidlet.canvas.refresh(true);
 
         // Load animation for flapping wings
-        alienFlapSprites = new Sprite[8];
+        alienFlapSprites = new SpriteSet[8];
         for (int i = 0; i < 8; i++) {
-            alienFlapSprites[i] = Sprite.loadAnimation(new String[]{
+            alienFlapSprites[i] = SpriteSet.loadAnimation(new String[]{
                     "fly" + Integer.toString(i + 1) + "_1",
                     "fly" + Integer.toString(i + 1) + "_5",
                     "fly" + Integer.toString(i + 1) + "_1",
@@ -358,7 +358,7 @@ public final class GameScreen extends GameBase {
             });
             alienFlapSprites[i].frameDelay = 5;
         }
-        Engine.canvas.progress(true);
+        GameMidlet.canvas.refresh(true);
 
         // Set up bees
         sortedBees = new Alien[10];
@@ -399,28 +399,28 @@ public final class GameScreen extends GameBase {
                 alienData[l] = alienGrid[i][j];
 
         alienAliveCount = alienData.length;
-        Engine.canvas.progress(true);
+        GameMidlet.canvas.refresh(true);
 
         loadGame();
 
-        menuLabels[3] = Sound.isEnabled() ? "SOUNDON" : "SOUNDOFF";
+        menuLabels[3] = SoundPlayer.isEnabled() ? "SOUNDON" : "SOUNDOFF";
 
         // Init menu system
         if (menuItems == null) {
             menuItems = new String[menuLabels.length];
             for (int i = 0, n = menuItems.length; i < n; i++)
-                menuItems[i] = Engine.getConfig(menuLabels[i]);
+                menuItems[i] = GameMidlet.getConfig(menuLabels[i]);
         }
-        Menu.loadText("/gal/help.dat");
-        Engine.canvas.progress(true);
+        MenuScreen.loadText("/gal/help.dat");
+        GameMidlet.canvas.refresh(true);
 
         // Prepare star
         stars = new int[30][2];
-        planets = new Sprite[PLANET_COUNT];
-        planets[0] = Sprite.load("planet_1");
-        planets[1] = Sprite.load("planet_2");
-        planets[2] = Sprite.load("planet_3");
-        planets[3] = Sprite.load("planet_4");
+        planets = new SpriteSet[PLANET_COUNT];
+        planets[0] = SpriteSet.loadSprite("planet_1");
+        planets[1] = SpriteSet.loadSprite("planet_2");
+        planets[2] = SpriteSet.loadSprite("planet_3");
+        planets[3] = SpriteSet.loadSprite("planet_4");
 
         // Set up sizes and drawing positions
         // The bee cell uses the same x/y-step
@@ -434,7 +434,7 @@ public final class GameScreen extends GameBase {
         EXPLOSION_Y_ADJUST = alienExplodeSprite.frameHeights[0] >> 1;
 
         // Small screens
-        if (GameDisplay.height < 176) {
+        if (GameCanvas.screenHeight < 176) {
             GAP_HORIZ = 6;
             GAP_VERT = 1;
             MARGIN = 0;
@@ -446,7 +446,7 @@ public final class GameScreen extends GameBase {
             TURN_HORIZ = 2 * 1000;
         }
         // Large screens
-        if (GameDisplay.height >= 320) {
+        if (GameCanvas.screenHeight >= 320) {
             MARGIN = 2;
             MAX_SPEED_Y = 100 * 1000;
             SPEED_UP_Y = 500;
@@ -454,25 +454,25 @@ public final class GameScreen extends GameBase {
             TURN_RATE = 5 * 1000;
             TURN_HORIZ = 2 * 1000;
         }
-        Engine.canvas.progress(true);
-        Engine.canvas.progress(false);
+        GameMidlet.canvas.refresh(true);
+        GameMidlet.canvas.refresh(false);
 
         // Show splash for a while
-        Engine.enforceSplashDelay(seq);
+        GameMidlet.enforceSplashDelay(seq);
 
         // Set shared menu state and player state
         setMenuState(MENU_MAIN);
         screenState = SCREEN_MENU;
 
-        Sound.playSound(SOUND_INTRO, 1);
+        SoundPlayer.playSound(SOUND_INTRO, 1);
     }
 
     /**
      * Shutdown the game engine and the game itself.
      */
-    public final void shutdown() {
-        Sound.stopSound();
-        Sprite.releaseAll();
+    public final void releaseResources() {
+        SoundPlayer.stopSound();
+        SpriteSet.clear();
         planets = null;
         background = null;
         bullets = null;
@@ -493,48 +493,48 @@ public final class GameScreen extends GameBase {
         alienSprites = null;
         sortedBees = null;
         alienFlapSprites = null;
-        Sound.releaseSounds();
+        SoundPlayer.releaseSounds();
         System.gc();
     }
 
     /**
      * Handle screen updates and painting request.
      */
-    public final void paint() {
+    public final void render() {
         int id;
         int x;
         int y;
 
         switch (screenState) {
             case SCREEN_MENU:
-                Menu.paint();
+                MenuScreen.paint();
                 return;
             case SCREEN_PLAY:
             case SCREEN_NEXT_LEVEL:
             case SCREEN_DYING:
                 if (background != null) {
                     y = -((bgScrollY >> 16) % background.getHeight());
-                    while (y < GameDisplay.height) {
+                    while (y < GameCanvas.screenHeight) {
                         x = -((bgScrollX >> 16) % background.getWidth());
-                        while (x < GameDisplay.width) {
-                            GameDisplay.graphics.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
+                        while (x < GameCanvas.screenWidth) {
+                            GameCanvas.graphics.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
                             x += background.getWidth();
                         }
                         y += background.getHeight();
                     }
                 } else {
-                    GameDisplay.graphics.setColor(0);
-                    GameDisplay.graphics.fillRect(0, 0, GameDisplay.width, GameDisplay.height);
+                    GameCanvas.graphics.setColor(0);
+                    GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
 
                 // Background stars
                 id = 0;
                 for (int i = 0; i < COLOURS.length; i++)
                     for (int j = 0; j < STARS_IN_GROUP; j++) {
-                        GameDisplay.graphics.setColor(COLOURS[i]);
+                        GameCanvas.graphics.setColor(COLOURS[i]);
                         x = stars[id][0] >> 16;
                         y = stars[id][1] >> 16;
-                        GameDisplay.graphics.drawLine(x, y, x, y);
+                        GameCanvas.graphics.drawLine(x, y, x, y);
                         id++;
                     }
                 // Planet
@@ -543,14 +543,14 @@ public final class GameScreen extends GameBase {
 
                 if (exploding) {
                     if (!explodeDone)
-                        explosionShip.draw(playerX - (explosionShip.frameWidths[explosionShip.frame] >> 1), playerY - (explosionShip.frameHeights[explosionShip.frame] >> 1));
-                    explodeDone = explosionShip.finished;
+                        explosionShip.draw(playerX - (explosionShip.frameWidths[explosionShip.frameIndex] >> 1), playerY - (explosionShip.frameHeights[explosionShip.frameIndex] >> 1));
+                    explodeDone = explosionShip.looped;
                 } else {
                     // Draw player position
                     playerShip.draw(playerX - playerCX, playerY);
 
                     // Draw main ship below it
-                    mainShip.draw(playerX - (mainShip.frameWidths[mainShip.frame] >> 1) - 1, playerY + playerShip.height);
+                    mainShip.draw(playerX - (mainShip.frameWidths[mainShip.frameIndex] >> 1) - 1, playerY + playerShip.height);
                 }
 
                 // Ready bullet above the ship
@@ -567,7 +567,7 @@ public final class GameScreen extends GameBase {
                 }
                 // Draw player bullet last
                 if (bulletPlayer[0] != -1) // Adjust to center
-                    playerBulletSprite.draw(bulletPlayer[0] - (playerBulletSprite.frameWidths[playerBulletSprite.frame] >> 1), bulletPlayer[1]);
+                    playerBulletSprite.draw(bulletPlayer[0] - (playerBulletSprite.frameWidths[playerBulletSprite.frameIndex] >> 1), bulletPlayer[1]);
 
                 // Draw aliens
                 for (int i = 0; i < alienData.length; i++) {
@@ -582,7 +582,7 @@ public final class GameScreen extends GameBase {
                             break;
                         case STATE_EXPLODE:
                             alienData[i].explosion.draw(alienData[i].x - EXPLOSION_X_ADJUST, alienData[i].y - EXPLOSION_Y_ADJUST);
-                            if (alienData[i].explosion.finished)
+                            if (alienData[i].explosion.looped)
                                 alienData[i].state = STATE_DEAD;
                             break;
                         default:
@@ -591,7 +591,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 // Append score
-                Engine.drawText(Integer.toString(score), 0, 0, Graphics.TOP | Graphics.LEFT);
+                GameMidlet.drawText(Integer.toString(score), 0, 0, Graphics.TOP | Graphics.LEFT);
                 // Level and lives
                 x = screenW - levelSprite.width;
                 for (int i = 0; i < currentLevel; i++) {
@@ -605,21 +605,21 @@ public final class GameScreen extends GameBase {
                 }
                 break;
             case SCREEN_LEVEL_INFO:
-                GameDisplay.graphics.setColor(0);
-                GameDisplay.graphics.fillRect(0, 0, screenW, screenH);
-                String temp = Engine.getConfig("LEVEL") + " " + Integer.toString(currentLevel);
-                Engine.drawText(temp, (screenW >> 1), (screenH >> 1) - 20, Graphics.HCENTER | Graphics.TOP);
-                temp = Engine.getConfig("SCORE") + " " + Integer.toString(score);
-                Engine.drawText(temp, (screenW >> 1), (screenH >> 1), Graphics.HCENTER | Graphics.TOP);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.fillRect(0, 0, screenW, screenH);
+                String temp = GameMidlet.getConfig("LEVEL") + " " + Integer.toString(currentLevel);
+                GameMidlet.drawText(temp, (screenW >> 1), (screenH >> 1) - 20, Graphics.HCENTER | Graphics.TOP);
+                temp = GameMidlet.getConfig("SCORE") + " " + Integer.toString(score);
+                GameMidlet.drawText(temp, (screenW >> 1), (screenH >> 1), Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < playerLives; i++)
                     playerShip.draw(((screenW - (playerShip.width + 3) * playerLives) >> 1) + i * (playerShip.width + 3), (screenH >> 1) + 20);
                 break;
             case SCREEN_GAME_OVER:
-                GameDisplay.graphics.setColor(0);
-                GameDisplay.graphics.fillRect(0, 0, screenW, screenH);
-                Engine.drawText(Engine.getConfig("GAMEOVER"), (screenW >> 1), (screenH >> 1) - 20, Graphics.HCENTER | Graphics.TOP);
-                temp = Engine.getConfig("SCORE") + " " + Integer.toString(score);
-                Engine.drawText(temp, (screenW >> 1), (screenH >> 1), Graphics.HCENTER | Graphics.TOP);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.fillRect(0, 0, screenW, screenH);
+                GameMidlet.drawText(GameMidlet.getConfig("GAMEOVER"), (screenW >> 1), (screenH >> 1) - 20, Graphics.HCENTER | Graphics.TOP);
+                temp = GameMidlet.getConfig("SCORE") + " " + Integer.toString(score);
+                GameMidlet.drawText(temp, (screenW >> 1), (screenH >> 1), Graphics.HCENTER | Graphics.TOP);
                 return;
             default:
                 // Other screens
@@ -630,26 +630,26 @@ public final class GameScreen extends GameBase {
     /**
      * Handle general tick, not suitable for painting.
      */
-    public final void tick() {
+    public final void update() {
         int id;
 
         switch (screenState) {
             case SCREEN_MENU:
-                Menu.update();
-                if (Menu.finished) {
+                MenuScreen.update();
+                if (MenuScreen.finished) {
                     switch (menuState) {
                         case MENU_MAIN:
                         case MENU_CONTINUE:
-                            switch (Menu.selected) {
+                            switch (MenuScreen.selected) {
                                 case 0: // Start
-                                    Menu.initScreen(null, 0);
+                                    MenuScreen.initScreen(null, 0);
                                     if (menuState == MENU_MAIN) {
-                                        Sound.stopSound();
+                                        SoundPlayer.stopSound();
                                         currentLevel = 1;
                                         nextLevel();
                                     } else
                                         screenState = SCREEN_PLAY;
-                                    Engine.resetKeyStates();
+                                    GameMidlet.resetKeyStates();
                                     break;
                                 case 1: // High score
                                     // Switch into new state
@@ -661,14 +661,14 @@ public final class GameScreen extends GameBase {
                                     break;
                                 case 3: // Toggle sound
                                     // Toggle sound flag and change label
-                                    Sound.setEnabled(!Sound.isEnabled());
-                                    menuItems[Menu.selected] = Engine.getConfig(Sound.isEnabled() ? "SOUNDON" : "SOUNDOFF");
-                                    if (Sound.isEnabled() && menuState == MENU_MAIN)
-                                        Sound.playSound(SOUND_INTRO, 1);
+                                    SoundPlayer.setEnabled(!SoundPlayer.isEnabled());
+                                    menuItems[MenuScreen.selected] = GameMidlet.getConfig(SoundPlayer.isEnabled() ? "SOUNDON" : "SOUNDOFF");
+                                    if (SoundPlayer.isEnabled() && menuState == MENU_MAIN)
+                                        SoundPlayer.playSound(SOUND_INTRO, 1);
                                     break;
                                 case 4: // Exit game
                                     if (menuState == MENU_MAIN) {
-                                        Engine.restartLogic();
+                                        GameMidlet.restartLogic();
                                     } else
                                         setMenuState(MENU_MAIN);
                                     break;
@@ -679,29 +679,29 @@ public final class GameScreen extends GameBase {
                 }
                 if (menuState == MENU_HELP || menuState == MENU_HIGHSCORES) {
                     // Exit help or highscore list and return to previous menu
-                    if (Menu.cancelled)
+                    if (MenuScreen.cancelled)
                         setMenuState(prevMenuState);
                 }
                 if (menuState == MENU_NEW_HIGHSCORE) {
                     // Exit highscore entry and return to menu
-                    if (Menu.cancelled || Menu.finished) {
+                    if (MenuScreen.cancelled || MenuScreen.finished) {
                         setMenuState(prevMenuState);
                         return;
                     }
                 }
                 break;
             case SCREEN_PLAY:
-                if (Engine.softLeftHeld)
+                if (GameMidlet.softLeftHeld)
                     pause();
 
-                if (Engine.rightHeld) {
+                if (GameMidlet.rightHeld) {
                     if (!exploding)
                         if (playerX < playerR) {
                             playerX += 3;
                             if (playerX > playerR)
                                 playerX = playerR;
                         }
-                } else if (Engine.leftHeld) {
+                } else if (GameMidlet.leftHeld) {
                     if (!exploding)
                         if (playerX > playerCX) {
                             playerX -= 3;
@@ -710,8 +710,8 @@ public final class GameScreen extends GameBase {
                         }
                 }
 
-                if ((Engine.fireHeld || Engine.upHeld) && bulletPlayer[0] == -1 && bulletTimer <= 0) {
-                    Sound.playSound(SOUND_SHOOT, 1);
+                if ((GameMidlet.fireHeld || GameMidlet.upHeld) && bulletPlayer[0] == -1 && bulletTimer <= 0) {
+                    SoundPlayer.playSound(SOUND_SHOOT, 1);
                     bulletPlayer[0] = playerX;
                     bulletPlayer[1] = playerY - bulletSprite.height;
                 }
@@ -725,8 +725,8 @@ public final class GameScreen extends GameBase {
                 for (int i = 0; i < COLOURS.length; i++)
                     for (int j = 0; j < STARS_IN_GROUP; j++) {
                         stars[id][1] += YFACTOR[i];
-                        if ((stars[id][1] >> 16) > GameDisplay.height) {
-                            stars[id][0] = (Math.abs(random.nextInt()) % GameDisplay.width) << 16;
+                        if ((stars[id][1] >> 16) > GameCanvas.screenHeight) {
+                            stars[id][0] = (Math.abs(random.nextInt()) % GameCanvas.screenWidth) << 16;
                             stars[id][1] = 0;
                         }
                         id++;
@@ -735,10 +735,10 @@ public final class GameScreen extends GameBase {
                 if (planetWait > 0)
                     planetWait -= TICK_MS;
                 else {
-                    if ((planetY >> 16) > GameDisplay.height) {
+                    if ((planetY >> 16) > GameCanvas.screenHeight) {
                         planetWait = 1000;
                         currentPlanet = Math.abs(random.nextInt()) % planets.length;
-                        planetX = (Math.abs(random.nextInt()) % GameDisplay.width - (planets[currentPlanet].width >> 1)) << 16;
+                        planetX = (Math.abs(random.nextInt()) % GameCanvas.screenWidth - (planets[currentPlanet].width >> 1)) << 16;
                         planetY = -(planets[currentPlanet].height << 16);
                     }
                     planetY += 120000;
@@ -797,7 +797,7 @@ public final class GameScreen extends GameBase {
                         // Skip the clipping check
                         continue;
                     }
-                    if (bullets[i][1] > GameDisplay.height) {
+                    if (bullets[i][1] > GameCanvas.screenHeight) {
                         // Bullet left clipping area, kill it
                         bullets[i][0] = -1;
                     }
@@ -919,7 +919,7 @@ public final class GameScreen extends GameBase {
                         if (rand > (count - 1))
                             rand = count - 1;
                         if (sortedBees[rand].state == STATE_INACTIVE) {
-                            Sound.playSound(SOUND_LEAVE, 1);
+                            SoundPlayer.playSound(SOUND_LEAVE, 1);
                             sortedBees[rand].state = STATE_ATTACK;
                             sortedBees[rand].fixedX = sortedBees[rand].x << 16;
                             sortedBees[rand].fixedY = sortedBees[rand].y << 16;
@@ -966,7 +966,7 @@ public final class GameScreen extends GameBase {
                             if (id < SCORE_FOR_LIFE && score >= SCORE_FOR_LIFE) {
                                 if (playerLives < MAX_LIVES)
                                     playerLives++;
-                                Sound.playSound(SOUND_LIFE, 1);
+                                SoundPlayer.playSound(SOUND_LIFE, 1);
                             }
                             // Bullet disappeared
                             bulletPlayer[0] = -1;
@@ -992,7 +992,7 @@ public final class GameScreen extends GameBase {
                         if (id < SCORE_FOR_LIFE && score >= SCORE_FOR_LIFE) {
                             if (playerLives < MAX_LIVES)
                                 playerLives++;
-                            Sound.playSound(SOUND_LIFE, 1);
+                            SoundPlayer.playSound(SOUND_LIFE, 1);
                         }
                         // Decrease this type of bees
                         ALIVE_COUNT[alienData[i].row]--;
@@ -1012,14 +1012,14 @@ public final class GameScreen extends GameBase {
                 break;
             case SCREEN_LEVEL_INFO:
                 if (timer > 0) {
-                    timer -= Engine.tickMs;
+                    timer -= GameMidlet.tickMs;
                     return;
                 }
                 screenState = SCREEN_PLAY;
                 return;
             case SCREEN_GAME_OVER:
                 if (timer > 0) {
-                    timer -= Engine.tickMs;
+                    timer -= GameMidlet.tickMs;
                     return;
                 }
                 screenState = SCREEN_MENU;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameBase {
                 return;
             case SCREEN_NEXT_LEVEL:
                 if (timer > 0) {
-                    timer -= Engine.tickMs;
+                    timer -= GameMidlet.tickMs;
                     return;
                 }
                 currentLevel++;
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameBase {
                 return;
             case SCREEN_DYING:
                 if (timer > 0) {
-                    timer -= Engine.tickMs;
+                    timer -= GameMidlet.tickMs;
                     return;
                 }
                 screenState = SCREEN_GAME_OVER;
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameBase {
             bullets[i][0] = -1;
         // Temporarily disable player bullet
         bulletTimer = FIRE_COOL_DOWN;
-        Sound.playSound(SOUND_BLOW, 1);
+        SoundPlayer.playSound(SOUND_BLOW, 1);
 
         // Out of lives
         if (playerLives == 0) {
@@ -1081,8 +1081,8 @@ public final class GameScreen extends GameBase {
      * Initialize next level or a first level
      */
     private void nextLevel() {
-        Sound.stopSound();
-        Sound.playSound(SOUND_NEW, 1);
+        SoundPlayer.stopSound();
+        SoundPlayer.playSound(SOUND_NEW, 1);
         if (currentLevel == 1) {
             playerLives = START_LIVES;
             score = BONUS_SCORE;
@@ -1176,16 +1176,16 @@ public final class GameScreen extends GameBase {
         // Load new background
         background = null;
         System.gc();
-        background = Engine.loadImage("/gal/" + (((currentLevel - 1) % 3) + 1));
+        background = GameMidlet.loadImage("/gal/" + (((currentLevel - 1) % 3) + 1));
 
         bgScrollY = 0;
         bgScrollX = 0;
         for (int i = stars.length - 1; i >= 0; i--) {
-            stars[i][0] = (Math.abs(random.nextInt()) % GameDisplay.width) << 16;
-            stars[i][1] = (Math.abs(random.nextInt()) % GameDisplay.height) << 16;
+            stars[i][0] = (Math.abs(random.nextInt()) % GameCanvas.screenWidth) << 16;
+            stars[i][1] = (Math.abs(random.nextInt()) % GameCanvas.screenHeight) << 16;
         }
         currentPlanet = 0;
-        planetX = (Math.abs(random.nextInt()) % GameDisplay.width) << 16;
+        planetX = (Math.abs(random.nextInt()) % GameCanvas.screenWidth) << 16;
         planetY = -(planets[currentPlanet].height << 16);
         planetWait = 0;
     }
@@ -1202,41 +1202,41 @@ public final class GameScreen extends GameBase {
         // Initialize menus and highscore system
         switch (menuState) {
             case MENU_MAIN:
-                menuItems[0] = Engine.getConfig("START");
-                Menu.initScreen(menuItems, 1);
+                menuItems[0] = GameMidlet.getConfig("START");
+                MenuScreen.initScreen(menuItems, 1);
                 break;
             case MENU_CONTINUE:
-                menuItems[0] = Engine.getConfig("CONTINUE");
-                Menu.initScreen(menuItems, 1);
+                menuItems[0] = GameMidlet.getConfig("CONTINUE");
+                MenuScreen.initScreen(menuItems, 1);
                 break;
             case MENU_HELP:
-                Menu.initScreen(null, 3);
+                MenuScreen.initScreen(null, 3);
                 break;
             case MENU_HIGHSCORES:
                 if (prevMenuState == MENU_NEW_HIGHSCORE)
                     prevMenuState = MENU_MAIN;
-                Menu.initScreen(null, 2);
+                MenuScreen.initScreen(null, 2);
                 break;
             case MENU_NEW_HIGHSCORE:
-                if (Menu.isHighScore(score)) {
+                if (MenuScreen.isHighScore(score)) {
                     prevMenuState = MENU_HIGHSCORES;
-                    Menu.initScreen(null, 4);
+                    MenuScreen.initScreen(null, 4);
                 } else {
                     prevMenuState = MENU_MAIN;
                     menuState = MENU_HIGHSCORES;
-                    Menu.initScreen(null, 2);
+                    MenuScreen.initScreen(null, 2);
                 }
                 break;
             default:
         }
-        Engine.resetKeyStates();
+        GameMidlet.resetKeyStates();
     }
 
     /**
      * Soft key press: pause the game and show the continue menu.
      */
     public final void pause() {
-        Engine.softLeftHeld = false;
+        GameMidlet.softLeftHeld = false;
         switch (screenState) {
             case SCREEN_PLAY:
             case SCREEN_LEVEL_INFO:
@@ -1250,17 +1250,17 @@ public final class GameScreen extends GameBase {
      * Get current screen state.
      * @return current user-defined screen state
      */
-    public final int getScreenState() {
+    public final int getState() {
         return screenState;
     }
 
     /**
      * Handle cheat codes: maximum lives and forcing the next level.
      */
-    public final void checkCheats() {
-        if (Engine.cheatMatch1)
+    public final void applyCheats() {
+        if (GameMidlet.cheatMatch1)
             playerLives = MAX_LIVES;
-        if (Engine.cheatMatch2)
+        if (GameMidlet.cheatMatch2)
             screenState = SCREEN_NEXT_LEVEL;
     }
 
@@ -1269,10 +1269,10 @@ public final class GameScreen extends GameBase {
      */
     public final void saveGame() {
         try {
-            Menu.initScores();
-            int[] scores = Menu.scores;
-            String[] names = Menu.names;
-            boolean sound = Sound.isEnabled();
+            MenuScreen.initScores();
+            int[] scores = MenuScreen.scores;
+            String[] names = MenuScreen.names;
+            boolean sound = SoundPlayer.isEnabled();
             RecordStore store = RecordStore.openRecordStore("gal", true);
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bs);
@@ -1300,9 +1300,9 @@ public final class GameScreen extends GameBase {
      */
     private static void loadGame() {
         try {
-            Menu.initScores();
-            int[] scores = Menu.scores;
-            String[] names = Menu.names;
+            MenuScreen.initScores();
+            int[] scores = MenuScreen.scores;
+            String[] names = MenuScreen.names;
 
             boolean sound = false;
             try {
@@ -1324,8 +1324,8 @@ public final class GameScreen extends GameBase {
                 System.gc();
             } catch (Exception ex) {
             }
-            Menu.setScores(names, scores);
-            Sound.setEnabled(sound);
+            MenuScreen.setScores(names, scores);
+            SoundPlayer.setEnabled(sound);
         } catch (Exception ex) {
         }
     }
@@ -1359,7 +1359,7 @@ public final class GameScreen extends GameBase {
         if (x + MARGIN > playerBullet + bulletWidth)
             return false;
         // Bee hit if we reach this point
-        Sound.playSound(SOUND_BLOW_BEE, 1);
+        SoundPlayer.playSound(SOUND_BLOW_BEE, 1);
         alien.state = STATE_EXPLODE;
         alien.explosion.reset();
         return true;
@@ -1368,19 +1368,19 @@ public final class GameScreen extends GameBase {
     /**
      * Init alien sprite for flap and explode.
      */
-    private static void initAlien(final Sprite flap, final Sprite explode, final Alien alien) {
-        alien.flap = new Sprite(true);
-        alien.flap.frames = flap.frames;
-        alien.flap.finished = flap.finished;
+    private static void initAlien(final SpriteSet flap, final SpriteSet explode, final Alien alien) {
+        alien.flap = new SpriteSet(true);
+        alien.flap.frameNames = flap.frameNames;
+        alien.flap.looped = flap.looped;
         alien.flap.frameDelay = flap.frameDelay;
-        alien.flap.playMode = flap.playMode;
+        alien.flap.animating = flap.animating;
         alien.flap.reset();
-        alien.flap.frame = (random.nextInt() & 0xffff) % alien.flap.frames.length;
-        alien.explosion = new Sprite(true);
-        alien.explosion.frames = explode.frames;
-        alien.explosion.finished = explode.finished;
+        alien.flap.frameIndex = (random.nextInt() & 0xffff) % alien.flap.frameNames.length;
+        alien.explosion = new SpriteSet(true);
+        alien.explosion.frameNames = explode.frameNames;
+        alien.explosion.looped = explode.looped;
         alien.explosion.frameDelay = explode.frameDelay;
-        alien.explosion.playMode = explode.playMode;
+        alien.explosion.animating = explode.animating;
         alien.explosion.reset();
     }
 
@@ -1498,7 +1498,7 @@ public final class GameScreen extends GameBase {
                 // Verify alien within screen bounds
                 if (alien.x < 0)
                     alien.speedX += TURN_RATE;
-                else if (alien.x >= GameDisplay.width)
+                else if (alien.x >= GameCanvas.screenWidth)
                     alien.speedX -= TURN_RATE;
 
                 // Find out the correct frame
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameBase {
                 else {
                     // Alien shoots if available with different probabilities depending
                     // on how near the player it is and a random factor
-                    if (alien.shotsLeft > 0 && alien.y < GameDisplay.height >> 1 &&
+                    if (alien.shotsLeft > 0 && alien.y < GameCanvas.screenHeight >> 1 &&
                             (
                                     (alien.x >= playerX - playerCX &&
                                             alien.x <= playerX + playerCX &&
@@ -1554,7 +1554,7 @@ public final class GameScreen extends GameBase {
                             )) {
                         for (int i = 0; i < bullets.length; i++) {
                             if (bullets[i][0] == -1) {
-                                Sound.playSound(SOUND_SHOOT_BEE, 1);
+                                SoundPlayer.playSound(SOUND_SHOOT_BEE, 1);
                                 alien.shotsLeft--;
                                 bullets[i][0] = alien.x;
                                 bullets[i][1] = alien.y;
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameBase {
                     alien.y = -SPRITE_HEIGHT;
 
                     alien.state = STATE_STRAIGHTEN;
-                    Sound.playSound(SOUND_RETURN, 1);
+                    SoundPlayer.playSound(SOUND_RETURN, 1);
                     alien.frame = 0;
                     break;
                 }
@@ -1599,5 +1599,14 @@ public final class GameScreen extends GameBase {
                         alien.state = STATE_INACTIVE;
                 }
         }
+    }
+
+    /**
+     * One alien of the formation.
+     */
+    private final static class Alien {
+        int state, x, y, homeX, homeY, frame, points, row, direction, fixedX, fixedY, fixedFrame, speedX, speedY, targetX, targetY, loopMode, shotsLeft;
+        SpriteSet[] sprites;
+        SpriteSet flap, explosion;
     }
 }

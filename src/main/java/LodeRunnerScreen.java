@@ -91,7 +91,7 @@ public final class LodeRunnerScreen extends GameBase {
     private static boolean pendingDeath;
 
     /** Initializes LodeRunner assets and state. */
-    public void initGame() {
+    public void startGame() {
         String[] menuActions = new String[] { "START", "HIGHSCORES", "HELP",
                 "SOUNDOFF", "EXIT" };
 
@@ -99,11 +99,11 @@ public final class LodeRunnerScreen extends GameBase {
                 0xFF8A00, 0xFF6000);
 
         state = 1;
-        GameMidlet.canvas.setBusy(false);
+        GameMidlet.canvas.refresh(false);
         long startTime = System.currentTimeMillis();
 
-        GameCanvas.frameDelay = 6;
-        GameMidlet.canvas.setBusy(true);
+        GameCanvas.barMax = 6;
+        GameMidlet.canvas.refresh(true);
 
         random = new Random();
 
@@ -138,7 +138,7 @@ public final class LodeRunnerScreen extends GameBase {
         heroIdleMr = SpriteSet.loadSprite("hero_idle_mr");
         enemyIdleMr = SpriteSet.loadSprite("enemy_idle_mr");
 
-        GameMidlet.canvas.setBusy(true);
+        GameMidlet.canvas.refresh(true);
 
         heroRunRight = SpriteSet.loadAnimation(
                 GameMidlet.splitString(GameMidlet.getConfig("anim_hero_go_r"),
@@ -183,29 +183,29 @@ public final class LodeRunnerScreen extends GameBase {
                 .loadAnimation(GameMidlet.splitString(
                         GameMidlet.getConfig("anim_enemy_fall_l"), ';'));
 
-        GameMidlet.canvas.setBusy(true);
+        GameMidlet.canvas.refresh(true);
 
         SoundPlayer.loadSounds(new String[] { "lode/intro", "lode/start",
                 "lode/die", "lode/burn", "lode/appear", "lode/respawn",
                 "lode/exit", "lode/gold" });
 
-        GameMidlet.canvas.setBusy(true);
+        GameMidlet.canvas.refresh(true);
 
         loadLevelLimit();
 
         tileWidth = backgrounds[0].width;
         tileHeight = backgrounds[0].height;
 
-        visibleCols = GameCanvas.width / tileWidth + 2;
+        visibleCols = GameCanvas.screenWidth / tileWidth + 2;
         bufferWidth = visibleCols * tileWidth;
-        visibleRows = GameCanvas.height / tileHeight + 2;
+        visibleRows = GameCanvas.screenHeight / tileHeight + 2;
         bufferHeight = visibleRows * tileHeight;
 
-        screenWidth = GameCanvas.width;
-        screenHeight = GameCanvas.height;
+        screenWidth = GameCanvas.screenWidth;
+        screenHeight = GameCanvas.screenHeight;
         levelImage = Image.createImage(bufferWidth, bufferHeight);
 
-        GameMidlet.canvas.setBusy(true);
+        GameMidlet.canvas.refresh(true);
 
         hero = new Actor();
         enemies = new Actor[10];
@@ -225,8 +225,8 @@ public final class LodeRunnerScreen extends GameBase {
 
         MenuScreen.loadText("/lode/help.dat");
 
-        GameMidlet.canvas.setBusy(true);
-        GameMidlet.canvas.setBusy(false);
+        GameMidlet.canvas.refresh(true);
+        GameMidlet.canvas.refresh(false);
 
         GameMidlet.enforceSplashDelay(startTime);
 
@@ -369,9 +369,9 @@ public final class LodeRunnerScreen extends GameBase {
     }
 
     /** Frees LodeRunner resources when leaving. */
-    public void releaseAssets() {
+    public void releaseResources() {
         SoundPlayer.stopSound();
-        SpriteSet.releaseSprites();
+        SpriteSet.clear();
         MenuScreen.release();
 
         mapTiles = null;
@@ -945,9 +945,9 @@ public final class LodeRunnerScreen extends GameBase {
                             /* Timeout on running state */
                             if (hero.state == 0) {
                                 if (hero.facing < 0) {
-                                    hero.animStep = (heroRunLeft.frames.length - 1) << 1;
+                                    hero.animStep = (heroRunLeft.frameNames.length - 1) << 1;
                                 } else {
-                                    hero.animStep = (heroRunRight.frames.length - 1) << 1;
+                                    hero.animStep = (heroRunRight.frameNames.length - 1) << 1;
                                 }
 
                                 hero.timer -= stepTime;
@@ -1152,7 +1152,7 @@ public final class LodeRunnerScreen extends GameBase {
         int drawY = kind.tileY * tileHeight + kind.offsetY - scrollY;
 
         if (drawX <= -tileWidth || drawY <= -tileHeight
-                || drawY > GameCanvas.height || drawX > GameCanvas.width) {
+                || drawY > GameCanvas.screenHeight || drawX > GameCanvas.screenWidth) {
             return;
         }
 
@@ -1187,13 +1187,13 @@ public final class LodeRunnerScreen extends GameBase {
         }
 
         if (set != null) {
-            kind.animStep %= set.frames.length << 1;
-            set.frame = kind.animStep >> 1;
+            kind.animStep %= set.frameNames.length << 1;
+            set.frameIndex = kind.animStep >> 1;
 
             SpriteSet.setGraphics(GameCanvas.graphics);
             if (kind.state != 3) {
                 set.draw(drawX, drawY + tileHeight
-                        - set.frameOffsets[set.frame]);
+                        - set.frameHeights[set.frameIndex]);
             } else {
                 set.draw(drawX, drawY);
             }
@@ -1609,7 +1609,7 @@ public final class LodeRunnerScreen extends GameBase {
     }
 
     /** Applies cheat flag actions. */
-    public void handleFlags() {
+    public void applyCheats() {
         if (GameMidlet.cheatMatch3) {
             maxLevel = levelLimit;
         }
@@ -1882,5 +1882,11 @@ public final class LodeRunnerScreen extends GameBase {
         menuState = 0;
         levelLimit = 75;
         pendingDeath = false;
+    }
+
+    /** One runner on the map: the hero or an enemy. */
+    private static final class Actor {
+        int tileIndex, tileX, tileY, offsetX, offsetY, facing, climbDir, state, timer, animStep, pathValue;
+        boolean tileChanged, isEnemy;
     }
 }

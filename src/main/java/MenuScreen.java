@@ -120,9 +120,9 @@ public final class MenuScreen {
             case MODE_SELECTION:
                 lines = items;
                 for (int i = 0; lines != null && i < lines.length; i++) {
-                    if (GameMidlet.stringWidth(lines[i]) > textWidth) {
+                    if (GameMidlet.getTextWidth(lines[i]) > textWidth) {
                         int j = lines[i].length();
-                        for (; GameMidlet.stringWidth(String.valueOf(String.valueOf(lines[i].substring(0, j)))
+                        for (; GameMidlet.getTextWidth(String.valueOf(String.valueOf(lines[i].substring(0, j)))
 										.concat("...")) > textWidth; j--);
                         
 						lines[i] = String.valueOf(String.valueOf(lines[i].substring(0, j))).concat("...");
@@ -138,15 +138,15 @@ public final class MenuScreen {
 
                 for (int i = 0; i < scores.length && i < names.length; i++) {
                     String scoreText = ".".concat(String.valueOf(String.valueOf(scores[i])));
-                    if (GameMidlet.stringWidth(String.valueOf(String.valueOf(names[i])).concat(String.valueOf(String.valueOf(scoreText)))) < textWidth) {
-                        for(; GameMidlet.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(names[i])))
+                    if (GameMidlet.getTextWidth(String.valueOf(String.valueOf(names[i])).concat(String.valueOf(String.valueOf(scoreText)))) < textWidth) {
+                        for(; GameMidlet.getTextWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(names[i])))
                                 .append(".").append(scoreText)))) <= textWidth;
                                 scoreText = ".".concat(String.valueOf(String.valueOf(scoreText))));
 
                         lines[i] = String.valueOf(String.valueOf(names[i])).concat(String.valueOf(String.valueOf(scoreText)));
                     } else {
                         int j = names[i].length();
-                        for (; GameMidlet.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(names[i].substring(0, j))))
+                        for (; GameMidlet.getTextWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(names[i].substring(0, j))))
                                 .append("..").append(scoreText)))) > textWidth; j--);
                                 lines[i] = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(names[i].substring(0, j)))).append("..")
                                 .append(scoreText)));
@@ -183,26 +183,26 @@ public final class MenuScreen {
                 if (splashImage == null) {
                     splashImage = GameMidlet.loadImage(String.valueOf(String.valueOf(resourcePath)).concat("splash"));
                 }
-                if (splashImage == null && (backSprite = SpriteSet.getSprite("back")) != null) {
+                if (splashImage == null && (backSprite = SpriteSet.loadSprite("back")) != null) {
                     try {
                         splashImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
                     } catch (Exception e) { }
                     if (splashImage != null) {
-                        SpriteSet.setTarget(splashImage.getGraphics());
+                        SpriteSet.setGraphics(splashImage.getGraphics());
                         for (int x = 0; x < GameCanvas.screenWidth + backSprite.width; x += backSprite.width) {
                             for (int y = 0; y < GameCanvas.screenHeight + backSprite.height; y += backSprite.height) {
                                 backSprite.draw(x, y);
                             }
                         }
-                        SpriteSet logo = SpriteSet.getSprite("logo");
+                        SpriteSet logo = SpriteSet.loadSprite("logo");
                         if (logo != null) {
                             logo.draw((GameCanvas.screenWidth - logo.width) >> 1, ((GameCanvas.screenHeight >> 1) - logo.height) >> 1);
                         }
-                        SpriteSet.setTarget(GameCanvas.screenGraphics);
+                        SpriteSet.setGraphics(GameCanvas.graphics);
                     }
                 }
                 if (splashImage == null) {
-                    logoSprite = SpriteSet.getSprite("logo");
+                    logoSprite = SpriteSet.loadSprite("logo");
                 }
                 break;
             case MODE_INIT:
@@ -220,14 +220,14 @@ public final class MenuScreen {
             case MODE_CONFIRM:
             case MODE_INIT:
             case MODE_STATUS:
-                SpriteSet backMenu = SpriteSet.getSprite("back_menu");
+                SpriteSet backMenu = SpriteSet.loadSprite("back_menu");
                 if (backMenu != null) {
                     try {
                         backMenuImage = Image.createImage(width - (margin << 1), height - (margin << 1));
                     } catch (Exception e) { }
                     if (backMenuImage != null) {
                         Graphics g = backMenuImage.getGraphics();
-                        SpriteSet.setTarget(g);
+                        SpriteSet.setGraphics(g);
                         g.setColor(backColor);
                         g.fillRect(0, 0, width - (margin << 1), height - (margin << 1));
                         if (splashImage != null) {
@@ -238,7 +238,7 @@ public final class MenuScreen {
                                 backMenu.draw(x, y);
                             }
                         }
-                        SpriteSet.setTarget(GameCanvas.screenGraphics);
+                        SpriteSet.setGraphics(GameCanvas.graphics);
                     }
                 }
                 break;
@@ -275,7 +275,7 @@ public final class MenuScreen {
         if (margin < 4) {
             margin = 4;
         }
-        SpriteSet.setDirectory(resourcePath);
+        SpriteSet.load(resourcePath);
         if (resourcePath.length() > 0) {
             resourcePath = "/".concat(String.valueOf(String.valueOf(resourcePath)));
         }
@@ -298,17 +298,17 @@ public final class MenuScreen {
         try {
             switch (mode) {
                 case MODE_INIT:
-                    GameCanvas.screenGraphics.setColor(0xFFFFFF);
-                    GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.graphics.setColor(0xFFFFFF);
+                    GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (logoImage != null) {
-                        GameCanvas.screenGraphics.drawImage(logoImage, (GameCanvas.screenWidth - logoImage.getWidth()) >> 1, (originY - logoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.graphics.drawImage(logoImage, (GameCanvas.screenWidth - logoImage.getWidth()) >> 1, (originY - logoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 default:
-                    GameCanvas.screenGraphics.setColor(backColor);
-                    GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.graphics.setColor(backColor);
+                    GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (splashImage != null) {
-                        GameCanvas.screenGraphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                        GameCanvas.graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                     } else if (logoSprite != null) {
                         logoSprite.draw((GameCanvas.screenWidth - logoSprite.width) >> 1, ((GameCanvas.screenHeight >> 1) - logoSprite.height) >> 1);
                     }
@@ -318,35 +318,35 @@ public final class MenuScreen {
             switch (mode) {
                 case MODE_ENTERNAME:
                     int yPos = GameCanvas.screenHeight - (lineHeight * 5) - 4;
-                    GameMidlet.drawStyledText(GameCanvas.screenGraphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(GameMidlet.getConfig("SCORE"))))
+                    GameMidlet.drawStyledText(GameCanvas.graphics, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(GameMidlet.getConfig("SCORE"))))
                             .append(" ").append(score))), GameCanvas.screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                     yPos += lineHeight;
 
-                    GameMidlet.drawStyledText(GameCanvas.screenGraphics, GameMidlet.getConfig("ENTERNAME"), GameCanvas.screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
+                    GameMidlet.drawStyledText(GameCanvas.graphics, GameMidlet.getConfig("ENTERNAME"), GameCanvas.screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                     yPos += lineHeight;
 
-                    int panelWidth = GameMidlet.stringWidth("WWWWWWWWWW") + lineHeight;
+                    int panelWidth = GameMidlet.getTextWidth("WWWWWWWWWW") + lineHeight;
 
-                    GameCanvas.screenGraphics.setColor(highlightColor);
-                    GameCanvas.screenGraphics.fillRoundRect((GameCanvas.screenWidth - panelWidth) >> 1, yPos - 2, panelWidth, lineHeight + 4, 8, 8);
-                    GameCanvas.screenGraphics.setColor(panelColor);
-                    GameCanvas.screenGraphics.fillRoundRect((GameCanvas.screenWidth - panelWidth) >> 1, yPos, panelWidth, lineHeight, 8, 8);
+                    GameCanvas.graphics.setColor(highlightColor);
+                    GameCanvas.graphics.fillRoundRect((GameCanvas.screenWidth - panelWidth) >> 1, yPos - 2, panelWidth, lineHeight + 4, 8, 8);
+                    GameCanvas.graphics.setColor(panelColor);
+                    GameCanvas.graphics.fillRoundRect((GameCanvas.screenWidth - panelWidth) >> 1, yPos, panelWidth, lineHeight, 8, 8);
 
-                    GameMidlet.drawStyledText(GameCanvas.screenGraphics, playerName, GameCanvas.screenWidth >> 1, yPos + (lineHeight >> 1),
+                    GameMidlet.drawStyledText(GameCanvas.graphics, playerName, GameCanvas.screenWidth >> 1, yPos + (lineHeight >> 1),
 							Graphics.BASELINE | Graphics.HCENTER);
 
                     yPos += lineHeight + 4;
 
-                    GameMidlet.drawStyledText(GameCanvas.screenGraphics, GameMidlet.getConfig("USE_ARROWS"), GameCanvas.screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
+                    GameMidlet.drawStyledText(GameCanvas.graphics, GameMidlet.getConfig("USE_ARROWS"), GameCanvas.screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 0:
                 case MODE_GAMEOVER:
                     return;
                 default:
-                    GameCanvas.screenGraphics.setColor(borderColor);
-                    GameCanvas.screenGraphics.setStrokeStyle(Graphics.DOTTED);
-                    GameCanvas.screenGraphics.drawRect(originX, originY, width - 1, height - 1);
-                    GameCanvas.screenGraphics.setStrokeStyle(Graphics.SOLID);
+                    GameCanvas.graphics.setColor(borderColor);
+                    GameCanvas.graphics.setStrokeStyle(Graphics.DOTTED);
+                    GameCanvas.graphics.drawRect(originX, originY, width - 1, height - 1);
+                    GameCanvas.graphics.setStrokeStyle(Graphics.SOLID);
 
                     drawPanel(originX + 2, originY + 2, width - 4, height - 4, margin - 3, borderColor, highlightColor);
 
@@ -354,18 +354,18 @@ public final class MenuScreen {
                         drawPanel(originX + margin, originY + margin, width - (margin << 1), height - (margin << 1), 0,
                                   panelColor, panelColor);
                     } else {
-                        GameCanvas.screenGraphics.drawImage(backMenuImage, originX + margin, originY + margin, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.graphics.drawImage(backMenuImage, originX + margin, originY + margin, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    GameCanvas.screenGraphics.setColor(0);
+                    GameCanvas.graphics.setColor(0);
 
                     String title = null;
                     if (mode == MODE_HELP) {
                         title = GameMidlet.getConfig("HELP");
-                        GameCanvas.screenGraphics.drawLine(listX, listY, listX + textWidth, listY);
+                        GameCanvas.graphics.drawLine(listX, listY, listX + textWidth, listY);
                     } else if (mode == MODE_SCORES) {
                         title = GameMidlet.getConfig("HIGHSCORES");
-                        GameCanvas.screenGraphics.drawLine(listX, listY, listX + textWidth, listY);
+                        GameCanvas.graphics.drawLine(listX, listY, listX + textWidth, listY);
                     }
 
                     GameMidlet.drawText(title, listX + (textWidth >> 1), originY + margin + (lineHeight >> 1),
@@ -613,7 +613,7 @@ public final class MenuScreen {
         
 		String str = buffer.toString();
         String[] wrapped = new String[0];
-        if (textWidth <= GameMidlet.stringWidth("WWW") || str == null) {
+        if (textWidth <= GameMidlet.getTextWidth("WWW") || str == null) {
             return wrapped;
         }
         try {
@@ -622,7 +622,7 @@ public final class MenuScreen {
             while (x < str.length()) {
                 int y;
                 for (y = x + 1; y <= str.length(); y++) {
-                    if (GameMidlet.stringWidth(str.substring(x, y)) > textWidth) {
+                    if (GameMidlet.getTextWidth(str.substring(x, y)) > textWidth) {
                         y--;
                         break;
                     }
@@ -708,11 +708,11 @@ public final class MenuScreen {
     }
 
     public static void drawPanel(int x, int y, int width, int height, int borderSize, int fillColor, int borderColor) {
-        GameCanvas.screenGraphics.setColor(borderColor);
-        GameCanvas.screenGraphics.fillRect(x, y, width, height);
+        GameCanvas.graphics.setColor(borderColor);
+        GameCanvas.graphics.fillRect(x, y, width, height);
         if (borderSize > 0) {
-            GameCanvas.screenGraphics.setColor(fillColor);
-            GameCanvas.screenGraphics.fillRect(x + borderSize, y + borderSize, width - (borderSize << 1), height - (borderSize << 1));
+            GameCanvas.graphics.setColor(fillColor);
+            GameCanvas.graphics.fillRect(x + borderSize, y + borderSize, width - (borderSize << 1), height - (borderSize << 1));
         }
     }
 
@@ -735,7 +735,7 @@ public final class MenuScreen {
 
     private static boolean uploadScores() {
         String url = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(GameMidlet.getConfig("SCRIPT"))))
-                .append("?rr=").append(GameMidlet.gameLogic.getGameId()).append("&tmp=")
+                .append("?rr=").append(GameMidlet.gameLogic.getStoreName()).append("&tmp=")
                 .append(GameMidlet.getConfig("EMPTY"))));
         String[] responses = new String[scores.length];
         

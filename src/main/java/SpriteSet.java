@@ -217,7 +217,7 @@ public final class SpriteSet {
 		return sprite != null ? spriteName : null;
 	}
 
-	public static SpriteSet createSingle(String spriteName) {
+	public static SpriteSet loadSprite(String spriteName) {
 		if (sprites == null) {
 			return null;
 		}
@@ -230,7 +230,7 @@ public final class SpriteSet {
 		return spriteSet;
 	}
 
-	public static SpriteSet createGroup(String[] spriteNames) {
+	public static SpriteSet loadAnimation(String[] spriteNames) {
 		if (sprites == null) {
 			return null;
 		}

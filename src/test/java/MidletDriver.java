@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real MIDlet in MicroEmulator, without a window, as the host does, and works its keys.
+ * Each test class runs in a JVM of its own (see the surefire settings), so each gets a fresh MIDlet.
+ */
+public abstract class MidletDriver {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = Canvas.KEY_NUM5;
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+    static final int LEFT = Canvas.KEY_NUM4;
+    static final int RIGHT = Canvas.KEY_NUM6;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
+        // the main loop runs once the splash is over
+        waitFor("the top menu", 20000, () -> GameMidlet.gameLogic != null && GameMidlet.gameLogic.getState() == 7
+                && GameMidlet.lastFrameTime > 0);
+    }
+
+    static void waitFor(String what, long timeoutMs, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key for a few frames, as a thumb does. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            hold(key, 150);
+        }
+    }
+
+    static void hold(int key, long ms) throws Exception {
+        GameMidlet.canvas.keyPressed(key);
+        Thread.sleep(ms);
+        GameMidlet.canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    /** Runs a change of state between two frames of the stopped main loop. */
+    static void frozen(Condition change) throws Exception {
+        GameMidlet.paused = true;
+        Thread.sleep(2 * GameMidlet.tickMs);
+        try {
+            change.holds();
+        } finally {
+            GameMidlet.paused = false;
+        }
+    }
+
+    static Object get(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static int getInt(Class<?> owner, String name) throws Exception {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    static int fieldInt(Object object, String name) throws Exception {
+        return ((Number) field(object, name)).intValue();
+    }
+
+    static void setField(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
+    }
+
+    static Object call(Class<?> owner, String name, Object... args) throws Exception {
+        for (Method method : owner.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** From the top menu, opens the game at the given entry and waits for its menu. */
+    static void enterGame(int entry, Class<?> game) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the game's menu", 20000, () -> game.isInstance(GameMidlet.gameLogic)
+                && MenuScreen.mode == MenuScreen.MODE_SELECTION && MenuScreen.lines.length == 5);
+    }
+
+    static String text(String key) {
+        return GameMidlet.getConfig(key);
+    }
+}
