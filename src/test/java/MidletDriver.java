@@ -24,6 +24,10 @@ public abstract class MidletDriver {
         boolean holds() throws Exception;
     }
 
+    interface Change {
+        void run() throws Exception;
+    }
+
     @BeforeClass
     public static void startMidlet() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
@@ -61,11 +65,11 @@ public abstract class MidletDriver {
     }
 
     /** Runs a change of state between two frames of the stopped main loop. */
-    static void frozen(Condition change) throws Exception {
+    static void frozen(Change change) throws Exception {
         GameMidlet.paused = true;
         Thread.sleep(2 * GameMidlet.tickMs);
         try {
-            change.holds();
+            change.run();
         } finally {
             GameMidlet.paused = false;
         }
