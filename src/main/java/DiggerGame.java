@@ -576,7 +576,7 @@ public final class DiggerGame extends GameBase {
                     }
                     
                     for(int m = 0; m < monsterCount && bulletActive; m++) {
-                        if(rectsOverlap(monsters[m].x, monsters[m].y, bulletX + 1, bulletY + 1, cellSize, cellSize, cellSize - stepSize, cellSize - stepSize)) {
+                        if(monsters[m].alive && rectsOverlap(monsters[m].x, monsters[m].y, bulletX + 1, bulletY + 1, cellSize, cellSize, cellSize - stepSize, cellSize - stepSize)) {
                             bulletX = monsters[m].x;
                             bulletY = monsters[m].y;
                             releaseMonster(m);
@@ -1499,6 +1499,7 @@ public final class DiggerGame extends GameBase {
     }
     
     private static final void queuePosition(short col, short row) {
+        if(col >= LEVEL_COL_COUNT || row >= LEVEL_ROW_COUNT) return; // off the grid: nothing to redraw
         if(queueSize < positionQueue.length) {
             positionQueue[queueSize++] = col << 16 | row;
         } else {

@@ -194,12 +194,7 @@ public class LodeRunnerTest extends MidletDriver {
 
     @Test
     public void soundSwitchesOnAndOffWithItsLabel() throws Exception {
-        press(DOWN, DOWN, DOWN, FIRE);
-        assertTrue(SoundPlayer.isEnabled());
-        assertEquals(text("SOUNDON"), MenuScreen.lines[3]);
-        press(FIRE);
-        assertTrue(!SoundPlayer.isEnabled());
-        assertEquals(text("SOUNDOFF"), MenuScreen.lines[3]);
+        switchesSoundOff();
     }
 
     @Test
@@ -231,23 +226,6 @@ public class LodeRunnerTest extends MidletDriver {
 
     @Test
     public void exitSavesScoresLevelAndSoundWhichComeBackOnEntry() throws Exception {
-        frozen(() -> {
-            set(LODE, "maxLevel", 3);
-            MenuScreen.names[0] = "SAVED";
-            MenuScreen.scores[0] = 777;
-        });
-        press(DOWN, DOWN, DOWN, FIRE);
-        press(DOWN, FIRE);
-        waitFor("the top menu", 3000, () -> GameMidlet.gameLogic.getClass() == GameBase.class);
-        assertEquals(text("lode"), MenuScreen.lines[0]);
-        SoundPlayer.setEnabled(false);
-        MenuScreen.initScores();
-        enterGame(0, LODE);
-        assertEquals(3, getInt(LODE, "maxLevel"));
-        assertTrue(SoundPlayer.isEnabled());
-        assertEquals(text("SOUNDON"), MenuScreen.lines[3]);
-        assertEquals("SAVED", MenuScreen.names[0]);
-        assertEquals(777, MenuScreen.scores[0]);
-        press(DOWN, DOWN, DOWN, FIRE);
+        exitSavesAndRestores(LODE, 0, "maxLevel");
     }
 }

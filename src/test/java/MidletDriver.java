@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -37,10 +38,16 @@ public abstract class MidletDriver {
     }
 
     static void waitFor(String what, long timeoutMs, Condition condition) throws Exception {
+        until(what, timeoutMs, condition);
+        // let the frame that brought it about finish
+        Thread.sleep(2 * GameMidlet.tickMs);
+    }
+
+    static void until(String what, long timeoutMs, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
     }
 
@@ -55,6 +62,17 @@ public abstract class MidletDriver {
         GameMidlet.canvas.keyPressed(key);
         Thread.sleep(ms);
         GameMidlet.canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void holdUntil(int key, String what, long timeoutMs, Condition condition) throws Exception {
+        GameMidlet.canvas.keyPressed(key);
+        try {
+            until(what, timeoutMs, condition);
+        } finally {
+            GameMidlet.canvas.keyReleased(key);
+        }
         Thread.sleep(120);
     }
 
@@ -125,6 +143,41 @@ public abstract class MidletDriver {
         press(FIRE);
         waitFor("the game's menu", 20000, () -> game.isInstance(GameMidlet.gameLogic)
                 && MenuScreen.mode == MenuScreen.MODE_SELECTION && MenuScreen.lines.length == 5);
+    }
+
+    /** Sets a level (where the game keeps one), a score and the sound, leaves by the menu's Exit, and checks they come back. */
+    static void exitSavesAndRestores(Class<?> game, int entry, String maxLevel) throws Exception {
+        frozen(() -> {
+            if (maxLevel != null) {
+                set(game, maxLevel, 3);
+            }
+            MenuScreen.names[0] = "SAVED";
+            MenuScreen.scores[0] = 777;
+        });
+        press(DOWN, DOWN, DOWN, FIRE);
+        press(DOWN, FIRE);
+        waitFor("the top menu", 3000, () -> GameMidlet.gameLogic.getClass() == GameBase.class);
+        SoundPlayer.setEnabled(false);
+        MenuScreen.initScores();
+        enterGame(entry, game);
+        if (maxLevel != null) {
+            assertEquals(3, getInt(game, maxLevel));
+        }
+        assertTrue(SoundPlayer.isEnabled());
+        assertEquals(text("SOUNDON"), MenuScreen.lines[3]);
+        assertEquals("SAVED", MenuScreen.names[0]);
+        assertEquals(777, MenuScreen.scores[0]);
+        press(DOWN, DOWN, DOWN, FIRE);
+    }
+
+    /** From a game's menu, switches the sound off by its entry, whose label follows. */
+    static void switchesSoundOff() throws Exception {
+        press(DOWN, DOWN, DOWN, FIRE);
+        assertTrue(SoundPlayer.isEnabled());
+        assertEquals(text("SOUNDON"), MenuScreen.lines[3]);
+        press(FIRE);
+        assertTrue(!SoundPlayer.isEnabled());
+        assertEquals(text("SOUNDOFF"), MenuScreen.lines[3]);
     }
 
     static String text(String key) {
