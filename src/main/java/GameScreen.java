@@ -1000,7 +1000,7 @@ public final class GameScreen extends GameBase {
                         alienAliveCount--;
                         // Remove a life for the player
                         loseLife();
-                        if (alienAliveCount == 0 && playerLives > 0) {
+                        if (alienAliveCount == 0 && screenState == SCREEN_PLAY) {
                             // Player completed this level
                             screenState = SCREEN_NEXT_LEVEL;
                             timer = 700;
@@ -1401,8 +1401,8 @@ public final class GameScreen extends GameBase {
                     alien.speedY += 5000;
                     alien.fixedX += alien.speedX;
                     alien.fixedY += alien.speedY;
-                    alien.x = alien.fixedX >>> 16;
-                    alien.y = alien.fixedY >>> 16;
+                    alien.x = alien.fixedX >> 16;
+                    alien.y = alien.fixedY >> 16;
                     // Also change frame
                     switch (alien.direction) {
                         case 0:
@@ -1481,8 +1481,8 @@ public final class GameScreen extends GameBase {
                 dy = playerY - alien.y;
 
                 // Result in 16.16 fixed
-                alien.x = alien.fixedX >>> 16;
-                alien.y = alien.fixedY >>> 16;
+                alien.x = alien.fixedX >> 16;
+                alien.y = alien.fixedY >> 16;
 
                 if (alien.loopMode != 1) {
                     if (dx < 0 && alien.speedX > 0) {

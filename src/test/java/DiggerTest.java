@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -277,10 +275,7 @@ public class DiggerTest extends MidletDriver {
         assertEquals(text("CONTINUE"), MenuScreen.lines[0]);
         press(FIRE);
         assertEquals(PLAY, state());
-        Display.getDisplay(GameMidlet.instance).setCurrent(new Form("call"));
-        waitFor("the pause", 2000, () -> state() == PAUSE);
-        Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
-        waitFor("the canvas", 2000, () -> !GameMidlet.paused);
+        hideUntil(() -> state() == PAUSE);
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,10 +203,7 @@ public class LodeRunnerTest extends MidletDriver {
         assertEquals(text("CONTINUE"), MenuScreen.lines[0]);
         press(FIRE);
         assertEquals(2, state());
-        Display.getDisplay(GameMidlet.instance).setCurrent(new Form("call"));
-        waitFor("the pause", 2000, () -> state() == 1);
-        Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
-        waitFor("the canvas", 2000, () -> !GameMidlet.paused);
+        hideUntil(() -> state() == 1);
         assertEquals(text("CONTINUE"), MenuScreen.lines[0]);
     }
 

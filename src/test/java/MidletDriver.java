@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 
@@ -178,6 +180,14 @@ public abstract class MidletDriver {
         press(FIRE);
         assertTrue(!SoundPlayer.isEnabled());
         assertEquals(text("SOUNDOFF"), MenuScreen.lines[3]);
+    }
+
+    /** Hides the canvas behind another screen, as a call does, waits for the pause, and shows it again. */
+    static void hideUntil(Condition paused) throws Exception {
+        Display.getDisplay(GameMidlet.instance).setCurrent(new Form("call"));
+        waitFor("the pause", 2000, paused);
+        Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
+        waitFor("the canvas", 2000, () -> !GameMidlet.paused);
     }
 
     static String text(String key) {
