@@ -764,7 +764,10 @@ public final class MenuScreen {
         try {
             Display.getDisplay(GameMidlet.instance).setCurrent(null);
             conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
-            Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
+            // setting the shown canvas once more makes MicroEmulator hide it afterwards, which pauses the game for good
+            if (Display.getDisplay(GameMidlet.instance).getCurrent() != GameMidlet.canvas) {
+                Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
+            }
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "text/xml");
             conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
