@@ -255,9 +255,7 @@ public class DiggerTest extends MidletDriver {
 
     @Test
     public void helpShowsTheText() throws Exception {
-        press(DOWN, DOWN, FIRE);
-        assertEquals(3, MenuScreen.mode);
-        assertTrue(MenuScreen.lines.length > 3);
+        opensHelp();
         press(LEFT_SOFT);
         assertEquals(TITLE, state());
     }

@@ -180,9 +180,7 @@ public class LodeRunnerTest extends MidletDriver {
 
     @Test
     public void helpShowsTheTextAndPagesDown() throws Exception {
-        press(DOWN, DOWN, FIRE);
-        assertEquals(3, MenuScreen.mode);
-        assertTrue(MenuScreen.lines.length > 3);
+        opensHelp();
         assertEquals(0, getInt(MenuScreen.class, "scrollOffset"));
         press(FIRE);
         assertNotEquals(0, getInt(MenuScreen.class, "scrollOffset"));

@@ -159,6 +159,7 @@ public abstract class MidletDriver {
         press(DOWN, DOWN, DOWN, FIRE);
         press(DOWN, FIRE);
         waitFor("the top menu", 3000, () -> GameMidlet.gameLogic.getClass() == GameBase.class);
+        assertEquals(text("lode"), MenuScreen.lines[0]);
         SoundPlayer.setEnabled(false);
         MenuScreen.initScores();
         enterGame(entry, game);
@@ -170,6 +171,13 @@ public abstract class MidletDriver {
         assertEquals("SAVED", MenuScreen.names[0]);
         assertEquals(777, MenuScreen.scores[0]);
         press(DOWN, DOWN, DOWN, FIRE);
+    }
+
+    /** From a game's menu, opens the help, which shows its text. */
+    static void opensHelp() throws Exception {
+        press(DOWN, DOWN, FIRE);
+        assertEquals(3, MenuScreen.mode);
+        assertTrue(MenuScreen.lines.length > 3);
     }
 
     /** From a game's menu, switches the sound off by its entry, whose label follows. */

@@ -258,9 +258,7 @@ public class ShooterTest extends MidletDriver {
 
     @Test
     public void helpShowsTheText() throws Exception {
-        press(DOWN, DOWN, FIRE);
-        assertEquals(3, MenuScreen.mode);
-        assertTrue(MenuScreen.lines.length > 3);
+        opensHelp();
         press(LEFT_SOFT);
         assertEquals(MenuScreen.MODE_SELECTION, MenuScreen.mode);
     }
