@@ -46,6 +46,8 @@ public class DiggerTest extends MidletDriver {
         assertEquals(1, getInt(DIG, "level"));
         waitFor("level 1 to start", 5000, () -> state() == PLAY);
         frozen(() -> {
+            // startGame alone clears the fire key's cooldown, which an earlier test's shot may have left
+            set(DIG, "fireCooldown", 0);
             set(DIG, "monsterCount", (byte) monsters);
             for (int m = 0; m < 6; m++) {
                 call(DIG, "initMonster", monster(m));
