@@ -337,6 +337,7 @@ public final class DiggerGame extends GameBase {
                             if(powerMode) {
                                 releaseMonster(m);
                                 addScore(200 * (monsterEatStreak + 1));
+                                monsterEatStreak++;
                                 SoundPlayer.playSound(SND_EAT, 1);
                             } else {
                                 killDigger();

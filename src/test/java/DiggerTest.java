@@ -229,8 +229,8 @@ public class DiggerTest extends MidletDriver {
 
     @Test
     public void theCherryLetsTheDiggerEatMonsters() throws Exception {
-        playLevelOne(1);
-        Object monster = monster(0);
+        playLevelOne(2);
+        Object monster = monster(0), second = monster(1);
         frozen(() -> {
             set(DIG, "bonusTimer", 1);
             placeDigger(14, 2, 2);
@@ -241,6 +241,9 @@ public class DiggerTest extends MidletDriver {
         frozen(() -> placeMonster(monster, getInt(DIG, "diggerCol"), getInt(DIG, "diggerRow"), 100000));
         waitFor("the monster to be eaten", 2000, () -> (Boolean) field(monster, "trapped"));
         assertEquals(1200, getInt(DIG, "score"));
+        frozen(() -> placeMonster(second, getInt(DIG, "diggerCol"), getInt(DIG, "diggerRow"), 100000));
+        waitFor("the second monster to be eaten", 2000, () -> (Boolean) field(second, "trapped"));
+        assertEquals(1600, getInt(DIG, "score"));
         assertEquals(3, getInt(DIG, "lives"));
     }
 
