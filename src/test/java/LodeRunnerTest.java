@@ -116,9 +116,9 @@ public class LodeRunnerTest extends MidletDriver {
         playLevelOne();
         Object enemy = enemy();
         int start = Math.abs(fieldInt(enemy, "tileX") - 12) + Math.abs(fieldInt(enemy, "tileY") - 10);
-        Thread.sleep(4000);
-        int now = Math.abs(fieldInt(enemy, "tileX") - 12) + Math.abs(fieldInt(enemy, "tileY") - 10);
-        assertTrue("enemy came " + start + " -> " + now, now < start);
+        // it turns back at random now and then, so only its closest approach counts
+        waitFor("the enemy to come half way from " + start, 30000,
+                () -> Math.abs(fieldInt(enemy, "tileX") - 12) + Math.abs(fieldInt(enemy, "tileY") - 10) <= start / 2);
     }
 
     @Test
