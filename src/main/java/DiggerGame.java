@@ -156,7 +156,7 @@ public final class DiggerGame extends GameBase {
         DataInputStream dataStream = new DataInputStream(stream);
         
         try {
-            dataStream.skip(CELL_COUNT * (level - 1) >> 1);
+            dataStream.readFully(new byte[CELL_COUNT * (level - 1) >> 1]);
             for(int i = 0; i < CELL_COUNT; i += 2) {
                 byte packed = dataStream.readByte();
                 levelTiles[i] = (byte)(packed >> 4 & 15);
@@ -1425,6 +1425,7 @@ public final class DiggerGame extends GameBase {
     }
     
     public final void saveGame() {
+        RecordStore store = null;
         try {
             MenuScreen.initScores();
             int[] scores = MenuScreen.scores;
@@ -1432,7 +1433,7 @@ public final class DiggerGame extends GameBase {
             boolean soundEnabled = SoundPlayer.isEnabled();
             int maxLevelNum = maxLevel;
             
-            RecordStore store = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
+            store = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
             
@@ -1455,7 +1456,11 @@ public final class DiggerGame extends GameBase {
             store.closeRecordStore();
             out.close();
             System.gc();
-        } catch(Exception ex) {}
+        } catch(Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch(Exception e) {}
+        }
     }
     
     private static void loadGame() {
@@ -2186,7 +2191,7 @@ public final class DiggerGame extends GameBase {
 
         // Check monster-to-monster collisions
         for(int i = m.index - 1; i < monsterCount; i++) {
-            if(i != m.index - 1 && rectsOverlap(m.x, m.y, monsters[i].x, monsters[i].y, cellSize, cellSize, cellSize, cellSize)) {
+            if(i != m.index - 1 && monsters[i].alive && rectsOverlap(m.x, m.y, monsters[i].x, monsters[i].y, cellSize, cellSize, cellSize, cellSize)) {
                 if(m.dir == monsters[i].dir) {
                     m.dir = oppositeDirection(m.dir);
                     m.stunTimer = 2;

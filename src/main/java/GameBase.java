@@ -122,12 +122,10 @@ public class GameBase {
 
 			case 2:
 				if (MenuScreen.cancelled || MenuScreen.finished) {
-					setMenu(1);
-
 					if (MenuScreen.finished) {
 						GameMidlet.running = !GameCanvas.openUrl(GameMidlet.getConfig("URL"));
-						return;
 					}
+					setMenu(1);
 				} else {
 					return;
 				}

@@ -274,6 +274,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 enforceSplashDelay(System.currentTimeMillis());
             }
             canvasAdjust = 0;
+            lastFrameTime = System.currentTimeMillis();
             while (running)
             {
                 if (paused)

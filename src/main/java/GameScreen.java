@@ -1268,12 +1268,13 @@ public final class GameScreen extends GameBase {
      * Save game.
      */
     public final void saveGame() {
+        RecordStore store = null;
         try {
             MenuScreen.initScores();
             int[] scores = MenuScreen.scores;
             String[] names = MenuScreen.names;
             boolean sound = SoundPlayer.isEnabled();
-            RecordStore store = RecordStore.openRecordStore("gal", true);
+            store = RecordStore.openRecordStore("gal", true);
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bs);
             ds.writeBoolean(sound);
@@ -1292,6 +1293,10 @@ public final class GameScreen extends GameBase {
             ds.close();
             System.gc();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -1433,12 +1438,12 @@ public final class GameScreen extends GameBase {
                 if (alien.targetX > SWAY_RIGHT_BORDER - SPRITE_WIDTH) alien.targetX = SWAY_RIGHT_BORDER - SPRITE_WIDTH;
 
                 // Define speed of dive depending on direction
-                if (alien.targetX > alien.targetY) {
+                if (Math.abs(alien.targetX - alien.x) > Math.abs(alien.targetY - alien.y)) {
                     if (alien.targetX > alien.x)
                         alien.speedX = 0x20000;
                     else
                         alien.speedX = -0x20000;
-                    alien.speedY = ((alien.targetY - alien.y) << 16) / (alien.targetX - alien.x);
+                    alien.speedY = ((alien.targetY - alien.y) << 16) / Math.abs(alien.targetX - alien.x);
                 }
                 else {
                     if (alien.targetY > alien.y)

@@ -257,6 +257,8 @@ public final class LodeRunnerScreen extends GameBase {
             /* Without the last level set fewer levels are playable */
             if (in == null) {
                 levelLimit = 20;
+            } else {
+                in.close();
             }
         } catch (Exception e) {
         }
@@ -275,7 +277,7 @@ public final class LodeRunnerScreen extends GameBase {
 
             mapCols = din.readByte();
             mapRows = din.readByte();
-            din.skip(mapCols * mapRows * ((levelNum - 1) % 10) >> 1);
+            din.readFully(new byte[mapCols * mapRows * ((levelNum - 1) % 10) >> 1]);
 
             int readCols = mapCols;
             int readRows = mapRows;
@@ -295,6 +297,7 @@ public final class LodeRunnerScreen extends GameBase {
                     mapTiles[i] = 9;
                 }
             }
+            din.close();
 
             System.gc();
 
@@ -1625,6 +1628,7 @@ public final class LodeRunnerScreen extends GameBase {
 
     /** Saves high scores and progress. */
     public void saveGame() {
+        RecordStore rs = null;
         try {
             MenuScreen.initScores();
 
@@ -1633,7 +1637,7 @@ public final class LodeRunnerScreen extends GameBase {
             boolean soundEnabled = SoundPlayer.isEnabled();
             int levels = maxLevel;
 
-            RecordStore rs = RecordStore.openRecordStore("lode", true);
+            rs = RecordStore.openRecordStore("lode", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
@@ -1660,6 +1664,10 @@ public final class LodeRunnerScreen extends GameBase {
             dos.close();
             System.gc();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 

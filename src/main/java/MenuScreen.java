@@ -107,9 +107,9 @@ public final class MenuScreen {
 
                 visibleCount = contentWidth / lineHeight;
                 height -= contentWidth % lineHeight;
-                contentWidth -= contentWidth % lineHeight;
                 originY += (contentWidth % lineHeight) >> 1;
                 listY += (contentWidth % lineHeight) >> 1;
+                contentWidth -= contentWidth % lineHeight;
 
                 textWidth = width - (margin << 1);
                 break;
@@ -692,6 +692,9 @@ public final class MenuScreen {
             while ((text = in.readUTF()) != null) {
                 buffer.append(String.valueOf(String.valueOf(text)).concat(String.valueOf(String.valueOf('\n'))));
             }
+        } catch (Exception e) { }
+        // readUTF ends the text by throwing at the end of the stream
+        try {
             in.close();
         } catch (Exception e) { }
 

@@ -13,7 +13,7 @@ public final class SoundPlayer implements Runnable
 	private static Player currentPlayer;
 	private static Player pendingPlayer;
 	private static int loopCount = 1;
-	private static boolean running;
+	private static volatile boolean running;
 	private static boolean enabled = false;
 
 	public final void startWorker()
@@ -48,12 +48,15 @@ public final class SoundPlayer implements Runnable
 	{
 		while (SoundPlayer.running)
 		{
-			if (SoundPlayer.playPending)
+			synchronized (SoundPlayer.class)
 			{
-				if (startPlayer(SoundPlayer.pendingPlayer))
+				if (SoundPlayer.playPending)
 				{
-					SoundPlayer.playPending = false;
-					SoundPlayer.pendingPlayer = null;
+					if (startPlayer(SoundPlayer.pendingPlayer))
+					{
+						SoundPlayer.playPending = false;
+						SoundPlayer.pendingPlayer = null;
+					}
 				}
 			}
 			Thread.yield();
@@ -91,9 +94,10 @@ public final class SoundPlayer implements Runnable
 		// try each supported format until one loads
 		for (int attempt = 0; result == null && attempt < mimeTypes.length; attempt++)
 		{
+			InputStream stream = null;
 			try
 			{
-				InputStream stream = GameMidlet.openResource(String.valueOf(String.valueOf(path)).concat(String.valueOf(String.valueOf(extensions[attempt]))));
+				stream = GameMidlet.openResource(String.valueOf(String.valueOf(path)).concat(String.valueOf(String.valueOf(extensions[attempt]))));
 				result = Manager.createPlayer(stream, mimeTypes[attempt]);
 				result.realize();
 				result.prefetch();
@@ -101,12 +105,25 @@ public final class SoundPlayer implements Runnable
 			}
 			catch (Exception ex)
 			{
+				// a player that does not prepare is no use: close it and try the next format
+				if (result != null)
+				{
+					result.close();
+					result = null;
+				}
+				try
+				{
+					stream.close();
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		}
 		return result;
 	}
 
-	public static void playSound(int index, int loops)
+	public static synchronized void playSound(int index, int loops)
 	{
 		if (SoundPlayer.enabled && SoundPlayer.players != null)
 		{
@@ -158,15 +175,20 @@ public final class SoundPlayer implements Runnable
 		}
 	}
 
-	public static void releaseSounds()
+	public static synchronized void releaseSounds()
 	{
 		stopSound();
+		SoundPlayer.playPending = false;
 		SoundPlayer.pendingPlayer = null;
 		SoundPlayer.currentPlayer = null;
 		if (SoundPlayer.players != null)
 		{
 			for (int i = 0; i < SoundPlayer.players.length; i++)
 			{
+				if (SoundPlayer.players[i] != null)
+				{
+					SoundPlayer.players[i].close();
+				}
 				SoundPlayer.players[i] = null;
 			}
 		}

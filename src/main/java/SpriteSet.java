@@ -172,6 +172,10 @@ public final class SpriteSet {
 
 				sprites.put(names[i], sprite);
 			}
+		} catch (Exception ex) {
+		}
+
+		try {
 			input.close();
 		} catch (Exception ex) {
 		}

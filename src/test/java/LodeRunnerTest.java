@@ -3,7 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +194,29 @@ public class LodeRunnerTest extends MidletDriver {
     @Test
     public void soundSwitchesOnAndOffWithItsLabel() throws Exception {
         switchesSoundOff();
+    }
+
+    @Test
+    public void lettingTheSoundsGoWithOneWaitingClosesThePlayersAndSoundsPlayInTheNextGame() throws Exception {
+        press(DOWN, DOWN, DOWN, FIRE);
+        assertTrue(SoundPlayer.isEnabled());
+        Player[] players = ((Player[]) get(SoundPlayer.class, "players")).clone();
+        SoundPlayer.playSound(0, 1);
+        waitFor("the first sound", 2000, () -> players[0].getState() == Player.STARTED);
+        // the phone's first sound plays on, so the next one waits for it while the sounds are let go
+        SoundPlayer.playSound(1, 1);
+        SoundPlayer.releaseSounds();
+        for (Player player : players) {
+            assertEquals(Player.CLOSED, player.getState());
+        }
+        press(DOWN, FIRE);
+        waitFor("the top menu", 3000, () -> GameMidlet.gameLogic.getClass() == GameBase.class);
+        enterGame(0, LODE);
+        Player[] next = (Player[]) get(SoundPlayer.class, "players");
+        SoundPlayer.playSound(1, 1);
+        waitFor("a sound in the next game", 2000, () -> Arrays.stream(next).anyMatch(
+                player -> player.getState() == Player.STARTED));
+        press(DOWN, DOWN, DOWN, FIRE);
     }
 
     @Test

@@ -257,6 +257,38 @@ public class ShooterTest extends MidletDriver {
     }
 
     @Test
+    public void onAWideScreenDiversHeadDownToTheFloorEvenRightAboveTheirTarget() throws Exception {
+        playLevelOne();
+        Object above = alien(4, 0);
+        Object aside = alien(4, 1);
+        frozen(() -> {
+            holdFire();
+            // the floor and the right border of a 320 x 240 screen, the ship at its right edge
+            set(GAL, "FLOOR_HEIGHT", 240);
+            set(GAL, "SWAY_RIGHT_BORDER", 320);
+            set(GAL, "playerX", 320);
+            int target = 320 - getInt(GAL, "SPRITE_WIDTH");
+            for (Object alien : new Object[] {above, aside}) {
+                setField(alien, "state", ATTACK);
+                setField(alien, "direction", 1);
+                setField(alien, "speedY", 100000);
+            }
+            setField(above, "x", target);
+            setField(above, "y", 200);
+            // right of its target and low: it turns left and must still go down
+            setField(aside, "x", target + 10);
+            setField(aside, "y", 235);
+            call(GAL, "updateAlien", above);
+            call(GAL, "updateAlien", aside);
+            assertEquals(RETURN, fieldInt(above, "state"));
+            assertEquals(0, fieldInt(above, "speedX"));
+            assertTrue(fieldInt(above, "speedY") > 0);
+            assertEquals(-0x20000, fieldInt(aside, "speedX"));
+            assertTrue(fieldInt(aside, "speedY") > 0);
+        });
+    }
+
+    @Test
     public void helpShowsTheText() throws Exception {
         opensHelp();
         press(LEFT_SOFT);

@@ -6,9 +6,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 public class TopMenuTest extends MidletDriver {
     static final int CONFIRM = 6, INFO = 7;
@@ -63,7 +66,12 @@ public class TopMenuTest extends MidletDriver {
         assertEquals(text("lode"), MenuScreen.lines[0]);
         press(DOWN, DOWN, DOWN, FIRE);
         assertEquals(CONFIRM, MenuScreen.mode);
+        // the phone without a window answers a platform request with a message, and cannot open the page
+        List<String> messages = new CopyOnWriteArrayList<>();
+        Message.addListener((level, title, text, cause) -> messages.add(text));
         press(FIRE);
+        waitFor("the address at the phone", 3000, () -> messages.stream().anyMatch(
+                message -> message.endsWith(text("URL").toLowerCase())));
         assertTrue(GameMidlet.running);
         assertEquals(MenuScreen.MODE_SELECTION, MenuScreen.mode);
         press(DOWN);
