@@ -1,5 +1,5 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameBase {
 	private static int splashStep = 0;
@@ -18,7 +18,7 @@ public class GameBase {
 
 		switch (menuId) {
 			case 0:
-				MenuScreen.initScreen(null, 8);
+				MenuScreen.initScreen(null, MenuScreen.MODE_GAMEOVER);
 				break;
 
 			case 1:
@@ -28,32 +28,32 @@ public class GameBase {
 				for (int i = 0; i < menuItems.length; i++) {
 					configuredItems[i] = GameMidlet.getConfig(menuItems[i]);
 				}
-				MenuScreen.initScreen(configuredItems, 1);
+				MenuScreen.initScreen(configuredItems, MenuScreen.MODE_SELECTION);
 				break;
 
 			case 2:
 				menuItems = new String[] { GameMidlet.getConfig("OPEN") };
-				MenuScreen.initScreen(menuItems, 6);
+				MenuScreen.initScreen(menuItems, MenuScreen.MODE_CONFIRM);
 				break;
 
 			case 3:
-				String version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+				String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
 
 				if (version == null) {
 					version = "1.0.0";
 				}
 				menuItems = new String[] { "GAMESTUDIO", GameMidlet.getConfig("VERSION") + " : " + version, GameMidlet.getConfig("EMAIL") };
-				MenuScreen.initScreen(menuItems, 7);
+				MenuScreen.initScreen(menuItems, MenuScreen.MODE_INIT);
 				break;
 
 			case 4:
 				menuItems = new String[] { "PORTING:", "ALEX SMITH", "ALEX@GAMESTUDIO.EXAMPLE" };
-				MenuScreen.initScreen(menuItems, 7);
+				MenuScreen.initScreen(menuItems, MenuScreen.MODE_INIT);
 				break;
 
 			case 5:
 				menuItems = new String[] { GameMidlet.getConfig("ISEXIT") };
-				MenuScreen.initScreen(menuItems, 6);
+				MenuScreen.initScreen(menuItems, MenuScreen.MODE_CONFIRM);
 				break;
 		}
 	}
@@ -160,9 +160,7 @@ public class GameBase {
 		if (splashStep < 7) {
 			try {
 				Image logoImage = null;
-				int step = splashStep++;
-
-				switch (step) {
+				switch (splashStep++) {
 					case 0:
 						GameCanvas.graphics.setColor(0);
 						GameCanvas.graphics.fillRect(0, 0, 640, 480);
@@ -183,7 +181,7 @@ public class GameBase {
 							GameCanvas.graphics.setColor(0xFFFFFF);
 							GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-							GameCanvas.graphics.drawImage(logoImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - logoImage.getHeight() >> 1, 17);
+							GameCanvas.graphics.drawImage(logoImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							splashStep = 4;
 						}
@@ -195,7 +193,7 @@ public class GameBase {
 							GameCanvas.graphics.setColor(GameMidlet.getConfigInt("provColor", 0));
 							GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-							GameCanvas.graphics.drawImage(logoImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - logoImage.getHeight() >> 1, 17);
+							GameCanvas.graphics.drawImage(logoImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 							splashStep = 5;
 							return;
 						}

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas {
 	public static int screenWidth = 0;
@@ -95,7 +94,7 @@ public final class GameCanvas extends Canvas {
 
 	public static boolean openUrl(String url) {
 		try {
-			return ((MIDlet) GameMidlet.instance).platformRequest(url.toLowerCase());
+			return GameMidlet.instance.platformRequest(url.toLowerCase());
 		} catch (Exception ex) {
 			return false;
 		}

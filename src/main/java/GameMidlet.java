@@ -232,8 +232,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 SoundPlayer player = new SoundPlayer();
                 player.startWorker();
-                String priority = getConfig("SP");
-                SoundPlayer.setThreadPriority(priority);
+                SoundPlayer.setThreadPriority(getConfig("SP"));
             }
             catch (Exception e) {}
             canvas.refresh(true);
@@ -389,7 +388,7 @@ public class GameMidlet extends MIDlet implements Runnable
             while ((line = readLine(dis, binaryFormat)) != null)
             {
                 // binary lines are "key: value", text lines are "key=value"
-                int sep = line.indexOf(binaryFormat ? 58 : 61);
+                int sep = line.indexOf(binaryFormat ? ':' : '=');
                 if (sep > -1)
                 {
                     String key = line.substring(0, sep);
@@ -512,19 +511,19 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             return;
         }
-        if ((anchor & 0x01) == 0x01)
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
         {
             x -= getTextWidth(text) >> 1;
         }
-        if ((anchor & 0x08) == 0x08)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
         {
             x -= getTextWidth(text);
         }
-        if ((anchor & 0x40) == 0x40)
+        if ((anchor & Graphics.BASELINE) == Graphics.BASELINE)
         {
             y -= getFontHeight() >> 1;
         }
-        if ((anchor & 0x20) == 0x20)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             y -= getFontHeight();
         }
@@ -534,16 +533,16 @@ public class GameMidlet extends MIDlet implements Runnable
             try
             {
                 g.setColor(0);
-                g.drawString(text, x - 1, y, 20);
-                g.drawString(text, x - 1, y - 1, 20);
-                g.drawString(text, x, y - 1, 20);
-                g.drawString(text, x + 1, y - 1, 20);
-                g.drawString(text, x + 1, y, 20);
-                g.drawString(text, x + 1, y + 1, 20);
-                g.drawString(text, x, y + 1, 20);
-                g.drawString(text, x - 1, y + 1, 20);
+                g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x468DE8);
-                g.drawString(text, x, y, 20);
+                g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             catch (Exception e) {}
@@ -565,7 +564,7 @@ public class GameMidlet extends MIDlet implements Runnable
                         if ((glyphIdx = glyphChars[fontIdx].indexOf(text.charAt(idx))) != -1)
                         {
                             g.setClip(cursorX, y, glyphWidths[fontIdx][glyphIdx], fontImages[fontIdx].getHeight());
-                            g.drawImage(fontImages[fontIdx], cursorX - glyphOffsets[fontIdx][glyphIdx], y, 20);
+                            g.drawImage(fontImages[fontIdx], cursorX - glyphOffsets[fontIdx][glyphIdx], y, Graphics.TOP | Graphics.LEFT);
                             cursorX += glyphWidths[fontIdx][glyphIdx];
                             cursorX += glyphSpacing[fontIdx];
                             break;
@@ -638,7 +637,6 @@ public class GameMidlet extends MIDlet implements Runnable
         lastKeyCode = keyCode;
         if (isPress)
         {
-            System.currentTimeMillis();
             int shift;
             // match the pressed keys against the cheat sequences
             cheatHistory[cheatIndex] = keyCode;

@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
     public static final int MODE_SELECTION = 1;
     public static final int MODE_SCORES    = 2;
-    private static final int MODE_HELP      = 3;
+    public static final int MODE_HELP      = 3;
     public static final int MODE_ENTERNAME = 4;
     public static final int MODE_INFO      = 5;
-    private static final int MODE_CONFIRM   = 6;
-    private static final int MODE_INIT      = 7;
-    private static final int MODE_GAMEOVER  = 8;
+    public static final int MODE_CONFIRM   = 6;
+    public static final int MODE_INIT      = 7;
+    public static final int MODE_GAMEOVER  = 8;
     private static final int MODE_STATUS    = 9;
     private static       int margin          = 4;
     // 0 = idle, 1 = confirm, 2 = sending, 3 = error shown, 4 = done
