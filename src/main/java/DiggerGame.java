@@ -1154,7 +1154,7 @@ public final class DiggerGame extends GameBase {
                 else menuItems[0] = GameMidlet.getConfig("CONTINUE");
                 
                 menuItems[3] = GameMidlet.getConfig(SoundPlayer.isEnabled() ? "SOUNDON" : "SOUNDOFF");
-                MenuScreen.initScreen(menuItems, 1);
+                MenuScreen.initScreen(menuItems, MenuScreen.MODE_SELECTION);
                 break;
             case ST_LEVEL_SELECT:
                 String[] options = new String[maxLevel + 1];
@@ -1162,14 +1162,14 @@ public final class DiggerGame extends GameBase {
                     options[i] = GameMidlet.getConfig("LEVEL") + " " + Integer.toString(maxLevel - i);
                 }
                 options[options.length - 1] = GameMidlet.getConfig("EXIT");
-                MenuScreen.initScreen(options, 5);
+                MenuScreen.initScreen(options, MenuScreen.MODE_INFO);
                 break;
             case ST_HELP:
-                MenuScreen.initScreen(null, 3);
+                MenuScreen.initScreen(null, MenuScreen.MODE_HELP);
                 break;
             case ST_SCORES:
                 if(previousState == ST_HIGHSCORE) previousState = ST_TITLE;
-                MenuScreen.initScreen(null, 2);
+                MenuScreen.initScreen(null, MenuScreen.MODE_SCORES);
                 break;
             case ST_NEW_LEVEL:
                 MenuScreen.initScreen(null, 0);
@@ -1177,11 +1177,11 @@ public final class DiggerGame extends GameBase {
             case ST_HIGHSCORE:
                 if(MenuScreen.isHighScore(score)) {
                     previousState = ST_SCORES;
-                    MenuScreen.initScreen(null, 4);
+                    MenuScreen.initScreen(null, MenuScreen.MODE_ENTERNAME);
                 } else {
                     previousState = ST_TITLE;
                     state = ST_SCORES;
-                    MenuScreen.initScreen(null, 2);
+                    MenuScreen.initScreen(null, MenuScreen.MODE_SCORES);
                 }
                 break;
         }

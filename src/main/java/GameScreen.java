@@ -1203,28 +1203,28 @@ public final class GameScreen extends GameBase {
         switch (menuState) {
             case MENU_MAIN:
                 menuItems[0] = GameMidlet.getConfig("START");
-                MenuScreen.initScreen(menuItems, 1);
+                MenuScreen.initScreen(menuItems, MenuScreen.MODE_SELECTION);
                 break;
             case MENU_CONTINUE:
                 menuItems[0] = GameMidlet.getConfig("CONTINUE");
-                MenuScreen.initScreen(menuItems, 1);
+                MenuScreen.initScreen(menuItems, MenuScreen.MODE_SELECTION);
                 break;
             case MENU_HELP:
-                MenuScreen.initScreen(null, 3);
+                MenuScreen.initScreen(null, MenuScreen.MODE_HELP);
                 break;
             case MENU_HIGHSCORES:
                 if (prevMenuState == MENU_NEW_HIGHSCORE)
                     prevMenuState = MENU_MAIN;
-                MenuScreen.initScreen(null, 2);
+                MenuScreen.initScreen(null, MenuScreen.MODE_SCORES);
                 break;
             case MENU_NEW_HIGHSCORE:
                 if (MenuScreen.isHighScore(score)) {
                     prevMenuState = MENU_HIGHSCORES;
-                    MenuScreen.initScreen(null, 4);
+                    MenuScreen.initScreen(null, MenuScreen.MODE_ENTERNAME);
                 } else {
                     prevMenuState = MENU_MAIN;
                     menuState = MENU_HIGHSCORES;
-                    MenuScreen.initScreen(null, 2);
+                    MenuScreen.initScreen(null, MenuScreen.MODE_SCORES);
                 }
                 break;
             default:

@@ -1540,16 +1540,16 @@ public final class LodeRunnerScreen extends GameBase {
         switch (menuState) {
             case 0: /* Main menu */
                 menuLabels[0] = GameMidlet.getConfig("START");
-                MenuScreen.initScreen(menuLabels, 1);
+                MenuScreen.initScreen(menuLabels, MenuScreen.MODE_SELECTION);
                 break;
 
             case 1: /* Pause menu */
                 menuLabels[0] = GameMidlet.getConfig("CONTINUE");
-                MenuScreen.initScreen(menuLabels, 1);
+                MenuScreen.initScreen(menuLabels, MenuScreen.MODE_SELECTION);
                 break;
 
             case 3: /* Help */
-                MenuScreen.initScreen(null, 3);
+                MenuScreen.initScreen(null, MenuScreen.MODE_HELP);
                 break;
 
             case 4: /* High scores */
@@ -1557,7 +1557,7 @@ public final class LodeRunnerScreen extends GameBase {
                     prevMenuState = 0;
                 }
 
-                MenuScreen.initScreen(null, 2);
+                MenuScreen.initScreen(null, MenuScreen.MODE_SCORES);
                 break;
 
             case 5: /* Level select */
@@ -1570,18 +1570,18 @@ public final class LodeRunnerScreen extends GameBase {
                 }
 
                 linea[linea.length - 1] = GameMidlet.getConfig("EXIT");
-                MenuScreen.initScreen(linea, 5);
+                MenuScreen.initScreen(linea, MenuScreen.MODE_INFO);
                 break;
 
             case 6:
                 /* Check if player got a high score and go to a later state */
                 if (MenuScreen.isHighScore(score)) {
                     prevMenuState = 4;
-                    MenuScreen.initScreen(null, 4);
+                    MenuScreen.initScreen(null, MenuScreen.MODE_ENTERNAME);
                 } else {
                     prevMenuState = 0;
                     menuState = 4;
-                    MenuScreen.initScreen(null, 2);
+                    MenuScreen.initScreen(null, MenuScreen.MODE_SCORES);
                 }
                 break;
 

@@ -28,9 +28,9 @@ public final class MenuScreen {
     public static int backColor, borderColor, highlightColor, panelColor;
     public static int cursorBorderColor, cursorFillColor;
     private static int originX, originY, listX, listY,
-                      height, width, contentWidth, textWidth,
+                      height, width, contentHeight, textWidth,
                       lineHeight, scrollOffset, visibleCount;
-    private static boolean leftAligned;
+    private static boolean centered;
     public static int mode, selected;
     public static boolean finished, cancelled;
     private static SpriteSet logoSprite;
@@ -44,9 +44,9 @@ public final class MenuScreen {
     public static void initScreen(String[] items, int mode) {
         MenuScreen.mode = mode;
         cancelled = finished = false;
-        visibleCount = scrollOffset = textWidth = contentWidth = width = height = listY = listX = originY = originX = 0;
+        visibleCount = scrollOffset = textWidth = contentHeight = width = height = listY = listX = originY = originX = 0;
         selected = -1;
-        leftAligned = true;
+        centered = true;
         lines = null;
         logoSprite = null;
         backMenuImage = logoImage = splashImage = null;
@@ -59,13 +59,13 @@ public final class MenuScreen {
                 if (MenuScreen.mode == MODE_SELECTION) {
                     selected = 0;
                 }
-                contentWidth = height = GameCanvas.screenHeight >> 1;
+                contentHeight = height = GameCanvas.screenHeight >> 1;
                 width = GameCanvas.screenWidth - (margin << 1);
                 listY  = originY = GameCanvas.screenHeight >> 1;
                 listX  = originX = margin;
                 break;
             case MODE_HELP:
-                leftAligned = false;
+                centered = false;
             case MODE_SCORES:
                 listY = originY + lineHeight;
             case MODE_INFO:
@@ -74,7 +74,7 @@ public final class MenuScreen {
                 }
                 height = GameCanvas.screenHeight;
                 width = GameCanvas.screenWidth;
-                contentWidth = height - (listY - originY);
+                contentHeight = height - (listY - originY);
                 break;
             case MODE_ENTERNAME:
                 playerName = GameMidlet.getConfig("PLAYER");
@@ -87,7 +87,7 @@ public final class MenuScreen {
                 listX = originX = margin;
 
                 listY = originY + lineHeight;
-                contentWidth = height - (lineHeight << 1);
+                contentHeight = height - (lineHeight << 1);
                 break;
         }
 
@@ -99,17 +99,17 @@ public final class MenuScreen {
             default:
                 width -= margin;
                 height -= GameMidlet.getFontHeight();
-                contentWidth -= GameMidlet.getFontHeight();
-                contentWidth -= (margin << 1);
+                contentHeight -= GameMidlet.getFontHeight();
+                contentHeight -= (margin << 1);
 
                 listY += margin;
                 listX += margin;
 
-                visibleCount = contentWidth / lineHeight;
-                height -= contentWidth % lineHeight;
-                originY += (contentWidth % lineHeight) >> 1;
-                listY += (contentWidth % lineHeight) >> 1;
-                contentWidth -= contentWidth % lineHeight;
+                visibleCount = contentHeight / lineHeight;
+                height -= contentHeight % lineHeight;
+                originY += (contentHeight % lineHeight) >> 1;
+                listY += (contentHeight % lineHeight) >> 1;
+                contentHeight -= contentHeight % lineHeight;
 
                 textWidth = width - (margin << 1);
                 break;
@@ -166,7 +166,7 @@ public final class MenuScreen {
             listX += margin >> 1;
             int heightDiff = (visibleCount - lines.length) * lineHeight;
             height -= heightDiff;
-            contentWidth -= heightDiff;
+            contentHeight -= heightDiff;
             originY += heightDiff >> 1;
             listY += heightDiff >> 1;
             visibleCount = lines.length;
@@ -379,7 +379,7 @@ public final class MenuScreen {
 
                     if (lines != null) {
                         int anchor, i;
-                        if (leftAligned) {
+                        if (centered) {
                             anchor = Graphics.BASELINE | Graphics.HCENTER;
                             i = listX + (textWidth >> 1);
                         } else {
@@ -647,15 +647,15 @@ public final class MenuScreen {
                         case '-': case '.':
                             // do not break inside an address after '@'
                             String sub = str.substring(x, y);
-                            int max = sub.lastIndexOf('@');
-                            if (max > -1
-									&& max > sub.lastIndexOf(' ')
-									&& max > sub.lastIndexOf(',')
-									&& max > sub.lastIndexOf('!')
-									&& max > sub.lastIndexOf('?')
-									&& max > sub.lastIndexOf(':')
-									&& max > sub.lastIndexOf(';')
-									&& max > sub.lastIndexOf('&')) {
+                            int atIndex = sub.lastIndexOf('@');
+                            if (atIndex > -1
+									&& atIndex > sub.lastIndexOf(' ')
+									&& atIndex > sub.lastIndexOf(',')
+									&& atIndex > sub.lastIndexOf('!')
+									&& atIndex > sub.lastIndexOf('?')
+									&& atIndex > sub.lastIndexOf(':')
+									&& atIndex > sub.lastIndexOf(';')
+									&& atIndex > sub.lastIndexOf('&')) {
                                 break;
                             }
 							lines.addElement(str.substring(x, y));
@@ -684,10 +684,10 @@ public final class MenuScreen {
         }        
     }
 
-    public static void loadText(String url) {
+    public static void loadText(String path) {
         String text = null;
         StringBuffer buffer = new StringBuffer();
-        DataInputStream in = new DataInputStream(GameMidlet.openResource(url));
+        DataInputStream in = new DataInputStream(GameMidlet.openResource(path));
         try {
             while ((text = in.readUTF()) != null) {
                 buffer.append(String.valueOf(String.valueOf(text)).concat(String.valueOf(String.valueOf('\n'))));
@@ -740,7 +740,7 @@ public final class MenuScreen {
         String url = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(GameMidlet.getConfig("SCRIPT"))))
                 .append("?rr=").append(GameMidlet.gameLogic.getStoreName()).append("&tmp=")
                 .append(GameMidlet.getConfig("EMPTY"))));
-        String[] responses = new String[scores.length];
+        String[] sentNames = new String[scores.length];
         
         // each name is sent only once
 		boolean found = false;
@@ -748,7 +748,7 @@ public final class MenuScreen {
         int j = 0;
         while (++i < scores.length && scores[i] > 0) {
             for (int k = 0; k < j; k++) {
-                if (responses[k] != null && names[i].equals(responses[k])) {
+                if (sentNames[k] != null && names[i].equals(sentNames[k])) {
                     found = true;
                     break;
                 }
@@ -756,7 +756,7 @@ public final class MenuScreen {
             if (found) {
                 found = false;
             } else {
-                responses[j] = names[i];
+                sentNames[j] = names[i];
                 url = String.valueOf(String.valueOf(url)).concat(String.valueOf(String.valueOf(new StringBuffer("&n").append(j).append("=").append(names[i]).append("&s").append(j).append("=").append(scores[i]))));
                 j++;
             }
