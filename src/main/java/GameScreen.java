@@ -19,7 +19,7 @@ public final class GameScreen extends GameBase {
     private final static int GAME_OVER_DELAY = 4000;
 
     /**
-     * Logic tick size, set from Engine.tickMs
+     * Logic tick size, set from GameMidlet.tickMs
      */
     private final static int TICK_MS = (int) GameMidlet.tickMs;
 
@@ -71,7 +71,7 @@ public final class GameScreen extends GameBase {
     /**
      * Score at the start of a game
      */
-    private final static int BONUS_SCORE = 0;
+    private final static int START_SCORE = 0;
 
     /**
      * Base number of aliens attacking at once
@@ -192,7 +192,7 @@ public final class GameScreen extends GameBase {
      * Number of ships firing simultaneously.
      */
     private static int simultaneousFire;
-    private static long abovePlayer;
+    private static long attackTimer;
     private static long fireInterval;
     private static long fireBaseInterval;
 
@@ -255,7 +255,7 @@ public final class GameScreen extends GameBase {
 
         // Set up loading screen
         GameMidlet.canvas.refresh(false);
-        long seq = System.currentTimeMillis();
+        long splashStartTime = System.currentTimeMillis();
         GameCanvas.barMax = 9;
         GameMidlet.canvas.refresh(true);
 
@@ -276,8 +276,6 @@ public final class GameScreen extends GameBase {
 
         screenW = GameCanvas.screenWidth;
         screenH = GameCanvas.screenHeight;
-        screenW = screenW;
-        screenH = screenH;
 
         // Prepare life and level marker
         lifeSprite = SpriteSet.loadSprite("life");
@@ -458,7 +456,7 @@ public final class GameScreen extends GameBase {
         GameMidlet.canvas.refresh(false);
 
         // Show splash for a while
-        GameMidlet.enforceSplashDelay(seq);
+        GameMidlet.enforceSplashDelay(splashStartTime);
 
         // Set shared menu state and player state
         setMenuState(MENU_MAIN);
@@ -833,8 +831,8 @@ public final class GameScreen extends GameBase {
                 }
 
                 // Handle firing and collision detection
-                abovePlayer -= TICK_MS;
-                if (id < simultaneousFire && abovePlayer <= 0) {
+                attackTimer -= TICK_MS;
+                if (id < simultaneousFire && attackTimer <= 0) {
                     if (alienAliveCount <= alienBoss) {
                         // Make all remaining bees fire
                         simultaneousFire = alienBoss;
@@ -941,7 +939,7 @@ public final class GameScreen extends GameBase {
                             sortedBees[rand].shotsLeft = BETWEEN_SHOTS;
                         }
                     }
-                    abovePlayer = fireBaseInterval + (fireInterval * ((random.nextInt() >>> 24) + 1) >>> 8);
+                    attackTimer = fireBaseInterval + (fireInterval * ((random.nextInt() >>> 24) + 1) >>> 8);
                 }
 
                 // Update all bees
@@ -1085,7 +1083,7 @@ public final class GameScreen extends GameBase {
         SoundPlayer.playSound(SOUND_NEW, 1);
         if (currentLevel == 1) {
             playerLives = START_LIVES;
-            score = BONUS_SCORE;
+            score = START_SCORE;
         }
         if (currentLevel > LEVEL_MAX) {
             screenState = SCREEN_MENU;
@@ -1094,7 +1092,7 @@ public final class GameScreen extends GameBase {
         }
 
         simultaneousFire = (currentLevel >> 1) + NR_BEES;
-        abovePlayer = 0;
+        attackTimer = 0;
         fireInterval = 300 - (currentLevel << 3);
         fireBaseInterval = 300 - (currentLevel << 3);
 
@@ -1349,7 +1347,7 @@ public final class GameScreen extends GameBase {
      *
      * @return true if alien was hit, false otherwise
      */
-    private static boolean hitAlien(final int playerBullet, final int bulletY, final int bulletWidth,
+    private static boolean hitAlien(final int bulletX, final int bulletY, final int bulletWidth,
                                     final int bulletHeight, final Alien alien) {
         int x = alien.x - SPRITE_WIDTH2;
         int y = alien.y - SPRITE_HEIGHT2;
@@ -1359,9 +1357,9 @@ public final class GameScreen extends GameBase {
             return false;
         if (y + MARGIN > bulletY + bulletHeight)
             return false;
-        if (x + SPRITE_WIDTH - MARGIN < playerBullet)
+        if (x + SPRITE_WIDTH - MARGIN < bulletX)
             return false;
-        if (x + MARGIN > playerBullet + bulletWidth)
+        if (x + MARGIN > bulletX + bulletWidth)
             return false;
         // Bee hit if we reach this point
         SoundPlayer.playSound(SOUND_BLOW_BEE, 1);

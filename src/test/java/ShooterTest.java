@@ -47,7 +47,7 @@ public class ShooterTest extends MidletDriver {
 
     /** Keeps the formation from sending divers for a while. */
     static void holdFire() throws Exception {
-        set(GAL, "abovePlayer", 100000L);
+        set(GAL, "attackTimer", 100000L);
     }
 
     /** Puts the player's shot just below an alien of the formation. */
@@ -106,7 +106,7 @@ public class ShooterTest extends MidletDriver {
         Object[] aliens = aliens();
         frozen(() -> {
             set(GAL, "playerLives", 9);
-            set(GAL, "abovePlayer", 0L);
+            set(GAL, "attackTimer", 0L);
         });
         waitFor("a diver", 5000, () -> {
             for (Object alien : aliens) {
