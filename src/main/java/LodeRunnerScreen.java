@@ -23,15 +23,15 @@ public final class LodeRunnerScreen extends GameBase {
     private static int climbSpeed;
     private static int walkSpeed;
     private static int runSpeed;
-    private static int handSpeed;
+    private static int fallSpeed;
     private static int menuState;
     private static int prevMenuState;
     private static String[] menuLabels;
     private static SpriteSet[] backgrounds;
     private static SpriteSet brickCrumble1;
-    private static SpriteSet brickCrumble1Mask;
+    private static SpriteSet brickCrumble1Mr;
     private static SpriteSet brickCrumble2;
-    private static SpriteSet brickCrumble2Mask;
+    private static SpriteSet brickCrumble2Mr;
     private static SpriteSet brickCrumble3;
     private static SpriteSet brick;
     private static SpriteSet brickArmour;
@@ -88,7 +88,7 @@ public final class LodeRunnerScreen extends GameBase {
     private static int maxLevel;
     private static int sweepColumn;
     private static int sweepRow;
-    private static boolean pendingDeath;
+    private static boolean skipLevel;
 
     /** Initializes LodeRunner assets and state. */
     public void startGame() {
@@ -119,9 +119,9 @@ public final class LodeRunnerScreen extends GameBase {
         doorOpen = SpriteSet.loadSprite("door_open2");
         doorClose = SpriteSet.loadSprite("door_close");
         brickCrumble1 = SpriteSet.loadSprite("brick_disappear1");
-        brickCrumble1Mask = SpriteSet.loadSprite("brick_disappear1_mr");
+        brickCrumble1Mr = SpriteSet.loadSprite("brick_disappear1_mr");
         brickCrumble2 = SpriteSet.loadSprite("brick_disappear2");
-        brickCrumble2Mask = SpriteSet.loadSprite("brick_disappear2_mr");
+        brickCrumble2Mr = SpriteSet.loadSprite("brick_disappear2_mr");
         brickCrumble3 = SpriteSet.loadSprite("brick_disappear3");
         goldSprites = new SpriteSet[3];
         goldSprites[0] = SpriteSet.loadSprite("gold1");
@@ -387,8 +387,8 @@ public final class LodeRunnerScreen extends GameBase {
         brickArmour = null;
         doorOpen = null;
         doorClose = null;
-        brickCrumble1 = brickCrumble1Mask = null;
-        brickCrumble2 = brickCrumble2Mask = null;
+        brickCrumble1 = brickCrumble1Mr = null;
+        brickCrumble2 = brickCrumble2Mr = null;
         brickCrumble3 = null;
         goldSprites = null;
         ladder = null;
@@ -1054,9 +1054,9 @@ public final class LodeRunnerScreen extends GameBase {
 
         int tileBelow = actor.tileIndex + mapCols;
 
-        if ((mapTiles[actor.tileIndex] == 2 && !actor.isEnemy) || pendingDeath) {
+        if ((mapTiles[actor.tileIndex] == 2 && !actor.isEnemy) || skipLevel) {
             /* Level complete, go to next one */
-            pendingDeath = false;
+            skipLevel = false;
             level++;
 
             if (level > levelLimit) {
@@ -1217,8 +1217,8 @@ public final class LodeRunnerScreen extends GameBase {
 
             case 6:
                 if (kind.facing < 0) {
-                    overlay = brickCrumble1Mask;
-                    brickCrumble2Mask.draw(drawX - brickCrumble2Mask.width, drawY
+                    overlay = brickCrumble1Mr;
+                    brickCrumble2Mr.draw(drawX - brickCrumble2Mr.width, drawY
                             + overlay.height);
                 } else {
                     overlay = brickCrumble1;
@@ -1561,16 +1561,16 @@ public final class LodeRunnerScreen extends GameBase {
                 break;
 
             case 5: /* Level select */
-                String[] linea;
-                linea = new String[maxLevel + 1];
+                String[] levelItems;
+                levelItems = new String[maxLevel + 1];
 
                 for (int j = maxLevel - 1; j >= 0; j--) {
-                    linea[j] = GameMidlet.getConfig("LEVEL") + ' '
+                    levelItems[j] = GameMidlet.getConfig("LEVEL") + ' '
                             + Integer.toString(maxLevel - j);
                 }
 
-                linea[linea.length - 1] = GameMidlet.getConfig("EXIT");
-                MenuScreen.initScreen(linea, MenuScreen.MODE_INFO);
+                levelItems[levelItems.length - 1] = GameMidlet.getConfig("EXIT");
+                MenuScreen.initScreen(levelItems, MenuScreen.MODE_INFO);
                 break;
 
             case 6:
@@ -1622,7 +1622,7 @@ public final class LodeRunnerScreen extends GameBase {
         }
 
         if (GameMidlet.cheatMatch2) {
-            pendingDeath = true;
+            skipLevel = true;
         }
     }
 
@@ -1739,7 +1739,7 @@ public final class LodeRunnerScreen extends GameBase {
         kind.climbDir = dir;
 
         if (inAir) {
-            kind.offsetY += handSpeed;
+            kind.offsetY += fallSpeed;
         } else {
             kind.offsetY += climbSpeed * dir;
         }
@@ -1885,11 +1885,11 @@ public final class LodeRunnerScreen extends GameBase {
         climbSpeed = 3;
         walkSpeed = 3;
         runSpeed = 2;
-        handSpeed = 6;
+        fallSpeed = 6;
 
         menuState = 0;
         levelLimit = 75;
-        pendingDeath = false;
+        skipLevel = false;
     }
 
     /** One runner on the map: the hero or an enemy. */
