@@ -81,7 +81,7 @@ public final class DiggerGame extends GameBase {
     private static final String LEVEL_RESOURCE_NAME = "/dig/levels.bin";
 
     private static SpriteSet goUpSprites, goSideSprites, goSideMrSprites;
-    private static SpriteSet currentWalkSprites, currentEatSprites;
+    private static SpriteSet currentLeftSprites, currentRightSprites;
     private static SpriteSet eatMrSprites, eatSprites;
     private static SpriteSet dieSprites, eatDeathMrSprites, eatDeathSprites;
     private static SpriteSet diggerDieSprites, diggerSprites, diggerMrSprites, diggerUpSprites, diggerDownSprites;
@@ -114,7 +114,7 @@ public final class DiggerGame extends GameBase {
     private static int bonusTimer;
     private static int deathDelay;
     private static int monsterEatStreak;
-    private static int menuTickCounter = 0;
+    private static int tickCounter = 0;
     private static Random random;
     private static int state, previousState;
     private static int stateTimer;
@@ -285,9 +285,9 @@ public final class DiggerGame extends GameBase {
                     return;
                 }
                 
-                menuTickCounter++;
-                if(menuTickCounter == 3) {
-                    menuTickCounter = 0;
+                tickCounter++;
+                if(tickCounter == 3) {
+                    tickCounter = 0;
                     return;
                 }
                 
@@ -379,27 +379,26 @@ public final class DiggerGame extends GameBase {
                     for(int m = 0; m < MAX_MONSTERS; m++) {
                         if(monsters[m].alive) {
                             index = monsters[m].row * LEVEL_COL_COUNT + monsters[m].col;
-                            short cellValue;
-                            if(((cellValue = cellGrid[index]) & 15) == TILE_GOLD) {
-                                short cellValue2 = (short)(cellGrid[index] & 0xfff0);
-                                cellGrid[index] = (short)(cellValue2 + TILE_DIAMOND);
+                            if((cellGrid[index] & 15) == TILE_GOLD) {
+                                short cellValue = (short)(cellGrid[index] & 0xfff0);
+                                cellGrid[index] = (short)(cellValue + TILE_DIAMOND);
                                 goldCount--;
                             }
                             if(monsters[m].col < LEVEL_COL_COUNT - 1) {
                                 index = monsters[m].row * LEVEL_COL_COUNT + monsters[m].col + 1;
-                                if(((cellValue = cellGrid[index]) & 15) == TILE_GOLD
+                                if((cellGrid[index] & 15) == TILE_GOLD
                                     && monsters[m].offsetX > stepSize) {
-                                    short cellValue2 = (short)(cellGrid[index] & 0xfff0);
-                                    cellGrid[index] = (short)(cellValue2 + TILE_DIAMOND);
+                                    short cellValue = (short)(cellGrid[index] & 0xfff0);
+                                    cellGrid[index] = (short)(cellValue + TILE_DIAMOND);
                                     goldCount--;
                                 }
                             }
                             if(monsters[m].row < LEVEL_ROW_COUNT - 1) {
                                 index = (monsters[m].row + 1) * LEVEL_COL_COUNT + monsters[m].col;
-                                if(((cellValue = cellGrid[index]) & 15) == TILE_GOLD
+                                if((cellGrid[index] & 15) == TILE_GOLD
                                     && monsters[m].offsetY > stepSize) {
-                                    short cellValue2 = (short)(cellGrid[index] & 0xfff0);
-                                    cellGrid[index] = (short)(cellValue2 + TILE_DIAMOND);
+                                    short cellValue = (short)(cellGrid[index] & 0xfff0);
+                                    cellGrid[index] = (short)(cellValue + TILE_DIAMOND);
                                     goldCount--;
                                 }
                             }
@@ -476,7 +475,7 @@ public final class DiggerGame extends GameBase {
                             }
                             
                             switch(sacks[s].pushDir) {
-                                case 1:
+                                case DIR_RIGHT:
                                     if(sacks[s].col < LEVEL_COL_COUNT - 1) {
                                         if(isSackAt(sacks[s].col + 1, sacks[s].row) && sacks[s].offsetX == 0) {
                                             sacks[s].pushDir = 0;
@@ -492,7 +491,7 @@ public final class DiggerGame extends GameBase {
                                         }
                                     } else sacks[s].pushDir = 0;
                                     break;
-                                case 3:
+                                case DIR_LEFT:
                                     if(sacks[s].col > 0 || sacks[s].offsetX != 0) {
                                         if(isSackAt(sacks[s].col - 1, sacks[s].row) && sacks[s].offsetX == 0) {
                                             sacks[s].pushDir = 0;
@@ -522,7 +521,7 @@ public final class DiggerGame extends GameBase {
                     queuePosition((short)bulletCol, (short)bulletRow);
                     
                     switch(bulletDir) {
-                        case 1:
+                        case DIR_RIGHT:
                             bulletX += stepSize;
                             bulletSubX += stepSize;
                             queuePosition((short)(bulletCol + 1), (short)bulletRow);
@@ -535,7 +534,7 @@ public final class DiggerGame extends GameBase {
                                 bulletActive = false;
                             }
                             break;
-                        case 2:
+                        case DIR_UP:
                             bulletY -= stepSize;
                             bulletSubY -= stepSize;
                             queuePosition((short)bulletCol, (short)(bulletRow + 1));
@@ -548,7 +547,7 @@ public final class DiggerGame extends GameBase {
                                 bulletActive = false;
                             }
                             break;
-                        case 3:
+                        case DIR_LEFT:
                             bulletX -= stepSize;
                             bulletSubX -= stepSize;
                             queuePosition((short)(bulletCol + 1), (short)bulletRow);
@@ -561,7 +560,7 @@ public final class DiggerGame extends GameBase {
                                 bulletActive = false;
                             }
                             break;
-                        case 4:
+                        case DIR_DOWN:
                             bulletY += stepSize;
                             bulletSubY += stepSize;
                             queuePosition((short)bulletCol, (short)(bulletRow + 1));
@@ -589,22 +588,22 @@ public final class DiggerGame extends GameBase {
                     if(!bulletActive) fireCooldown = FIRE_COOLDOWN_BASE + getSpeedLevel() * FIRE_COOLDOWN_STEP;
                 }
                 
-                if(diggerX > GameCanvas.screenWidth - scrollMarginX && diggerDir == 1) {
-                    offsetX = GameCanvas.screenWidth - 15 * cellSize;
+                if(diggerX > GameCanvas.screenWidth - scrollMarginX && diggerDir == DIR_RIGHT) {
+                    offsetX = GameCanvas.screenWidth - LEVEL_COL_COUNT * cellSize;
                 }
                 
-                if(diggerX + offsetX < scrollMarginX && diggerDir == 3) {
+                if(diggerX + offsetX < scrollMarginX && diggerDir == DIR_LEFT) {
                     offsetX = baseOffsetX;
                 }
                 
                 if(offsetX != lastOffsetX) redrawNeeded = true;
                 lastOffsetX = offsetX;
                 
-                if(diggerY > GameCanvas.screenHeight - scrollMarginY && diggerDir == 4) {
-                    offsetY = 10 * cellSize - GameCanvas.screenHeight - 3;
+                if(diggerY > GameCanvas.screenHeight - scrollMarginY && diggerDir == DIR_DOWN) {
+                    offsetY = LEVEL_ROW_COUNT * cellSize - GameCanvas.screenHeight - 3;
                 }
                 
-                if(diggerY + offsetY < scrollMarginY && diggerDir == 2) {
+                if(diggerY + offsetY < scrollMarginY && diggerDir == DIR_UP) {
                     offsetY = hudY;
                 }
                 
@@ -649,10 +648,10 @@ public final class DiggerGame extends GameBase {
                     }
                 }
                 
-                if(GameMidlet.leftHeld) moveDigger((byte)DIR_LEFT);
-                else if(GameMidlet.rightHeld) moveDigger((byte)DIR_RIGHT);
-                else if(GameMidlet.upHeld) moveDigger((byte)DIR_UP);
-                else if(GameMidlet.downHeld) moveDigger((byte)DIR_DOWN);
+                if(GameMidlet.leftHeld) moveDigger(DIR_LEFT);
+                else if(GameMidlet.rightHeld) moveDigger(DIR_RIGHT);
+                else if(GameMidlet.upHeld) moveDigger(DIR_UP);
+                else if(GameMidlet.downHeld) moveDigger(DIR_DOWN);
                 break;
             case ST_TITLE:
             case ST_PAUSE:
@@ -850,7 +849,7 @@ public final class DiggerGame extends GameBase {
                         }
                     } else if(sacks[s].broken) {
                         sackBreakSprite.draw(sacks[s].x + offsetX, sacks[s].y + offsetY);
-                    } else if(sacks[s].pendingFall && (diggerCol != sacks[s].col || diggerRow != sacks[s].row + 1 || diggerDir != 2)) {
+                    } else if(sacks[s].pendingFall && (diggerCol != sacks[s].col || diggerRow != sacks[s].row + 1 || diggerDir != DIR_UP)) {
                         if(sacks[s].breakTimer == BREAK_ANIM_FRAMES) sackFallSprites.reset();
                         sackFallSprites.draw(sacks[s].x + offsetX, sacks[s].y + offsetY);
                         sacks[s].breakTimer--;
@@ -872,12 +871,12 @@ public final class DiggerGame extends GameBase {
                     if(monsters[m].actionTimer == 0) {
                         if(monsters[m].eatMode = !monsters[m].eatMode) {
                             monsters[m].actionTimer = DELAY_MONSTER_EAT + (int)(nextRandomPositive() * (long)getSpeedLevel() * 10 / Integer.MAX_VALUE);
-                            currentWalkSprites = eatMrSprites;
-                            currentEatSprites = eatSprites;
+                            currentLeftSprites = eatMrSprites;
+                            currentRightSprites = eatSprites;
                         } else {
                             monsters[m].actionTimer = DELAY_MONSTER_BASE - (int)(nextRandomPositive() * (long)getSpeedLevel() * 30 / Integer.MAX_VALUE);
-                            currentWalkSprites = goSideSprites;
-                            currentEatSprites = goSideMrSprites;
+                            currentLeftSprites = goSideSprites;
+                            currentRightSprites = goSideMrSprites;
                         }
                     }
                     
@@ -893,29 +892,29 @@ public final class DiggerGame extends GameBase {
                             dieSprites.draw(drawX, drawY);
                             if(dieSprites.frameIndex == dieSprites.frameNames.length - 1) initMonster(monsters[m]);
                         } else {
-                            if(monsters[m].nextDir == 3) {
+                            if(monsters[m].nextDir == DIR_LEFT) {
                                 eatDeathMrSprites.draw(drawX, drawY);
                                 if(eatDeathMrSprites.frameIndex == eatDeathMrSprites.frameNames.length - 1) initMonster(monsters[m]);
                             }
-                            if(monsters[m].nextDir == 1) {
+                            if(monsters[m].nextDir == DIR_RIGHT) {
                                 eatDeathSprites.draw(drawX, drawY);
                                 if(eatDeathSprites.frameIndex == eatDeathSprites.frameNames.length - 1) initMonster(monsters[m]);
                             }
                         }
                     } else if(monsters[m].alive) {
-                        if(monsters[m].dir == 3 || monsters[m].dir == 1) {
-                            if(monsters[m].dir == 3) {
-                                currentWalkSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
+                        if(monsters[m].dir == DIR_LEFT || monsters[m].dir == DIR_RIGHT) {
+                            if(monsters[m].dir == DIR_LEFT) {
+                                currentLeftSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
                             } else {
-                                currentEatSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
+                                currentRightSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
                             }
                         } else if(!monsters[m].eatMode) {
                             goUpSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
                         } else {
-                            if(monsters[m].nextDir == 3) {
-                                currentWalkSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
+                            if(monsters[m].nextDir == DIR_LEFT) {
+                                currentLeftSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
                             } else {
-                                currentEatSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
+                                currentRightSprites.draw(monsters[m].x + offsetX, monsters[m].y + offsetY);
                             }
                         }
                         
@@ -930,7 +929,7 @@ public final class DiggerGame extends GameBase {
                             monsters[m].x = 14 * cellSize;
                             monsters[m].y = 0;
                             monsters[m].offsetX = monsters[m].offsetY = 0;
-                            monsters[m].dir = 3;
+                            monsters[m].dir = DIR_LEFT;
                             monsters[m].stunTimer = MONSTER_SPAWN_STUN;
                         }
                     } else if(--monsters[m].respawnTimer < 0) {
@@ -971,10 +970,10 @@ public final class DiggerGame extends GameBase {
                     }
                 } else {
                     switch(diggerDir) {
-                        case 1: diggerSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
-                        case 2: diggerUpSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
-                        case 3: diggerMrSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
-                        case 4: diggerDownSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
+                        case DIR_RIGHT: diggerSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
+                        case DIR_UP: diggerUpSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
+                        case DIR_LEFT: diggerMrSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
+                        case DIR_DOWN: diggerDownSprites.draw(diggerX + offsetX, diggerY + offsetY); break;
                     }
                     
                     if(powerMode) bonusSprites.draw(diggerX + offsetX, diggerY + offsetY);
@@ -982,10 +981,10 @@ public final class DiggerGame extends GameBase {
                 
                 if(bulletActive) bulletSprites.draw(bulletX + offsetX, bulletY + offsetY);
                 
-                if(GameCanvas.screenWidth > cellSize * 15) {
-                    int offset = (GameCanvas.screenWidth - cellSize * 15) >> 1;
+                if(GameCanvas.screenWidth > cellSize * LEVEL_COL_COUNT) {
+                    int offset = (GameCanvas.screenWidth - cellSize * LEVEL_COL_COUNT) >> 1;
                     
-                    for(int y = cellSize * 10 + hudY - groundSprite.height;
+                    for(int y = cellSize * LEVEL_ROW_COUNT + hudY - groundSprite.height;
                         y > hudY - groundSprite.height;
                         y -= groundSprite.height) {
                         for(int x = GameCanvas.screenWidth - offset; x < GameCanvas.screenWidth; x += groundSprite.width) {
@@ -1016,17 +1015,17 @@ public final class DiggerGame extends GameBase {
                 
                 if(hudY > statusH) {
                     String livesText = " X " + displayLives + " ";
-                    int count = GameMidlet.getTextWidth(" ");
+                    int spaceWidth = GameMidlet.getTextWidth(" ");
                     int y = hudY >> 1;
-                    MenuScreen.drawPanel(2, y - (statusH >> 1) + 2, GameMidlet.getTextWidth(livesText) + lifeIcon.width + count + 2, statusH - 4, 1, MenuScreen.panelColor, MenuScreen.highlightColor);
-                    lifeIcon.draw(3 + count, y - (lifeIcon.height >> 1));
-                    GameMidlet.drawText(livesText, 3 + count + lifeIcon.width, y, 68);
+                    MenuScreen.drawPanel(2, y - (statusH >> 1) + 2, GameMidlet.getTextWidth(livesText) + lifeIcon.width + spaceWidth + 2, statusH - 4, 1, MenuScreen.panelColor, MenuScreen.highlightColor);
+                    lifeIcon.draw(3 + spaceWidth, y - (lifeIcon.height >> 1));
+                    GameMidlet.drawText(livesText, 3 + spaceWidth + lifeIcon.width, y, Graphics.BASELINE | Graphics.LEFT);
                 } else {
                     compact = true;
                 }
                 
-                int panelH = GameCanvas.screenHeight - cellSize * 10 - hudY;
-                int panelY = cellSize * 10 + hudY;
+                int panelH = GameCanvas.screenHeight - cellSize * LEVEL_ROW_COUNT - hudY;
+                int panelY = cellSize * LEVEL_ROW_COUNT + hudY;
                 GameCanvas.graphics.setColor(MenuScreen.highlightColor);
                 GameCanvas.graphics.fillRect(0, panelY, GameCanvas.screenWidth, panelH);
                 
@@ -1037,11 +1036,11 @@ public final class DiggerGame extends GameBase {
                 
                 int textY = panelY + (panelH >> 1);
                 MenuScreen.drawPanel(GameCanvas.screenWidth - GameMidlet.getTextWidth(statusText) - 4, panelY + 2, GameMidlet.getTextWidth(statusText) + 2, panelH - 4, 1, MenuScreen.panelColor, 0);
-                GameMidlet.drawText(statusText, GameCanvas.screenWidth - 3, textY, 72);
+                GameMidlet.drawText(statusText, GameCanvas.screenWidth - 3, textY, Graphics.BASELINE | Graphics.RIGHT);
                 
                 String quitText = " " + GameMidlet.getConfig("QUIT") + " ";
                 MenuScreen.drawPanel(2, panelY + 2, GameMidlet.getTextWidth(quitText) + 2, panelH - 4, 1, MenuScreen.panelColor, 0);
-                GameMidlet.drawText(quitText, 3, textY, 68);
+                GameMidlet.drawText(quitText, 3, textY, Graphics.BASELINE | Graphics.LEFT);
                 break;
             case ST_TITLE:
             case ST_PAUSE:
@@ -1056,9 +1055,9 @@ public final class DiggerGame extends GameBase {
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 GameMidlet.drawText(GameMidlet.getConfig("LEVEL") + " " + Integer.toString(level), 
-                    GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 20, 17);
+                    GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 20, Graphics.TOP | Graphics.HCENTER);
                 GameMidlet.drawText(GameMidlet.getConfig("SCORE") + " " + Integer.toString(score), 
-                    GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                    GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 
                 for(int i = 0; i < lives; i++) {
                     lifeIcon.draw((GameCanvas.screenWidth - (lifeIcon.width + 3) * lives >> 1) + i * (lifeIcon.width + 3),
@@ -1069,7 +1068,7 @@ public final class DiggerGame extends GameBase {
                 Graphics gfx = GameCanvas.graphics;
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameMidlet.drawText(GameMidlet.getConfig("GAMEOVER"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                GameMidlet.drawText(GameMidlet.getConfig("GAMEOVER"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
     }
@@ -1096,8 +1095,8 @@ public final class DiggerGame extends GameBase {
         eatDeathSprites = null;
         eatDeathMrSprites = null;
         dieSprites = null;
-        currentEatSprites = null;
-        currentWalkSprites = null;
+        currentRightSprites = null;
+        currentLeftSprites = null;
         eatSprites = null;
         eatMrSprites = null;
         goSideMrSprites = null;
@@ -1201,15 +1200,15 @@ public final class DiggerGame extends GameBase {
         groundSprite = SpriteSet.loadSprite("zemlya");
         cellSize = (byte)SpriteSet.loadSprite("earth_1").width;
         stepSize = (byte)(cellSize / STEP_FRACTION);
-        hudY = offsetY = GameCanvas.screenHeight - cellSize * 10 - (GameMidlet.getFontHeight() << 1);
+        hudY = offsetY = GameCanvas.screenHeight - cellSize * LEVEL_ROW_COUNT - (GameMidlet.getFontHeight() << 1);
         if(hudY < 0) hudY = offsetY = 0;  // No room for HUD
 
         // Scale scroll margins with cell size
         scrollMarginX = cellSize << 1;
         scrollMarginY = cellSize << 1;
         
-        if(15 * cellSize < GameCanvas.screenWidth) {
-            baseOffsetX = GameCanvas.screenWidth - 15 * cellSize >> 1;
+        if(LEVEL_COL_COUNT * cellSize < GameCanvas.screenWidth) {
+            baseOffsetX = GameCanvas.screenWidth - LEVEL_COL_COUNT * cellSize >> 1;
             offsetX = baseOffsetX;
         }
         GameMidlet.canvas.refresh(true);
@@ -1618,12 +1617,12 @@ public final class DiggerGame extends GameBase {
                 && y > sacks[i].y) {
                 if(monsterIndex == 255) {
                     killDigger();
-                    return 0;
+                    return DIR_NONE;
                 }
                 SoundPlayer.playSound(SND_HIT, 1);
                 releaseMonster(monsterIndex - 1);
                 addScore(125);
-                return 0;
+                return DIR_NONE;
             }
             
             if(monsterIndex != 255 && monsters[monsterIndex - 1].eatMode 
@@ -1631,55 +1630,55 @@ public final class DiggerGame extends GameBase {
                 cellSize - stepSize, cellSize - stepSize)) {
                 monsters[monsterIndex - 1].stunTimer += 6;
                 sacks[i].active = false;
-                return 0;
+                return DIR_NONE;
             }
             
             if(!sacks[i].broken && !sacks[i].falling && !sacks[i].breaking && !sacks[i].pendingFall 
-                || actualDir == 2 && monsterIndex == 255 && sacks[i].pendingFall) {
+                || actualDir == DIR_UP && monsterIndex == 255 && sacks[i].pendingFall) {
                 
-                if(actualDir == 2 || actualDir == 4) {
+                if(actualDir == DIR_UP || actualDir == DIR_DOWN) {
                     if(rectsOverlap(x, y, sacks[i].x + 1, sacks[i].y, cellSize, cellSize, cellSize - stepSize, cellSize)) {
                         int midPoint = cellSize >> 1;
                         
                         if(y - sacks[i].y + cellSize < midPoint && y - sacks[i].y + cellSize >= 0) {
-                            return 4;
+                            return DIR_DOWN;
                         }
                         if(sacks[i].y - y + cellSize < midPoint && sacks[i].y - y + cellSize >= 0) {
-                            return 2;
+                            return DIR_UP;
                         }
                         if(x - sacks[i].x + cellSize < midPoint && x - sacks[i].x + cellSize >= 0) {
-                            return 1;
+                            return DIR_RIGHT;
                         }
                         if(sacks[i].x - x + cellSize < midPoint && sacks[i].x - x + cellSize >= 0) {
-                            return 3;
+                            return DIR_LEFT;
                         }
                     }
                 } else if(rectsOverlap(x, y, sacks[i].x, sacks[i].y + 1, cellSize, cellSize, cellSize, cellSize - stepSize)) {
                     int midPoint = cellSize >> 1;
                     
                     if(y - sacks[i].y + cellSize < midPoint && y - sacks[i].y + cellSize >= 0) {
-                        return 4;
+                        return DIR_DOWN;
                     }
                     if(sacks[i].y - y + cellSize < midPoint && sacks[i].y - y + cellSize >= 0) {
-                        return 2;
+                        return DIR_UP;
                     }
                     if(x - sacks[i].x + cellSize < midPoint && x - sacks[i].x + cellSize >= 0) {
-                        if(actualDir == 1) {
-                            sacks[i].pushDir = 1;
+                        if(actualDir == DIR_RIGHT) {
+                            sacks[i].pushDir = DIR_RIGHT;
                             if(monsterIndex != 255 && rectsOverlap(diggerX, diggerY, sacks[i].x + 1, sacks[i].y + 1, cellSize, cellSize, cellSize - stepSize, cellSize - stepSize)) {
                                 sacks[i].pushDir = 0;
                             }
                         }
-                        return 1;
+                        return DIR_RIGHT;
                     }
                     if(sacks[i].x - x + cellSize < cellSize >> 1 && sacks[i].x - x + cellSize >= 0) {
-                        if(actualDir == 3) {
-                            sacks[i].pushDir = 3;
+                        if(actualDir == DIR_LEFT) {
+                            sacks[i].pushDir = DIR_LEFT;
                             if(monsterIndex != 255 && rectsOverlap(diggerX, diggerY, sacks[i].x + 1, sacks[i].y + 1, cellSize, cellSize, cellSize - stepSize, cellSize - stepSize)) {
                                 sacks[i].pushDir = 0;
                             }
                         }
-                        return 3;
+                        return DIR_LEFT;
                     }
                 }
             }
@@ -1693,7 +1692,7 @@ public final class DiggerGame extends GameBase {
         diggerCol = 7;
         diggerRow = 9;
         diggerSubY = diggerSubX = 0;
-        diggerDir = 1;
+        diggerDir = DIR_RIGHT;
         levelComplete = diggerDead = false;
         deathDelay = DELAY_DEATH;
     }
@@ -1721,35 +1720,35 @@ public final class DiggerGame extends GameBase {
         if(diggerDead) return;
         
         if(diggerSubX == 0) {
-            if(direction == 2) {  // Moving Up
+            if(direction == DIR_UP) {  // Moving Up
                 if(checkMonsterCollision(diggerX, diggerY, direction, 255) == 2) return;
                 if(diggerRow == 0 && diggerSubY == 0) return;
                 
                 if(diggerSubY == 0) {
-                    markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, 2);
+                    markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, DIR_UP);
                     diggerRow--;
                     diggerSubY = cellSize;
                 }
                 diggerSubY -= stepSize;
                 diggerY -= stepSize;
-                diggerDir = 2;
-                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, 2);
+                diggerDir = DIR_UP;
+                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, DIR_UP);
                 return;
             }
-            if(direction == 4) {  // Moving Down
+            if(direction == DIR_DOWN) {  // Moving Down
                 if(checkMonsterCollision(diggerX, diggerY, direction, 255) == 4) return;
                 if(diggerRow == LEVEL_ROW_COUNT - 1) return;
                 
-                if(diggerSubY == 0) markEarthEdges(diggerCol, diggerRow - 1, diggerSubX, cellSize, 4);
+                if(diggerSubY == 0) markEarthEdges(diggerCol, diggerRow - 1, diggerSubX, cellSize, DIR_DOWN);
                 if(diggerSubY == cellSize - stepSize) {
-                    markEarthEdges(diggerCol, diggerRow, diggerSubX, cellSize, 4);
+                    markEarthEdges(diggerCol, diggerRow, diggerSubX, cellSize, DIR_DOWN);
                     diggerRow++;
                     diggerSubY = -stepSize;
                 }
                 diggerSubY += stepSize;
                 diggerY += stepSize;
-                diggerDir = 4;
-                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, 4);
+                diggerDir = DIR_DOWN;
+                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, DIR_DOWN);
                 return;
             }
             if(diggerSubY != 0) { 
@@ -1762,33 +1761,33 @@ public final class DiggerGame extends GameBase {
             byte hitSack = checkMonsterCollision(diggerX, diggerY, direction, 255);
             
             if(direction == DIR_LEFT) {  // Moving Left
-                if(hitSack == 3) return;
+                if(hitSack == DIR_LEFT) return;
                 if(diggerCol == 0 && diggerSubX == 0) return;
                 
                 if(diggerSubX == 0) {
-                    markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, 3);
+                    markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, DIR_LEFT);
                     diggerCol--;
                     diggerSubX = cellSize;
                 }
                 diggerSubX -= stepSize;
                 diggerX -= stepSize;
-                diggerDir = 3;
-                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, 3);
+                diggerDir = DIR_LEFT;
+                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, DIR_LEFT);
                 return;
             } else if(direction == DIR_RIGHT) {  // Moving Right
-                if(hitSack == 1) return;
+                if(hitSack == DIR_RIGHT) return;
                 if(diggerCol == LEVEL_COL_COUNT - 1) return;
                 
-                if(diggerSubX == 0) markEarthEdges(diggerCol - 1, diggerRow, cellSize, diggerSubY, 1);
+                if(diggerSubX == 0) markEarthEdges(diggerCol - 1, diggerRow, cellSize, diggerSubY, DIR_RIGHT);
                 if(diggerSubX == cellSize - stepSize) {
-                    markEarthEdges(diggerCol, diggerRow, cellSize, diggerSubY, 1);
+                    markEarthEdges(diggerCol, diggerRow, cellSize, diggerSubY, DIR_RIGHT);
                     diggerCol++;
                     diggerSubX = -stepSize;
                 }
                 diggerSubX += stepSize;
                 diggerX += stepSize;
-                diggerDir = 1;
-                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, 1);
+                diggerDir = DIR_RIGHT;
+                markEarthEdges(diggerCol, diggerRow, diggerSubX, diggerSubY, DIR_RIGHT);
                 return;
             } else if(diggerSubX != 0) { 
                 moveDigger(diggerDir); 
@@ -1826,8 +1825,8 @@ public final class DiggerGame extends GameBase {
         dieSprites.reset();
         eatDeathMrSprites.reset();
         eatDeathSprites.reset();
-        currentWalkSprites = goSideSprites;
-        currentEatSprites = goSideMrSprites;
+        currentLeftSprites = goSideSprites;
+        currentRightSprites = goSideMrSprites;
     }
     
     private static void releaseMonster(int index) {
@@ -1873,70 +1872,70 @@ public final class DiggerGame extends GameBase {
         if(m.offsetX != 0 || m.offsetY != 0 || restart != 0) {
             if(m.eatMode) {
                 if(m.offsetX == 0) {
-                    if(m.dir == 2) {  // DIR_UP
+                    if(m.dir == DIR_UP) {
                         if(m.offsetY == 0) {
-                            markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, 2);
+                            markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, DIR_UP);
                             m.row--;
                             m.offsetY = cellSize;
                         }
                         m.offsetY -= stepSize;
                         m.y -= stepSize;
-                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, 2);
+                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, DIR_UP);
                         return;
-                    } else if(m.dir == 4) {  // DIR_DOWN
+                    } else if(m.dir == DIR_DOWN) {
                         if(m.offsetY == 0) {
-                            markEarthEdges(m.col, m.row - 1, m.offsetX, cellSize, 4);
+                            markEarthEdges(m.col, m.row - 1, m.offsetX, cellSize, DIR_DOWN);
                         }
                         if(m.offsetY == cellSize - stepSize) {
-                            markEarthEdges(m.col, m.row, m.offsetX, cellSize, 4);
+                            markEarthEdges(m.col, m.row, m.offsetX, cellSize, DIR_DOWN);
                             m.row++;
                             m.offsetY = -stepSize;
                         }
                         m.offsetY += stepSize;
                         m.y += stepSize;
-                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, 4);
+                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, DIR_DOWN);
                         return;
                     }
                 }
 
                 if(m.offsetY == 0) {
-                    if(m.dir == 3) {  // DIR_LEFT
+                    if(m.dir == DIR_LEFT) {
                         if(m.offsetX == 0) {
-                            markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, 3);
+                            markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, DIR_LEFT);
                             m.col--;
                             m.offsetX = cellSize;
                         }
                         m.offsetX -= stepSize;
                         m.x -= stepSize;
-                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, 3);
+                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, DIR_LEFT);
                         return;
-                    } else if(m.dir == 1) {  // DIR_RIGHT
+                    } else if(m.dir == DIR_RIGHT) {
                         if(m.offsetX == 0) {
-                            markEarthEdges(m.col - 1, m.row, cellSize, m.offsetY, 1);
+                            markEarthEdges(m.col - 1, m.row, cellSize, m.offsetY, DIR_RIGHT);
                         }
                         if(m.offsetX == cellSize - stepSize) {
-                            markEarthEdges(m.col, m.row, cellSize, m.offsetY, 1);
+                            markEarthEdges(m.col, m.row, cellSize, m.offsetY, DIR_RIGHT);
                             m.col++;
                             m.offsetX = -stepSize;
                         }
                         m.offsetX += stepSize;
                         m.x += stepSize;
-                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, 1);
+                        markEarthEdges(m.col, m.row, m.offsetX, m.offsetY, DIR_RIGHT);
                         return;
                     }
                 }
             }
 
             // Handle normal movement and collision
-            if(blockDirection == 0) {
+            if(blockDirection == DIR_NONE) {
                 m.turnCount = 0;
             }
 
-            if(m.dir == 3) {  // DIR_LEFT
-                if(blockDirection == 3) {
+            if(m.dir == DIR_LEFT) {
+                if(blockDirection == DIR_LEFT) {
                     m.turnCount++;
                     if(m.turnCount == MAX_BLOCKED_MOVES) {
-                        m.dir = 1;
+                        m.dir = DIR_RIGHT;
                         m.turnCount = 0;
                     }
                     return;
@@ -1949,11 +1948,11 @@ public final class DiggerGame extends GameBase {
                 }
             }
 
-            if(m.dir == 1) {  // DIR_RIGHT
-                if(blockDirection == 1) {
+            if(m.dir == DIR_RIGHT) {
+                if(blockDirection == DIR_RIGHT) {
                     m.turnCount++;
                     if(m.turnCount == MAX_BLOCKED_MOVES) {
-                        m.dir = 3;
+                        m.dir = DIR_LEFT;
                         m.turnCount = 0;
                     }
                     return;
@@ -1966,11 +1965,11 @@ public final class DiggerGame extends GameBase {
                 }
             }
 
-            if(m.dir == 2) {  // DIR_UP
-                if(blockDirection == 2) {
+            if(m.dir == DIR_UP) {
+                if(blockDirection == DIR_UP) {
                     m.turnCount++;
                     if(m.turnCount == MAX_BLOCKED_MOVES) {
-                        m.dir = 4;
+                        m.dir = DIR_DOWN;
                         m.turnCount = 0;
                     }
                     return;
@@ -1983,11 +1982,11 @@ public final class DiggerGame extends GameBase {
                 }
             }
 
-            if(m.dir == 4) {  // DIR_DOWN
-                if(blockDirection == 4) {
+            if(m.dir == DIR_DOWN) {
+                if(blockDirection == DIR_DOWN) {
                     m.turnCount++;
                     if(m.turnCount == MAX_BLOCKED_MOVES) {
-                        m.dir = 2;
+                        m.dir = DIR_UP;
                         m.turnCount = 0;
                     }
                     return;
@@ -2008,7 +2007,7 @@ public final class DiggerGame extends GameBase {
                 }
             }
 
-            if(groundSack && m.dir == 2 && m.row != LEVEL_ROW_COUNT - 1) {
+            if(groundSack && m.dir == DIR_UP && m.row != LEVEL_ROW_COUNT - 1) {
                 if(m.offsetY == 0) {
                     m.dir = oppositeDirection(m.dir);
                 }
@@ -2021,9 +2020,9 @@ public final class DiggerGame extends GameBase {
             byte oldDir = m.dir;
 
             if(diggerDead) {
-                m.dir = 0;
+                m.dir = DIR_NONE;
             } else if(m.eatMode) {
-                if(oldDir == 3 || oldDir == 1) {
+                if(oldDir == DIR_LEFT || oldDir == DIR_RIGHT) {
                     m.nextDir = oldDir;
                 }
 
@@ -2032,10 +2031,10 @@ public final class DiggerGame extends GameBase {
                 m.dirOptions[1] = preferredDirection(0, m);  // Horizontal
 
                 // Boundary checks
-                if(m.dirOptions[1] == 3 && m.col == 0) m.dirOptions[1] = oppositeDirection(m.dirOptions[1]);
-                if(m.dirOptions[1] == 1 && m.col == 14) m.dirOptions[1] = oppositeDirection(m.dirOptions[1]);
-                if(m.dirOptions[0] == 2 && m.row == 0) m.dirOptions[0] = oppositeDirection(m.dirOptions[0]);
-                if(m.dirOptions[0] == 4 && m.row == LEVEL_ROW_COUNT - 1) m.dirOptions[0] = oppositeDirection(m.dirOptions[0]);
+                if(m.dirOptions[1] == DIR_LEFT && m.col == 0) m.dirOptions[1] = oppositeDirection(m.dirOptions[1]);
+                if(m.dirOptions[1] == DIR_RIGHT && m.col == LEVEL_COL_COUNT - 1) m.dirOptions[1] = oppositeDirection(m.dirOptions[1]);
+                if(m.dirOptions[0] == DIR_UP && m.row == 0) m.dirOptions[0] = oppositeDirection(m.dirOptions[0]);
+                if(m.dirOptions[0] == DIR_DOWN && m.row == LEVEL_ROW_COUNT - 1) m.dirOptions[0] = oppositeDirection(m.dirOptions[0]);
 
                 if(oldDir == oppositeDirection(m.dirOptions[0])) {
                     m.dir = m.dirOptions[1];
@@ -2080,55 +2079,55 @@ public final class DiggerGame extends GameBase {
                     // Build direction preferences based on digger position
                     if(digCol < m.col) { // Digger is to the LEFT
                         if(digRow < m.row) { // Digger is above
-                            m.dirOptions[0] = 3;  // 1st pick: left
-                            m.dirOptions[1] = 2;  // 2nd pick: up
-                            m.dirOptions[2] = 4;  // 3rd pick: down
-                            m.dirOptions[3] = 1;  // 4th pick: right
+                            m.dirOptions[0] = DIR_LEFT;  // 1st pick: left
+                            m.dirOptions[1] = DIR_UP;  // 2nd pick: up
+                            m.dirOptions[2] = DIR_DOWN;  // 3rd pick: down
+                            m.dirOptions[3] = DIR_RIGHT;  // 4th pick: right
                         } else {  // Digger is below
-                            m.dirOptions[0] = 3;  // 1st pick: left
-                            m.dirOptions[1] = 4;  // 2nd pick: down
-                            m.dirOptions[2] = 2;  // 3rd pick: up
-                            m.dirOptions[3] = 1;  // 4th pick: right
+                            m.dirOptions[0] = DIR_LEFT;  // 1st pick: left
+                            m.dirOptions[1] = DIR_DOWN;  // 2nd pick: down
+                            m.dirOptions[2] = DIR_UP;  // 3rd pick: up
+                            m.dirOptions[3] = DIR_RIGHT;  // 4th pick: right
                         }
                     } else if(digCol == m.col) { // Same column
                         if(digRow < m.row) { // Digger is above
                             int rand = (int)(nextRandomPositive() * 100L / Integer.MAX_VALUE);
                             if(rand < 50) {  // 50% chance
-                                m.dirOptions[0] = 2; // Up
-                                m.dirOptions[1] = 1; // Right
-                                m.dirOptions[2] = 3; // Left
-                                m.dirOptions[3] = 4; // Down
+                                m.dirOptions[0] = DIR_UP;
+                                m.dirOptions[1] = DIR_RIGHT;
+                                m.dirOptions[2] = DIR_LEFT;
+                                m.dirOptions[3] = DIR_DOWN;
                             } else {
-                                m.dirOptions[0] = 2; // Up
-                                m.dirOptions[1] = 3; // Left
-                                m.dirOptions[2] = 1; // Right
-                                m.dirOptions[3] = 4; // Down
+                                m.dirOptions[0] = DIR_UP;
+                                m.dirOptions[1] = DIR_LEFT;
+                                m.dirOptions[2] = DIR_RIGHT;
+                                m.dirOptions[3] = DIR_DOWN;
                             }
                         } else {  // Digger is below
                             int rand = (int)(nextRandomPositive() * 100L / Integer.MAX_VALUE);
                             if(rand < 50) {  // 50% chance
-                                m.dirOptions[0] = 4; // Down
-                                m.dirOptions[1] = 1; // Right
-                                m.dirOptions[2] = 3; // Left
-                                m.dirOptions[3] = 2; // Up
+                                m.dirOptions[0] = DIR_DOWN;
+                                m.dirOptions[1] = DIR_RIGHT;
+                                m.dirOptions[2] = DIR_LEFT;
+                                m.dirOptions[3] = DIR_UP;
                             } else {
-                                m.dirOptions[0] = 4; // Down
-                                m.dirOptions[1] = 3; // Left
-                                m.dirOptions[2] = 1; // Right
-                                m.dirOptions[3] = 2; // Up
+                                m.dirOptions[0] = DIR_DOWN;
+                                m.dirOptions[1] = DIR_LEFT;
+                                m.dirOptions[2] = DIR_RIGHT;
+                                m.dirOptions[3] = DIR_UP;
                             }
                         }
                     } else { // Digger is to the RIGHT
                         if(digRow < m.row) { // Digger is above
-                            m.dirOptions[0] = 1; // Right
-                            m.dirOptions[1] = 2; // Up
-                            m.dirOptions[2] = 4; // Down
-                            m.dirOptions[3] = 3; // Left
+                            m.dirOptions[0] = DIR_RIGHT;
+                            m.dirOptions[1] = DIR_UP;
+                            m.dirOptions[2] = DIR_DOWN;
+                            m.dirOptions[3] = DIR_LEFT;
                         } else {  // Digger is below
-                            m.dirOptions[0] = 1; // Right
-                            m.dirOptions[1] = 4; // Down
-                            m.dirOptions[2] = 2; // Up
-                            m.dirOptions[3] = 3; // Left
+                            m.dirOptions[0] = DIR_RIGHT;
+                            m.dirOptions[1] = DIR_DOWN;
+                            m.dirOptions[2] = DIR_UP;
+                            m.dirOptions[3] = DIR_LEFT;
                         }
                     }
 
@@ -2175,7 +2174,7 @@ public final class DiggerGame extends GameBase {
                     }
 
                     if(!dirChosen) {  // No direction is open
-                        m.dir = 0;
+                        m.dir = DIR_NONE;
                     }
 
                     // Pause for a tick when turning back
@@ -2203,11 +2202,11 @@ public final class DiggerGame extends GameBase {
     // Helper methods for monster AI
     private static byte oppositeDirection(byte dir) {
         switch(dir) {
-            case 1: return 3;  // Right -> Left
-            case 2: return 4;  // Up -> Down
-            case 3: return 1;  // Left -> Right
-            case 4: return 2;  // Down -> Up
-            default: return 0;
+            case DIR_RIGHT: return DIR_LEFT;
+            case DIR_UP: return DIR_DOWN;
+            case DIR_LEFT: return DIR_RIGHT;
+            case DIR_DOWN: return DIR_UP;
+            default: return DIR_NONE;
         }
     }
 
@@ -2216,9 +2215,9 @@ public final class DiggerGame extends GameBase {
         int digRow = diggerRow;
 
         if(axis == 0) {  // Horizontal
-            return digCol < m.col ? (byte)3 : (byte)1;  // Left : Right
+            return digCol < m.col ? DIR_LEFT : DIR_RIGHT;
         } else {  // Vertical
-            return digRow < m.row ? (byte)2 : (byte)4;  // Up : Down
+            return digRow < m.row ? DIR_UP : DIR_DOWN;
         }
     }
 
@@ -2235,10 +2234,10 @@ public final class DiggerGame extends GameBase {
     }
 
     private static boolean canMoveInDirection(byte dir, Monster m) {
-        if(dir == 3 && m.col > 0 && canDigRight(m.col - 1, m.row)) return true;  // DIR_LEFT
-        if(dir == 1 && m.col < LEVEL_COL_COUNT - 1 && canDigLeft(m.col + 1, m.row)) return true;  // DIR_RIGHT
-        if(dir == 2 && m.row > 0 && canDigDown(m.col, m.row - 1)) return true;  // DIR_UP
-        if(dir == 4 && m.row < LEVEL_ROW_COUNT - 1 && canDigUp(m.col, m.row + 1)) return true;  // DIR_DOWN
+        if(dir == DIR_LEFT && m.col > 0 && canDigRight(m.col - 1, m.row)) return true;
+        if(dir == DIR_RIGHT && m.col < LEVEL_COL_COUNT - 1 && canDigLeft(m.col + 1, m.row)) return true;
+        if(dir == DIR_UP && m.row > 0 && canDigDown(m.col, m.row - 1)) return true;
+        if(dir == DIR_DOWN && m.row < LEVEL_ROW_COUNT - 1 && canDigUp(m.col, m.row + 1)) return true;
         return false;
     }
 
