@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas {
 
 	public static int barHeight = 6;
 	public static int barColor = 0xFF0000;
-	public static int barValue = 0;
+	public static int barBackColor = 0;
 	public static int barStep = 0;
 	public static int barMax = 0;
 
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas {
 		if (progressPending) {
 			progressPending = false;
 
-			MenuScreen.drawPanel(1, screenHeight - barHeight - 2, screenWidth - 3, barHeight, 0, barValue, barValue);
+			MenuScreen.drawPanel(1, screenHeight - barHeight - 2, screenWidth - 3, barHeight, 0, barBackColor, barBackColor);
 			graphics.setColor(barColor);
 			graphics.fillRect(2, screenHeight - barHeight - 1, ((screenWidth * barStep) / (barMax - 1)) - 4, barHeight - 1);
 

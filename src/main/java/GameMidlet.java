@@ -154,7 +154,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     public final void run()
     {
-        int canvasAdjust;
+        int skipRepaint;
         int canvasW = 0;
         int canvasH = 0;
         int transX = 0;
@@ -272,7 +272,7 @@ public class GameMidlet extends MIDlet implements Runnable
             {
                 enforceSplashDelay(System.currentTimeMillis());
             }
-            canvasAdjust = 0;
+            skipRepaint = 0;
             lastFrameTime = System.currentTimeMillis();
             while (running)
             {
@@ -289,9 +289,9 @@ public class GameMidlet extends MIDlet implements Runnable
                 {
                     gameLogic.update();
                     // a late frame skips one repaint
-                    if (canvasAdjust != 0)
+                    if (skipRepaint != 0)
                     {
-                        canvasAdjust = 0;
+                        skipRepaint = 0;
                     }
                     else
                     {
@@ -316,7 +316,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     {
                         if (sleepTime < 0L)
                         {
-                            canvasAdjust = 1;
+                            skipRepaint = 1;
                         }
                         Thread.sleep(defaultSleepMs);
                     }

@@ -378,18 +378,18 @@ public final class MenuScreen {
                     }
 
                     if (lines != null) {
-                        int anchor, i;
+                        int anchor, textX;
                         if (centered) {
                             anchor = Graphics.BASELINE | Graphics.HCENTER;
-                            i = listX + (textWidth >> 1);
+                            textX = listX + (textWidth >> 1);
                         } else {
                             anchor = Graphics.BASELINE | Graphics.LEFT;
-                            i = listX;
+                            textX = listX;
                         }
 
-                        for (int j = scrollOffset, k = listY; j < scrollOffset + visibleCount && j < lines.length; j++) {
-                            GameMidlet.drawText(lines[j], i, k + (lineHeight >> 1), anchor);
-                            k += lineHeight;
+                        for (int j = scrollOffset, textY = listY; j < scrollOffset + visibleCount && j < lines.length; j++) {
+                            GameMidlet.drawText(lines[j], textX, textY + (lineHeight >> 1), anchor);
+                            textY += lineHeight;
                         }
                     }
                     break;
